@@ -1,0 +1,24 @@
+package cyralix.medlist;
+
+import android.content.DialogInterface;
+
+/**
+ * Discard choice for the add prompt. It acts on the reading captured at dismiss, not on the
+ * current form.
+ */
+class AddDiscardClickListener implements DialogInterface.OnClickListener
+{
+	final AddDismissListener owner;
+	final AccountsActivity.ReadingSummary newReading;
+
+	AddDiscardClickListener(AddDismissListener addDismissListener, AccountsActivity.ReadingSummary newReading) {
+		this.owner = addDismissListener;
+		this.newReading = newReading;
+	}
+
+	@Override
+	public void onClick(DialogInterface d, int item) {
+		owner.saveNewMeasurement(newReading);
+		owner.activity.closeDialog(owner.dialog);
+	}
+}

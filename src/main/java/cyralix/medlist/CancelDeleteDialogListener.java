@@ -1,0 +1,19 @@
+package cyralix.medlist;
+
+import android.content.DialogInterface;
+
+class CancelDeleteDialogListener implements DialogInterface.OnClickListener
+{
+    final DeleteReminderClickListener deleteReminder;
+
+    CancelDeleteDialogListener(
+            DeleteReminderClickListener deleteReminder)
+    {
+        this.deleteReminder = deleteReminder;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog_, int which_)
+    {
+    }
+}

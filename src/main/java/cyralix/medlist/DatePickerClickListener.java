@@ -1,0 +1,29 @@
+package cyralix.medlist;
+
+import android.view.View;
+
+class DatePickerClickListener implements View.OnClickListener
+{
+    final DiaryActivity diary;
+    final String dateText;
+
+    DatePickerClickListener(DiaryActivity diary, String dateText)
+    {
+        this.diary = diary;
+        this.dateText = dateText;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(diary.dateTimeDialog != null && diary.dateTimeDialog.isShowing())
+            return;
+
+        if(diary.activity.isFinishing())
+            return;
+
+        diary.findViewById(R.id.monthTextView).postDelayed(
+                new DatePickerDialogRunnable(this),
+                250);
+    }
+}

@@ -1,0 +1,29 @@
+package cyralix.medlist;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+class DeleteReminderClickListener implements View.OnClickListener
+{
+    final ReminderOptionsClickListener options;
+
+    DeleteReminderClickListener(ReminderOptionsClickListener options)
+    {
+        this.options = options;
+    }
+
+    @Override
+    public void onClick(View v_)
+    {
+        new AlertDialog.Builder(options.diary.activity)
+                .q(R.string.delete_confirmation)
+                .g(options.reminder.repeatInterval > 0 ? R.string.delete_recurring_reminder_message
+                        : R.string.delete_reminder_message)
+                .n(android.R.string.yes, new ConfirmDeleteDialogListener(this))
+                .i(android.R.string.no, new CancelDeleteDialogListener(this))
+                .t();
+
+        options.diary.dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package cyralix.medlist;
+
+import android.content.DialogInterface;
+
+class EditDiscardClickListener implements DialogInterface.OnClickListener
+{
+	final UnsavedEditDismissListener owner;
+
+	EditDiscardClickListener(UnsavedEditDismissListener unsavedEditDismissListener) {
+		this.owner = unsavedEditDismissListener;
+	}
+
+	@Override
+	public void onClick(DialogInterface d, int item) {
+		AccountsActivity accountsActivity = owner.activity;
+		// Clear the flag before closing, so any later dismiss of this dialog closes without
+		// prompting.
+		accountsActivity.hasUnsavedChanges = false;
+		accountsActivity.closeEditDialog(owner.dialog);
+	}
+}

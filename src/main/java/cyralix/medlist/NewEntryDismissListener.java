@@ -1,0 +1,43 @@
+package cyralix.medlist;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.widget.Button;
+
+/**
+ * Runs when the new-patient form is dismissed. It warns before entered data is lost.
+ */
+class NewEntryDismissListener implements DialogInterface.OnDismissListener{
+    final AccountsActivity activity;
+    final Dialog dialog;
+    final Button button;
+    NewEntryDismissListener(AccountsActivity activity, Dialog dialog, Button button){
+        this.activity=activity;
+        this.dialog=dialog;
+        this.button=button;
+    }
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Anything entered differs from a blank patient: reopen the dialog and ask what to do
+        if (!activity.collectNewEntryDialog(this.dialog).sameAs(new AccountsActivity.Patient())) {
+            try {
+                // Show the just-dismissed form again with its input. A failure is only logged, and
+                // the warning is still shown.
+                this.dialog.show();
+            } catch (Throwable e) {
+                Log.e("Rou", e.toString(), e);
+            }
+            new androidx.appcompat.app.AlertDialog.Builder(activity.context)
+                    .q(R.string.warning)
+                    .g(R.string.unsaved_adding)
+                    .o(activity.getString(R.string.discard), new NewEntryDismissDiscardListener(this))
+                    .l(activity.getString(R.string.save), new NewEntryDismissSaveListener(this))
+                    .j(activity.getString(R.string.cancel), new NewEntryDismissCancelListener(this))
+                    .t();
+        } else {
+            // The form still matches a blank patient, so it closes without a warning.
+            activity.closeDialog(this.dialog);
+        }
+    }
+}

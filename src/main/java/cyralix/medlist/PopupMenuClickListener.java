@@ -1,0 +1,79 @@
+package cyralix.medlist;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
+
+import java.lang.reflect.Method;
+
+/**
+ * Builds the per-reading popup menu, hides or relabels items by reading fields, and tints each
+ * icon white.
+ */
+class PopupMenuClickListener implements View.OnClickListener
+{
+	final AccountsActivity activity;
+	final ImageButton button;
+	final AccountsActivity.ReadingSummary reading;
+	final ViewGroup container;
+
+	PopupMenuClickListener(AccountsActivity activity, ImageButton button, AccountsActivity.ReadingSummary reading, ViewGroup container) {
+		this.activity = activity;
+		this.button = button;
+		this.reading = reading;
+		this.container = container;
+	}
+
+	@Override
+	public void onClick(View view) {
+		ContextThemeWrapper ctw = new ContextThemeWrapper(activity.context, R.style.MyPopupMenuStyle);
+		PopupMenu popup = new PopupMenu(ctw, button);
+		// make the menu show icons next to its items
+		try {
+			// Found by reflection. If the call fails it is only logged, and the menu opens without
+			// icons.
+			Method m = popup.a().getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
+			m.setAccessible(true);
+			m.invoke(popup.a(), true);
+		} catch (Throwable e) {
+			Log.e("Rou", e.toString(), e);
+		}
+		popup.c(R.menu.popup_menu_options);
+		for (int i = 0; i < popup.a().size(); i++) {
+			MenuItem item = popup.a().getItem(i);
+			// Items are matched by their localized titles, so menu labels must equal these
+			// strings. Category 12 readings get no reminder setup.
+			if (item.getTitle().equals(activity.getString(R.string.setup_reminders)))
+				item.setVisible(reading.category != 12);
+			// A positive measurementType relabels take-one-now as take-measurement with the pulse
+			// icon.
+			if (reading.measurementType > 0 && item.getTitle().equals(activity.getString(R.string.take_one_now))) {
+				item.setTitle(activity.getString(R.string.take_measurement));
+				item.setIcon(R.drawable.pulse);
+			}
+			if (item.getTitle().equals(activity.getString(R.string.view_photo)))
+				item.setVisible(!TextUtils.isEmpty(reading.photoPath));
+
+			Drawable id = item.getIcon();
+			if (id != null) {
+				// The cast requires every menu icon to be a BitmapDrawable. The tint goes on the
+				// copy.
+				Drawable id2 = activity.copyIcon((BitmapDrawable) id);
+				id2.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+				item.setIcon(id2);
+			}
+		}
+		popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(PopupMenuClickListener.this));
+		popup.e();
+	}
+}

@@ -1,0 +1,24 @@
+package cyralix.medlist;
+
+import android.view.View;
+
+class ReminderNotesClickListener implements View.OnClickListener
+{
+    final ReminderOptionsClickListener options;
+
+    ReminderNotesClickListener(ReminderOptionsClickListener options)
+    {
+        this.options = options;
+    }
+
+    @Override
+    public void onClick(View v_)
+    {
+        options.diary.showNotesDialog(options.reminder,
+                options.summary,
+                options.reminderView,
+                options.showMeasurement);
+
+        options.diary.dialog.dismiss();
+    }
+}

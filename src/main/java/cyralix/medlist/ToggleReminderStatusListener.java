@@ -1,0 +1,27 @@
+package cyralix.medlist;
+
+import android.view.View;
+
+class ToggleReminderStatusListener implements View.OnClickListener
+{
+    final ReminderOptionsClickListener options;
+
+    ToggleReminderStatusListener(ReminderOptionsClickListener options)
+    {
+        this.options = options;
+    }
+
+    @Override
+    public void onClick(View v_)
+    {
+        options.reminder.pauseState = options.reminder.pauseState > 0 ? 0 : 1;
+        options.diary.updateReminder(options.reminder, false);
+
+        options.diary.startSnoozeCountdown(options.reminder,
+                options.showMeasurement,
+                options.reminderView,
+                options.summary);
+
+        options.diary.dialog.dismiss();
+    }
+}

@@ -1,0 +1,78 @@
+package cyralix.medlist;
+
+import android.util.Log;
+import android.view.View;
+
+import java.util.Calendar;
+
+import org.joda.time.DateTime;
+
+class UpdateDateClickListener implements View.OnClickListener
+{
+    final DatePickerDialogRunnable runnable;
+    final Calendar calendar;
+
+    UpdateDateClickListener(
+            DatePickerDialogRunnable runnable,
+            Calendar calendar)
+    {this.runnable = runnable;
+        this.calendar = calendar;
+    }
+
+    @Override
+    public void onClick(View v_)
+    {
+        if(runnable.clickListener.diary.inMonthView)
+        {
+            calendar.set(Calendar.YEAR, runnable.clickListener.diary.calendarView.getSelectedDate().i());
+            calendar.set(Calendar.MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().h());
+            calendar.set(Calendar.DAY_OF_MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().g());
+            DateTime d = runnable.clickListener.diary.toDateTime(calendar);
+            runnable.clickListener.diary.displayDateTime = 10000
+                    * d.u() + 100 * d.p()
+                    + d.o();
+            Log.i("Rou", "You Selected " +
+                    runnable.clickListener.diary.displayDateTime);
+            runnable.clickListener.diary.displayDateTime *= 1000000;
+
+            if(runnable.clickListener.diary.weekCalendar != null)
+                runnable.clickListener.diary.weekCalendar.setSelectedDate(d);
+
+            runnable.clickListener.diary.showMonthTitle(d);
+        }else
+        {
+            int dates = runnable.clickListener.diary.calendarView.getSelectedDates().size();
+            if (dates > 0)
+            {
+                runnable.clickListener.diary.lastSnoozeTime = Long.MAX_VALUE;
+                runnable.clickListener.diary.nextAlarmTime = Long.MIN_VALUE;
+
+                for (int i = 0; i < dates; i++)
+                {
+                    long date = runnable.clickListener.diary.toDateKey(
+                            runnable.clickListener.diary.calendarView.getSelectedDates().get(i));
+                    if (runnable.clickListener.diary.lastSnoozeTime > date)
+                        runnable.clickListener.diary.lastSnoozeTime = date;
+                    if (runnable.clickListener.diary.nextAlarmTime < date)
+                        runnable.clickListener.diary.nextAlarmTime = date;
+                }
+
+                // Set end time to 23:59:59
+                runnable.clickListener.diary.nextAlarmTime += 235959;
+
+                Log.i("Rou", "date range has " + dates + " dates: " +
+                        runnable.clickListener.diary.lastSnoozeTime + " - " +
+                        runnable.clickListener.diary.nextAlarmTime);
+            }
+
+            runnable.clickListener.diary.setMonthRangeText(
+                    runnable.clickListener.diary.lastSnoozeTime,
+                    runnable.clickListener.diary.nextAlarmTime);
+        }
+
+        runnable.clickListener.diary.initializingDiary = true;
+        runnable.clickListener.diary.filterDuplicates = false;
+        runnable.clickListener.diary.reloadDiary(runnable.clickListener.dateText);
+        runnable.clickListener.diary.dateTimeDialog.dismiss();
+    }
+}

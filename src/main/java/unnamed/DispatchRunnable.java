@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class DispatchRunnable implements Runnable {
+    public final byte kind;
+    public final Object payload;
+
+    public DispatchRunnable(Object payload, byte kind) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        byte currentKind = this.kind;
+
+        switch(currentKind) {
+            case 0:
+                com.applovin.impl.sdk.b.a((com.applovin.impl.sdk.b)this.payload);
+                break;
+            case 1:
+                com.applovin.impl.k6.g((com.applovin.impl.k6)this.payload);
+                break;
+            default:
+                com.applovin.impl.q4.j((com.applovin.impl.q4)this.payload);
+        }
+
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class DispatchTask implements Runnable {
+    public final Object target;
+    public final Runnable task;
+    public final byte kind;
+
+
+    public DispatchTask(Object target, Runnable task, byte kind) {
+        this.kind = kind;
+        this.target = target;
+        this.task = task;
+    }
+    @Override
+    public final void run() {
+        byte currentKind = this.kind;
+        Runnable runnable = this.task;
+        Object owner = this.target;
+        switch(currentKind) {
+            case 0:
+                QueueExecutor queueExecutor = (QueueExecutor)owner;
+                AtomicBoolean draining = queueExecutor.draining;
+                try {
+                    queueExecutor.runTask(runnable);
+                } finally {
+                    draining.set(false);
+                }
+
+                return;
+            default:
+                ThreadConfinedExecutor confinedExecutor = (ThreadConfinedExecutor)owner;
+                boolean wasIdle = false;
+                AtomicReference runningThread = confinedExecutor.runningThread;
+                Thread previousThread = (Thread)runningThread.getAndSet(Thread.currentThread());
+                if (previousThread == null) {
+                    wasIdle = true;
+                }
+
+                StateChecks.check(wasIdle);
+
+                try {
+                    runnable.run();
+                } catch (Throwable error) {
+                    try {
+                        runningThread.set((Object)null);
+                        confinedExecutor.release();
+                    } catch (Throwable releaseError) {
+                        error.addSuppressed(releaseError);
+                    }
+
+                    throw error;
+                }
+
+                runningThread.set((Object)null);
+                confinedExecutor.release();
+                return;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ObjectArrayBuffer {
+    public Object[] elements;
+    public int size;
+    public ObjectHandler handler;
+}

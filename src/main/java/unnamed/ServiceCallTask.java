@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.os.RemoteException;
+
+import java.util.Objects;
+
+public final class ServiceCallTask extends AbstractServiceTask {
+    public final byte kind;
+    public final Object target;
+    public final Object payload;
+
+    @Override
+    public final void runOnService() throws RemoteException {
+        if (kind != 0) {
+            MeasurementService service = ((ActivityTarget) target).connection.service;
+            Checks.requireNonNull(service);
+            service.onActivityDestroyedByScionActivityInfo((ActivityInfo) payload, timestamp);
+            return;
+        } else {
+            MeasurementService service = ((MeasurementTarget) target).service;
+            Checks.requireNonNull(service);
+            service.getGmpAppId((AppIdRequest) payload);
+            return;
+        }
+    }
+
+    @Override
+    public void cancelCall() {
+        if (kind == 0) {
+            ((AppIdRequest) payload).deliverResult(null);
+        }
+    }
+
+    public ServiceCallTask(MeasurementTarget appMeasurementServiceConnection, AppIdRequest appInitiator) {
+        super(appMeasurementServiceConnection, true);
+        kind = 0;
+        target = appMeasurementServiceConnection;
+        Objects.requireNonNull(appMeasurementServiceConnection);
+        payload = appInitiator;
+    }
+
+    public ServiceCallTask(ActivityTarget appMeasurementServiceConnection, ActivityInfo activityLifecycleCallback) {
+        super(appMeasurementServiceConnection.connection, true);
+        kind = 1;
+        payload = activityLifecycleCallback;
+        target = appMeasurementServiceConnection;
+    }
+}

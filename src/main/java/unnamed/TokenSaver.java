@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+public final class TokenSaver implements Runnable {
+    public final HealthDataClient owner;
+    public final String token;
+    public final SuccessCallback callback;
+
+    public TokenSaver(HealthDataClient owner, String token, SuccessCallback callback) {
+        this.owner = owner;
+        this.token = token;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        SuccessCallback listener = this.callback;
+        owner.context.getSharedPreferences("PermissionTokenManager.healthdata", 0).edit().putString("token", token).commit();
+        try {
+            listener.onSuccess();
+            return;
+        } catch (RemoteException e) {
+            Log.e("", "" + e.getMessage());
+            return;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface TypedSource<T> extends ValueSource<T>, Releasable {
+}

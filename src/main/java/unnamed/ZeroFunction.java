@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.List;
+
+public final class ZeroFunction extends BaseFunction {
+    @Override
+    public final FunctionResult evaluate(FunctionContext ctx, List args) {
+        return new NumberResult(0.0);
+    }
+
+    public ZeroFunction(String str) {
+        super(str);
+    }
+}
