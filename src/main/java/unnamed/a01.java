@@ -58,9 +58,9 @@ public abstract class a01 {
 
     public abstract String i(LocalDate date, Locale locale);
 
-    public abstract be1 j();
+    public abstract org.joda.time.DurationField j();
 
-    public abstract be1 k();
+    public abstract org.joda.time.DurationField k();
 
     public abstract int l(Locale locale);
 
@@ -70,7 +70,7 @@ public abstract class a01 {
 
     public abstract String q();
 
-    public abstract be1 r();
+    public abstract org.joda.time.DurationField r();
 
     public abstract DateTimeFieldType s();
 
