@@ -2,13 +2,9 @@ package cyralix.medlist;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,46 +12,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest
 {
-	SQLiteDatabase db;
-
 	@Before
 	public void freshDatabase() throws Exception {
-		// The helper is a singleton: each test's app gets its own database file.
-		Field instance = ReminderDatabase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		db = ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-	}
-
-	long insertPatient(String name) {
-		ContentValues v = new ContentValues();
-		v.put("name", name);
-		return db.insert("patients", null, v);
-	}
-
-	long insertDrug(long patient, String name, String strength, int unitIndex, int formIndex) {
-		ContentValues v = new ContentValues();
-		v.put("patient", patient);
-		v.put("name", name);
-		v.put("strength", strength);
-		v.put("unitIndex", unitIndex);
-		v.put("formIndex", formIndex);
-		return db.insert("drugs", null, v);
+		TestData.freshDatabase();
 	}
 
 	@Test
 	public void startShowsTheCurrentPatientAndTheirDrugs() {
-		long ann = insertPatient("Ann");
-		long bob = insertPatient("Bob");
-		insertDrug(bob, "Aspirin", "100", 1, 0);
-		insertDrug(ann, "Metformin", "500", 1, 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_input", 0).edit()
-				.putLong("current_patient", bob).commit();
+		long ann = TestData.insertPatient("Ann");
+		long bob = TestData.insertPatient("Bob");
+		TestData.insertDrug(bob, "Aspirin", "100", 1, 0);
+		TestData.insertDrug(ann, "Metformin", "500", 1, 0);
+		TestData.setCurrentPatient(bob);
 
 		AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 

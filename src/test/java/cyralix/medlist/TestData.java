@@ -1,0 +1,43 @@
+package cyralix.medlist;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** Test data: a fresh database for each test, and rows put straight into it. */
+class TestData
+{
+	/** The helper is a singleton: each test's app gets its own database file. */
+	static SQLiteDatabase freshDatabase() throws Exception {
+		Field instance = ReminderDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	}
+
+	static long insertPatient(String name) {
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.insert("patients", null, v);
+	}
+
+	static long insertDrug(long patient, String name, String strength, int unitIndex, int formIndex) {
+		ContentValues v = new ContentValues();
+		v.put("patient", patient);
+		v.put("name", name);
+		v.put("strength", strength);
+		v.put("unitIndex", unitIndex);
+		v.put("formIndex", formIndex);
+		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.insert("drugs", null, v);
+	}
+
+	static void setCurrentPatient(long id) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("user_input", 0).edit()
+				.putLong("current_patient", id).commit();
+	}
+}
