@@ -37,7 +37,7 @@ class SendEmailClickListener implements View.OnClickListener
 						"Patient Name: " + patient.name + "\n\n" +
 						"Prescription No.: " + owner.reading.prescriptionNumber + "\n\n" +
 						"Prescription Date: " + (owner.reading.prescriptionDate <= 0 ? "N/A" :
-						DateFormatter.formatDateTime(owner.activity.context, owner.reading.prescriptionDate, true, false,
+						DateFormatter.format(owner.activity.context, owner.reading.prescriptionDate, true, false,
 								true)) + "\n\n" +
 						"Medication: " + owner .reading.name + " (" +
 						(owner .reading.strength + " " + AccountsActivity.unitNames.get(owner.reading.unitIndex)).trim() + ", " +
