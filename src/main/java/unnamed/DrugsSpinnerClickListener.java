@@ -5,16 +5,17 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import cyralix.medlist.AccountsActivity;
+import cyralix.medlist.CustomSearchableSpinner;
 
 // Reloads the drugs spinner and selects the given position
 public final class DrugsSpinnerClickListener implements View.OnClickListener {
 	public final AccountsActivity activity;
 	public final int position;
-	public final androidx.appcompat.app.b dialog;
+	public final androidx.appcompat.app.AlertDialog dialog;
 
 	public DrugsSpinnerClickListener(final AccountsActivity activity,
 								   final int position,
-								   final androidx.appcompat.app.b dialog) {
+								   final androidx.appcompat.app.AlertDialog dialog) {
 		this.position = position;
 		this.dialog = dialog;
 		this.activity = activity;
@@ -24,7 +25,7 @@ public final class DrugsSpinnerClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
         final int pos = position;
         Log.i("", "drugsSpinnerSelected in custom: "+pos);
-        final DrugSpinner ispin = activity.drugsSpinner;
+        final CustomSearchableSpinner ispin = activity.drugsSpinner;
         ArrayAdapter dataAdapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_item, AccountsActivity.drugNames);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -9,9 +9,9 @@ import android.content.DialogInterface;
 class AddDiscardClickListener implements DialogInterface.OnClickListener
 {
 	final AddDismissListener owner;
-	final AccountsActivity.ReadingSummary newReading;
+	final AccountsActivity.Drug newReading;
 
-	AddDiscardClickListener(AddDismissListener addDismissListener, AccountsActivity.ReadingSummary newReading) {
+	AddDiscardClickListener(AddDismissListener addDismissListener, AccountsActivity.Drug newReading) {
 		this.owner = addDismissListener;
 		this.newReading = newReading;
 	}

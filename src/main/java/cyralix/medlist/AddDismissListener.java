@@ -33,7 +33,7 @@ class AddDismissListener implements DialogInterface.OnDismissListener
 	 * Stores the reading only if this patient is still current and no reading exists with the same
 	 * name, time and measurement type.
 	 */
-	final void saveNewMeasurement(AccountsActivity.ReadingSummary newReading) {
+	final void saveNewMeasurement(AccountsActivity.Drug newReading) {
 		AccountsActivity.Patient currentPatient = AccountsActivity.getCurrentPatient();
 		// The patient changed while the dialog was open, so drop the reading rather than file it
 		// under another patient.
@@ -42,7 +42,7 @@ class AddDismissListener implements DialogInterface.OnDismissListener
 			Log.e("Rou", "checkMeasurementExistsForReminders(): patient has changed!");
 			return;
 		}
-		AccountsActivity.ReadingSummary oldReading = AccountsActivity.findReading(patient, newReading.name, newReading.time, newReading.measurementType);
+		AccountsActivity.Drug oldReading = AccountsActivity.findReading(patient, newReading.name, newReading.time, newReading.measurementType);
 		if (oldReading == null)
 		{
 			// Start series 0 to 2 empty for fillChartValues. The reading is saved only if series 0
@@ -66,7 +66,7 @@ class AddDismissListener implements DialogInterface.OnDismissListener
 
 	@Override
 	public void onDismiss(DialogInterface dlg) {
-		AccountsActivity.ReadingSummary newReading = activity.readReading(patient, dialog);
+		AccountsActivity.Drug newReading = activity.readReading(patient, dialog);
 		if (newReading.isBlank()) {
 			saveNewMeasurement(newReading);
 			activity.closeDialog(dialog);
@@ -79,12 +79,12 @@ class AddDismissListener implements DialogInterface.OnDismissListener
 				Log.e("Rou", e.toString(), e);
 			}
 			new AlertDialog.Builder(activity.context)
-					.q(R.string.warning)
-					.g(R.string.unsaved_adding)
-					.o(activity.getString(R.string.discard), new AddDiscardClickListener(AddDismissListener.this, newReading))
-					.l(activity.getString(R.string.save), new AddSaveClickListener(AddDismissListener.this))
-					.j(activity.getString(R.string.cancel), new AddCancelClickListener(AddDismissListener.this))
-					.t();
+					.setTitle(R.string.warning)
+					.setMessage(R.string.unsaved_adding)
+					.setPositiveButton(activity.getString(R.string.discard), new AddDiscardClickListener(AddDismissListener.this, newReading))
+					.setNeutralButton(activity.getString(R.string.save), new AddSaveClickListener(AddDismissListener.this))
+					.setNegativeButton(activity.getString(R.string.cancel), new AddCancelClickListener(AddDismissListener.this))
+					.show();
 		}
 	}
 }

@@ -43,15 +43,15 @@ class AddDismissListener2 implements DialogInterface.OnDismissListener{
             // Warning with discard, save and cancel choices. Each handler holds this listener to
             // reach the form, its save button and the activity.
             new androidx.appcompat.app.AlertDialog.Builder(activity.context)
-                    .q(R.string.warning)
-                    .g(R.string.unsaved_adding)
-                    .o(activity.getString(R.string.discard),
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.unsaved_adding)
+                    .setPositiveButton(activity.getString(R.string.discard),
                             new AddDismissDiscardListener(this))
-                    .l(activity.getString(R.string.save),
+                    .setNeutralButton(activity.getString(R.string.save),
                             new AddDismissSaveListener(this))
-                    .j(activity.getString(R.string.cancel),
+                    .setNegativeButton(activity.getString(R.string.cancel),
                             new AddDismissCancelListener(this))
-                    .t();
+                    .show();
         } else {
             // Nothing entered, so the form closes with no warning.
             activity.closeDialog(this.dialog);

@@ -16,6 +16,6 @@ class EditDiscardClickListener implements DialogInterface.OnClickListener
 		// Clear the flag before closing, so any later dismiss of this dialog closes without
 		// prompting.
 		accountsActivity.hasUnsavedChanges = false;
-		accountsActivity.closeEditDialog(owner.dialog);
+		accountsActivity.closeDialog(owner.dialog);
 	}
 }

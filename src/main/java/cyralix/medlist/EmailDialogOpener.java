@@ -12,8 +12,8 @@ import android.widget.EditText;
  */
 class EmailDialogOpener implements View.OnClickListener{
     final AccountsActivity activity;
-    final AccountsActivity.ReadingSummary readingSummary;
-    EmailDialogOpener(AccountsActivity activity, AccountsActivity.ReadingSummary readingSummary){
+    final AccountsActivity.Drug readingSummary;
+    EmailDialogOpener(AccountsActivity activity, AccountsActivity.Drug readingSummary){
         this.activity = activity;
         this.readingSummary = readingSummary;
     }

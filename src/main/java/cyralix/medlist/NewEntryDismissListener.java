@@ -20,7 +20,7 @@ class NewEntryDismissListener implements DialogInterface.OnDismissListener{
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Anything entered differs from a blank patient: reopen the dialog and ask what to do
-        if (!activity.collectNewEntryDialog(this.dialog).sameAs(new AccountsActivity.Patient())) {
+        if (!activity.readPatient(this.dialog).sameAs(new AccountsActivity.Patient())) {
             try {
                 // Show the just-dismissed form again with its input. A failure is only logged, and
                 // the warning is still shown.
@@ -29,12 +29,12 @@ class NewEntryDismissListener implements DialogInterface.OnDismissListener{
                 Log.e("Rou", e.toString(), e);
             }
             new androidx.appcompat.app.AlertDialog.Builder(activity.context)
-                    .q(R.string.warning)
-                    .g(R.string.unsaved_adding)
-                    .o(activity.getString(R.string.discard), new NewEntryDismissDiscardListener(this))
-                    .l(activity.getString(R.string.save), new NewEntryDismissSaveListener(this))
-                    .j(activity.getString(R.string.cancel), new NewEntryDismissCancelListener(this))
-                    .t();
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.unsaved_adding)
+                    .setPositiveButton(activity.getString(R.string.discard), new NewEntryDismissDiscardListener(this))
+                    .setNeutralButton(activity.getString(R.string.save), new NewEntryDismissSaveListener(this))
+                    .setNegativeButton(activity.getString(R.string.cancel), new NewEntryDismissCancelListener(this))
+                    .show();
         } else {
             // The form still matches a blank patient, so it closes without a warning.
             activity.closeDialog(this.dialog);

@@ -24,10 +24,10 @@ class PopupMenuClickListener implements View.OnClickListener
 {
 	final AccountsActivity activity;
 	final ImageButton button;
-	final AccountsActivity.ReadingSummary reading;
+	final AccountsActivity.Drug reading;
 	final ViewGroup container;
 
-	PopupMenuClickListener(AccountsActivity activity, ImageButton button, AccountsActivity.ReadingSummary reading, ViewGroup container) {
+	PopupMenuClickListener(AccountsActivity activity, ImageButton button, AccountsActivity.Drug reading, ViewGroup container) {
 		this.activity = activity;
 		this.button = button;
 		this.reading = reading;

@@ -13,7 +13,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
     final AccountsActivity.Reminder reminder;
     final boolean showMeasurement;
     final ViewGroup reminderView;
-    final AccountsActivity.ReadingSummary summary;
+    final AccountsActivity.Drug summary;
     final ViewGroup remindersContainer;
     final DiaryActivity diary;
 
@@ -22,7 +22,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
             AccountsActivity.Reminder reminder,
             boolean showMeasurement,
             ViewGroup reminderView,
-            AccountsActivity.ReadingSummary summary,
+            AccountsActivity.Drug summary,
             ViewGroup remindersContainer)
     {
         this.diary = diary;

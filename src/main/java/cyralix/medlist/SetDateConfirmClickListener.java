@@ -26,9 +26,9 @@ class SetDateConfirmClickListener implements View.OnClickListener
 			owner.activity.selectedDate = owner.activity.datePicker.getYear()*10000 + (owner.activity.datePicker.getMonth()+1)*100+owner.activity.datePicker.getDayOfMonth();
 		}
 		if (owner.activity.calendarView.getVisibility() == View.VISIBLE) {
-			owner.calendar.set(Calendar.YEAR, owner.activity.calendarView.getSelectedDate().i());
-			owner.calendar.set(Calendar.MONTH, owner.activity.calendarView.getSelectedDate().h());
-			owner.calendar.set(Calendar.DAY_OF_MONTH, owner.activity.calendarView.getSelectedDate().g());
+			owner.calendar.set(Calendar.YEAR, owner.activity.calendarView.getSelectedDate().getYear());
+			owner.calendar.set(Calendar.MONTH, owner.activity.calendarView.getSelectedDate().getMonth());
+			owner.calendar.set(Calendar.DAY_OF_MONTH, owner.activity.calendarView.getSelectedDate().getDay());
 		}
 		// SetDateClickListener hides the time picker, so hour and minute stay unchanged unless
 		// another opener shows it.

@@ -31,12 +31,12 @@ class UnsavedEditDismissListener implements DialogInterface.OnDismissListener
 				Log.e("Rou", e.toString(), e);
 			}
 			new AlertDialog.Builder(activity.context)
-					.q(R.string.warning)
-					.g(R.string.unsaved_updating)
-					.o(activity.getString(R.string.discard), new EditDiscardClickListener(UnsavedEditDismissListener.this))
-					.j(activity.getString(R.string.cancel), new EditCancelClickListener(UnsavedEditDismissListener.this))
-					.t();
+					.setTitle(R.string.warning)
+					.setMessage(R.string.unsaved_updating)
+					.setPositiveButton(activity.getString(R.string.discard), new EditDiscardClickListener(UnsavedEditDismissListener.this))
+					.setNegativeButton(activity.getString(R.string.cancel), new EditCancelClickListener(UnsavedEditDismissListener.this))
+					.show();
 		} else
-			activity.closeEditDialog(dialog);
+			activity.closeDialog(dialog);
 	}
 }

@@ -35,7 +35,7 @@ class UpdateDismissListener implements DialogInterface.OnDismissListener
 		// A createdTime of 0 means unset, so take the value from the form.
 		if (patient.createdTime == 0)
 			patient.createdTime = extractedPatient.createdTime;
-		if (!checkUnsaved || extractedPatient.isSameAs(patient)) {
+		if (!checkUnsaved || extractedPatient.sameAs(patient)) {
 			activity.closeDialog(dialog);
 			boolean use_biometric = AccountsActivity.prefs.getBoolean("use_biometric_authentication", false);
 			// When closing without the unsaved check and biometrics are on, an unauthenticated
@@ -51,12 +51,12 @@ class UpdateDismissListener implements DialogInterface.OnDismissListener
 				Log.e("Rou", e.toString(), e);
 			}
 			new AlertDialog.Builder(activity.context)
-					.q(R.string.warning)
-					.g(R.string.unsaved_updating)
-					.o(activity.getString(R.string.discard), new UpdateDiscardClickListener(UpdateDismissListener.this))
-					.l(activity.getString(R.string.save), new UpdateSaveClickListener(UpdateDismissListener.this))
-					.j(activity.getString(R.string.cancel), new UpdateCancelClickListener(UpdateDismissListener.this))
-					.t();
+					.setTitle(R.string.warning)
+					.setMessage(R.string.unsaved_updating)
+					.setPositiveButton(activity.getString(R.string.discard), new UpdateDiscardClickListener(UpdateDismissListener.this))
+					.setNeutralButton(activity.getString(R.string.save), new UpdateSaveClickListener(UpdateDismissListener.this))
+					.setNegativeButton(activity.getString(R.string.cancel), new UpdateCancelClickListener(UpdateDismissListener.this))
+					.show();
 		}
 	}
 }

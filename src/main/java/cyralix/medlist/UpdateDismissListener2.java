@@ -14,12 +14,12 @@ import java.util.Calendar;
 class UpdateDismissListener2 implements DialogInterface.OnDismissListener{
     final AccountsActivity activity;
     final AccountsActivity.Patient patient;
-    final AccountsActivity.ReadingSummary readingSummary;
+    final AccountsActivity.Drug readingSummary;
     final android.app.Dialog dialog;
     final java.util.Calendar firstCalendar;
     final java.util.Calendar secondCalendar;
     final android.widget.Button button;
-    UpdateDismissListener2(AccountsActivity activity, AccountsActivity.ReadingSummary readingSummary, AccountsActivity.Patient patient, Dialog dialog, Calendar firstCalendar, Calendar secondCalendar,
+    UpdateDismissListener2(AccountsActivity activity, AccountsActivity.Drug readingSummary, AccountsActivity.Patient patient, Dialog dialog, Calendar firstCalendar, Calendar secondCalendar,
                            Button button){
         this.activity = activity;
         this.readingSummary = readingSummary;
@@ -34,7 +34,7 @@ class UpdateDismissListener2 implements DialogInterface.OnDismissListener{
     public void onDismiss(DialogInterface dialog) {
         // Gather the form's current values as a summary to compare against readingSummary, the
         // reading as it was.
-        AccountsActivity.ReadingSummary tempSummary = activity.collectUpdateDialog(readingSummary,
+        AccountsActivity.Drug tempSummary = activity.collectUpdateDialog(readingSummary,
                 patient, this.dialog, firstCalendar, secondCalendar);
         // Edited values differ from the original: reopen the dialog and ask what to do
         if (!readingSummary.sameAs(tempSummary)) {
@@ -48,15 +48,15 @@ class UpdateDismissListener2 implements DialogInterface.OnDismissListener{
             // Warning with discard, save and cancel choices. Each handler reaches the form and its
             // save button through this listener.
             new androidx.appcompat.app.AlertDialog.Builder(activity.context)
-                    .q(R.string.warning)
-                    .g(R.string.unsaved_updating)
-                    .o(activity.getString(R.string.discard),
+                    .setTitle(R.string.warning)
+                    .setMessage(R.string.unsaved_updating)
+                    .setPositiveButton(activity.getString(R.string.discard),
                             new UpdateDismissDiscardListener(this))
-                    .l(activity.getString(R.string.save),
+                    .setNeutralButton(activity.getString(R.string.save),
                             new UpdateDismissSaveListener(this))
-                    .j(activity.getString(R.string.cancel),
+                    .setNegativeButton(activity.getString(R.string.cancel),
                             new UpdateDismissCancelListener(this))
-                    .t();
+                    .show();
         } else {
             // No change from the original reading, so the form closes quietly.
             activity.closeDialog(this.dialog);
