@@ -42,15 +42,15 @@ class PopupMenuClickListener implements View.OnClickListener
 		try {
 			// Found by reflection. If the call fails it is only logged, and the menu opens without
 			// icons.
-			Method m = popup.a().getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
+			Method m = popup.getMenu().getClass().getDeclaredMethod("setOptionalIconsVisible", boolean.class);
 			m.setAccessible(true);
-			m.invoke(popup.a(), true);
+			m.invoke(popup.getMenu(), true);
 		} catch (Throwable e) {
 			Log.e("Rou", e.toString(), e);
 		}
-		popup.c(R.menu.popup_menu_options);
-		for (int i = 0; i < popup.a().size(); i++) {
-			MenuItem item = popup.a().getItem(i);
+		popup.inflate(R.menu.popup_menu_options);
+		for (int i = 0; i < popup.getMenu().size(); i++) {
+			MenuItem item = popup.getMenu().getItem(i);
 			// Items are matched by their localized titles, so menu labels must equal these
 			// strings. Category 12 readings get no reminder setup.
 			if (item.getTitle().equals(activity.getString(R.string.setup_reminders)))
@@ -74,6 +74,6 @@ class PopupMenuClickListener implements View.OnClickListener
 			}
 		}
 		popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(PopupMenuClickListener.this));
-		popup.e();
+		popup.show();
 	}
 }
