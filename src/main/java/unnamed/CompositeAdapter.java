@@ -55,12 +55,6 @@ public final class CompositeAdapter
         return record.getZoneOffset();
     }
 
-    public static void appendString(AccountsActivity activity, int resId, StringBuilder builder, String suffix) {
-        // The resource string comes first, then the suffix, with no separator.
-        builder.append(activity.getString(resId));
-        builder.append(suffix);
-    }
-
     public static void throwIoException(Object first, Object second) throws IOException {
         // The leading empty string forces string concatenation; null prints as "null". For
         // example, "a" and 5 give "a5".

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import cyralix.medlist.AccountsActivity;
+import cyralix.medlist.DateFormatter;
 import cyralix.medlist.DictateClickListener;
 import cyralix.medlist.R;
 import cyralix.medlist.SettingsActivity;
@@ -45,25 +46,25 @@ public final class SetTimeClickListener implements View.OnClickListener {
         StringHelpers.appendResource(b, R.string.morning, sb, ":  ");
         SharedPreferences preferences = AccountsActivity.preferences;
         SharedPreferences settingsPreferences = SettingsActivity.preferences;
-        sb.append(TimeFormatter.formatTime(preferences.getInt("morning_time",900) * 100, b.context));
+        sb.append(DateFormatter.formatTime(preferences.getInt("morning_time",900) * 100));
         mb.setText(sb.toString());
         mb.setOnClickListener(new MorningTimeClickListener(this));
         mb = b.timeDialog.findViewById(R.id.afternoonTimeButton);
         sb = new StringBuilder();
         StringHelpers.appendResource(b, R.string.afternoon, sb, ":  ");
-        sb.append(TimeFormatter.formatTime(AccountsActivity.preferences.getInt("afternoon_time",1200)*100, b.context));
+        sb.append(DateFormatter.formatTime(AccountsActivity.preferences.getInt("afternoon_time",1200)*100));
         mb.setText(sb.toString());
         mb.setOnClickListener(new AfternoonTimeClickListener(this));
         mb = b.timeDialog.findViewById(R.id.eveningTimeButton);
         sb = new StringBuilder();
         StringHelpers.appendResource(b, R.string.evening, sb, ":  ");
-        sb.append(TimeFormatter.formatTime(AccountsActivity.preferences.getInt("evening_time",1800)*100, b.context));
+        sb.append(DateFormatter.formatTime(AccountsActivity.preferences.getInt("evening_time",1800)*100));
         mb.setText(sb.toString());
         mb.setOnClickListener(new EveningTimeClickListener(this));
         mb = b.timeDialog.findViewById(R.id.bedtimeButton);
         sb = new StringBuilder();
         StringHelpers.appendResource(b, R.string.night, sb, ":  ");
-        sb.append(TimeFormatter.formatTime(AccountsActivity.preferences.getInt("",2300)*100, b.context));
+        sb.append(DateFormatter.formatTime(AccountsActivity.preferences.getInt("bed_time",2300)*100));
         mb.setText(sb.toString());
         mb.setOnClickListener(new BedtimeClickListener(this));
 
