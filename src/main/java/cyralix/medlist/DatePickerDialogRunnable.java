@@ -57,25 +57,25 @@ class DatePickerDialogRunnable implements Runnable
 
             clickListener.diary.calendarView.setSelectionMode(
                     MaterialCalendarView.SELECTION_MODE_RANGE);
-            clickListener.diary.calendarView.M().g().l(Calendar.getInstance()).g();
+            clickListener.diary.calendarView.state().edit().setMaximumDate(Calendar.getInstance()).commit();
 
             if(clickListener.diary.lastSnoozeTime != 0
                     && clickListener.diary.lastSnoozeTime != Long.MAX_VALUE)
             {
-                clickListener.diary.calendarView.E(
-                        CalendarDay.d(DateFormatter.toCalendar(
+                clickListener.diary.calendarView.selectRange(
+                        CalendarDay.from(DateFormatter.toCalendar(
                                 clickListener.diary.lastSnoozeTime)),
-                        CalendarDay.d(DateFormatter.toCalendar(
+                        CalendarDay.from(DateFormatter.toCalendar(
                                 clickListener.diary.nextAlarmTime)));
                 clickListener.diary.calendarView.setCurrentDate(DateFormatter.toCalendar(
                         clickListener.diary.nextAlarmTime));
             }else if(clickListener.diary.earliestReminderTime != 0
                     && clickListener.diary.earliestReminderTime != Long.MAX_VALUE)
             {
-                clickListener.diary.calendarView.E(
-                        CalendarDay.d(DateFormatter.toCalendar(
+                clickListener.diary.calendarView.selectRange(
+                        CalendarDay.from(DateFormatter.toCalendar(
                                 clickListener.diary.earliestReminderTime)),
-                        CalendarDay.d(DateFormatter.toCalendar(
+                        CalendarDay.from(DateFormatter.toCalendar(
                                 clickListener.diary.endTime)));
                 clickListener.diary.calendarView.setCurrentDate(DateFormatter.toCalendar(
                         clickListener.diary.endTime));

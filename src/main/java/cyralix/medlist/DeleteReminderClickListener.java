@@ -17,12 +17,12 @@ class DeleteReminderClickListener implements View.OnClickListener
     public void onClick(View v_)
     {
         new AlertDialog.Builder(options.diary.activity)
-                .q(R.string.delete_confirmation)
-                .g(options.reminder.repeatInterval > 0 ? R.string.delete_recurring_reminder_message
+                .setTitle(R.string.delete_confirmation)
+                .setMessage(options.reminder.repeatInterval > 0 ? R.string.delete_recurring_reminder_message
                         : R.string.delete_reminder_message)
-                .n(android.R.string.yes, new ConfirmDeleteDialogListener(this))
-                .i(android.R.string.no, new CancelDeleteDialogListener(this))
-                .t();
+                .setPositiveButton(android.R.string.yes, new ConfirmDeleteDialogListener(this))
+                .setNegativeButton(android.R.string.no, new CancelDeleteDialogListener(this))
+                .show();
 
         options.diary.dialog.dismiss();
     }

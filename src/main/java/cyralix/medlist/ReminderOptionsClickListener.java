@@ -13,7 +13,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
     final AccountsActivity.Reminder reminder;
     final boolean showMeasurement;
     final ViewGroup reminderView;
-    final AccountsActivity.ReadingSummary summary;
+    final AccountsActivity.Drug summary;
     final ViewGroup remindersContainer;
     final DiaryActivity diary;
 
@@ -22,7 +22,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
             AccountsActivity.Reminder reminder,
             boolean showMeasurement,
             ViewGroup reminderView,
-            AccountsActivity.ReadingSummary summary,
+            AccountsActivity.Drug summary,
             ViewGroup remindersContainer)
     {
         this.diary = diary;
@@ -43,23 +43,23 @@ class ReminderOptionsClickListener implements View.OnClickListener
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(diary.activity)
-                .q(R.string.options)
-                .h(diary.getString(R.string.what_would_you_like_to_do));
+                .setTitle(R.string.options)
+                .setMessage(diary.getString(R.string.what_would_you_like_to_do));
 
         TextView titleView = new TextView(diary.activity);
         titleView.setText(R.string.options);
         titleView.setTextAppearance(diary.activity, R.style.AppCompatDialogTitleStyle);
-        builder.e(titleView);
+        builder.setCustomTitle(titleView);
 
-        diary.dialog = builder.a();
+        diary.dialog = builder.create();
         AccountsActivity.styleDialogTitle(titleView);
 
         View dialogView = diary.getLayoutInflater().inflate(R.layout.alert_dialog, null);
 
         Button button = dialogView.findViewById(R.id.button1);
-        if(reminder.repeatInterval > 0 || reminder.pauseState != 0)
+        if(reminder.repeatInterval > 0 || reminder.paused != 0)
         {
-            if(reminder.pauseState > 0)
+            if(reminder.paused > 0)
                 button.setText(R.string.resume_reminder);
             else
                 button.setText(R.string.pause_reminder);
@@ -104,7 +104,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new ReminderNotesClickListener(this));
 
-        diary.dialog.n(dialogView);
+        diary.dialog.setView(dialogView);
 
         diary.dialog.show();
     }

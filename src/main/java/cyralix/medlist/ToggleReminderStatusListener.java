@@ -14,7 +14,7 @@ class ToggleReminderStatusListener implements View.OnClickListener
     @Override
     public void onClick(View v_)
     {
-        options.reminder.pauseState = options.reminder.pauseState > 0 ? 0 : 1;
+        options.reminder.paused = options.reminder.paused > 0 ? 0 : 1;
         options.diary.updateReminder(options.reminder, false);
 
         options.diary.startSnoozeCountdown(options.reminder,

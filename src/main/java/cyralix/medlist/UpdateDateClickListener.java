@@ -24,13 +24,13 @@ class UpdateDateClickListener implements View.OnClickListener
     {
         if(runnable.clickListener.diary.inMonthView)
         {
-            calendar.set(Calendar.YEAR, runnable.clickListener.diary.calendarView.getSelectedDate().i());
-            calendar.set(Calendar.MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().h());
-            calendar.set(Calendar.DAY_OF_MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().g());
+            calendar.set(Calendar.YEAR, runnable.clickListener.diary.calendarView.getSelectedDate().getYear());
+            calendar.set(Calendar.MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().getMonth());
+            calendar.set(Calendar.DAY_OF_MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().getDay());
             DateTime d = runnable.clickListener.diary.toDateTime(calendar);
             runnable.clickListener.diary.displayDateTime = 10000
-                    * d.u() + 100 * d.p()
-                    + d.o();
+                    * d.getYear() + 100 * d.getMonthOfYear()
+                    + d.getDayOfMonth();
             Log.i("Rou", "You Selected " +
                     runnable.clickListener.diary.displayDateTime);
             runnable.clickListener.diary.displayDateTime *= 1000000;
