@@ -248,7 +248,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			return false;
 		}
 		// Pending means due at most 1800 seconds ago and not yet in the future. With a 9:00 due
-		// time it is pending at 9:29 and not at 9:31. Drugs with frequency 0 or less and deferred
+		// time it is pending at 9:29 and not at 9:31. Inactive drugs (active 0 or less) and paused
 		// reminders never count.
 		return DateFormatter.toSeconds(DateFormatter.now()) - DateFormatter.toSeconds(reminder.time) <= 1800
 				&& DateFormatter.now() >= reminder.time
@@ -856,9 +856,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         int multiplier = (missed ? -1 : 1) * (isChecked ? 1 : 0);
         updateReminderHistory(rem, multiplier * DateFormatter.now());
 
-        if (isChecked && rem.rescheduleOnCheck > 0) {
+        if (isChecked && rem.adjustable > 0) {
             // A one-time reminder is saved and its alarm cancelled; if it links to a repeating
-            // reminder and rescheduleFromNow is set, that reminder moves to now plus its own
+            // reminder and auto-adjust is set, that reminder moves to now plus its own
             // interval.
             if (rem.repeatInterval == 0) {
                 cancelAlarm(rem.id);
@@ -1741,9 +1741,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         // Values sharing the same quotient by 1000000 (the yyyyMMdd part) count as the same day, and
         // only then is the date part left out.
         boolean differentDay = (reminder.time / 1000000L != DateFormatter.now() / 1000000L);
-        boolean differentDay2 = (reminder.takenTime / 1000000L != DateFormatter.now() / 1000000L);
+        boolean differentDay2 = (Math.abs(reminder.takenTime) / 1000000L != DateFormatter.now() / 1000000L);
         String taken=recent ? "<br><font color=" + (reminder.missed == 0 ? tookColor + ">Took: " : missedColor + ">Missed: ") + "</font>" +
-                DateFormatter.format(activity, reminder.takenTime, differentDay2, true, true) : "";
+                DateFormatter.format(activity, Math.abs(reminder.takenTime), differentDay2, true, true) : "";
         String moodEmoji="";
         if(reminder.name.contains(getString(R.string.mood))  || reminder.measurementType == 13)
         {

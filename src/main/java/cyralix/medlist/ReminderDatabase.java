@@ -34,7 +34,7 @@ public class ReminderDatabase extends SQLiteOpenHelper
 				+ "time INTEGER DEFAULT 0, measurementType INTEGER DEFAULT 0, photoPath TEXT, "
 				+ "category INTEGER DEFAULT 0, prescriptionNumber TEXT, prescriptionDate INTEGER DEFAULT 0, "
 				+ "strength TEXT, unitIndex INTEGER DEFAULT 0, formIndex INTEGER DEFAULT 0, purpose TEXT, "
-				+ "active INTEGER DEFAULT 1, numLeft REAL DEFAULT -1, notes TEXT)");
+				+ "active INTEGER DEFAULT 1, numLeft REAL DEFAULT -1, notes TEXT DEFAULT '')");
 		db.execSQL("CREATE TABLE reminders (id INTEGER PRIMARY KEY AUTOINCREMENT, patient INTEGER, drug TEXT, "
 				+ "date INTEGER DEFAULT 0, repeatInterval INTEGER DEFAULT 0, numToTake REAL DEFAULT 1, "
 				+ "weekdays TEXT, nonstop INTEGER DEFAULT 0, paused INTEGER DEFAULT 0, ringtone TEXT, "

@@ -36,6 +36,36 @@ class TestData
 				.insert("drugs", null, v);
 	}
 
+	/** A saved patient, as the screens pass it on in the extra "Patient". */
+	static AccountsActivity.Patient patient(String name) {
+		AccountsActivity.Patient patient = new AccountsActivity.Patient();
+		patient.name = name;
+		patient.id = insertPatient(name);
+		return patient;
+	}
+
+	/** A reminder of the drug due at time (yyyyMMddHHmmss), every repeatInterval ms (0: once). */
+	static long insertReminder(long patient, String drug, long time, long repeatInterval) {
+		ContentValues v = new ContentValues();
+		v.put("patient", patient);
+		v.put("drug", drug);
+		v.put("date", time);
+		v.put("repeatInterval", repeatInterval);
+		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.insert("reminders", null, v);
+	}
+
+	/** Sets one column of the row with that id. */
+	static void set(String table, long id, String column, Object value) {
+		ContentValues v = new ContentValues();
+		v.put(column, String.valueOf(value));
+		db().update(table, v, "id=?", new String[] {String.valueOf(id)});
+	}
+
+	static SQLiteDatabase db() {
+		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	}
+
 	static void setCurrentPatient(long id) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("user_input", 0).edit()
 				.putLong("current_patient", id).commit();
