@@ -31,6 +31,7 @@ public class MapActivity extends AppCompatActivity
             }
         }
 
+        if (pharmacies == null || pharmacies.isEmpty()) return;
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         if (pharmacies != null)
         {
@@ -65,9 +66,9 @@ public class MapActivity extends AppCompatActivity
             return;
         }
 
-        L().r(new ColorDrawable(Color.parseColor("#00006A")));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00006A")));
 
-        SupportMapFragment mapFragment = (SupportMapFragment) y().h0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.e(this);
     }
 }
