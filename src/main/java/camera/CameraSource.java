@@ -1,4 +1,4 @@
-package unnamed;
+package camera;
 
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import cyralix.medlist.CameraLauncher;
+import cyralix.medlist.TextRecognitionProcessor;
 import cyralix.medlist.common.GraphicOverlay;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public final class CameraSource {
     public final Object lock = new Object();
     public final IdentityHashMap bufferMap = new IdentityHashMap();
     public Camera camera;
-    public FrameProcessor frameDetector;
+    public TextRecognitionProcessor frameDetector;
     public Thread processingThread;
     public final FrameProcessingLoop processingLoop;
     public boolean usingSurfaceTexture;
@@ -220,7 +221,7 @@ public final class CameraSource {
         byte[] buffer = new byte[bufferSize + 1];
         ByteBuffer wrappedBuffer = ByteBuffer.wrap(buffer);
         if (!wrappedBuffer.hasArray() || wrappedBuffer.array() != buffer) {
-            StateErrors.report("Failed to create valid buffer for camera source.");
+            ErrorReporter.report("Failed to create valid buffer for camera source.");
             return null;
         }
         // Keyed by array identity so the callback's byte[] finds its wrapping ByteBuffer.
@@ -234,10 +235,16 @@ public final class CameraSource {
         synchronized (this.lock) {
             stopCamera();
             this.graphicOverlay.clear();
-            FrameProcessor processor = this.frameDetector;
+            TextRecognitionProcessor processor = this.frameDetector;
             if (processor != null) {
                 processor.detector.close();
             }
+        }
+    }
+
+    public final void setProcessor(TextRecognitionProcessor processor) {
+        synchronized (this.lock) {
+            this.frameDetector = processor;
         }
     }
 
