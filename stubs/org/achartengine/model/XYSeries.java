@@ -1,0 +1,15 @@
+// Stand-in for AChartEngine's XYSeries (not served): the x and y values of one series.
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYSeries
+{
+	private final List<double[]> points = new ArrayList<>();
+
+	public void add(double x, double y) { points.add(new double[] { x, y }); }
+	public int getItemCount() { return points.size(); }
+	public double getX(int index) { return points.get(index)[0]; }
+	public double getY(int index) { return points.get(index)[1]; }
+}
