@@ -1,6 +1,9 @@
 package cyralix.medlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest
@@ -36,6 +42,23 @@ public class AccountsActivityTest
 		assertEquals("Aspirin", ((TextView) drugs.getChildAt(0).findViewById(R.id.drugName)).getText().toString());
 		assertEquals("100 mg, tablet", ((TextView) drugs.getChildAt(0).findViewById(R.id.drugDetails)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.emptyDrugs).getVisibility());
+	}
+
+	@Test
+	public void theBannerLoadsIntoItsContainerUnlessAdsAreRemoved() {
+		AccountsActivity activity = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		ViewGroup container = activity.findViewById(R.id.adContainer);
+		assertSame(activity.adView, container.getChildAt(0));
+		assertTrue(activity.adShown);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.adviewCushion).getVisibility());
+
+		AccountsActivity noAds = Robolectric.buildActivity(AccountsActivity.class).create().get();
+		noAds.adsRemoved = true;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, ((ViewGroup) noAds.findViewById(R.id.adContainer)).getChildCount());
+		assertFalse(noAds.adShown);
 	}
 
 	@Test
