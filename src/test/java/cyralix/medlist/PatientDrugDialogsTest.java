@@ -206,6 +206,17 @@ public class PatientDrugDialogsTest
 		assertEquals("Warfarin", ((EditText) dialog.findViewById(R.id.drugNameEditText)).getText().toString());
 	}
 
+	@Test
+	public void theScanButtonOpensTheBoxScanForTheNameField() {
+		TestData.insertPatient("Ann");
+		open();
+		Dialog dialog = menu(R.id.menuAddDrug);
+		dialog.findViewById(R.id.scanButton).performClick();
+
+		assertEquals(CameraLauncher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertSame(dialog.findViewById(R.id.drugNameEditText), AccountsActivity.nameInput);
+	}
+
 	static View findText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
