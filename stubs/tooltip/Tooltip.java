@@ -1,100 +1,76 @@
-// Stand-in for the tooltip library (tooltip.Tooltip): a popup with a short text and an arrow
-// pointing up at the view it explains, dismissed by a tap on it or, with the transparent overlay,
-// anywhere outside it.
+// Stand-in for the tooltip library under its plain names (tooltip.Tooltip; the same library as
+// vb.g_2): hands each setting on to the vb.g_2 stand-in, which shows the popup below the anchor.
 package tooltip;
 
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+
+import vb.g_2;
 
 public class Tooltip
 {
-	private final PromptBuilder builder;
-	private final PopupWindow popup;
+	private final g_2 tooltip;
 
-	private Tooltip(PromptBuilder builder) {
-		this.builder = builder;
-		Context context = builder.context;
-		LinearLayout content = new LinearLayout(context);
-		content.setOrientation(LinearLayout.VERTICAL);
-		TextView arrow = new TextView(context);
-		arrow.setText("\u25B2");
-		arrow.setTextColor(builder.arrowColor);
-		TextView text = new TextView(context);
-		text.setText(builder.text);
-		text.setTextColor(builder.textColor);
-		text.setBackgroundColor(builder.backgroundColor);
-		text.setPadding(16, 8, 16, 8);
-		content.addView(arrow);
-		content.addView(text);
-		popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setOutsideTouchable(builder.transparentOverlay);
-		if (builder.animated)
-			popup.setAnimationStyle(android.R.style.Animation_Dialog);
-		content.setOnClickListener(v -> popup.dismiss());
+	private Tooltip(g_2 tooltip) {
+		this.tooltip = tooltip;
 	}
 
 	public void show() {
-		popup.showAsDropDown(builder.anchorView, 0, 0, builder.gravity);
+		tooltip.P();
 	}
 
 	public static class PromptBuilder
 	{
 		private final Context context;
-		private View anchorView;
-		private int text, backgroundColor, textColor, arrowColor, gravity = Gravity.START;
-		private boolean animated, transparentOverlay;
+		private final g_2.j_2 builder;
 
 		public PromptBuilder(Context context) {
 			this.context = context;
+			builder = new g_2.j_2(context);
 		}
 
 		public PromptBuilder anchorView(View view) {
-			anchorView = view;
+			builder.B(view);
 			return this;
 		}
 
 		public PromptBuilder text(int stringId) {
-			text = stringId;
+			builder.J(context.getString(stringId));
 			return this;
 		}
 
 		public PromptBuilder backgroundColor(int color) {
-			backgroundColor = color;
+			builder.E(color);
 			return this;
 		}
 
 		public PromptBuilder textColor(int color) {
-			textColor = color;
+			builder.K(color);
 			return this;
 		}
 
 		public PromptBuilder arrowColor(int color) {
-			arrowColor = color;
+			builder.D(color);
 			return this;
 		}
 
 		public PromptBuilder gravity(int gravity) {
-			this.gravity = gravity;
+			builder.G(gravity);
 			return this;
 		}
 
 		public PromptBuilder animated(boolean animated) {
-			this.animated = animated;
+			builder.C(animated);
 			return this;
 		}
 
 		public PromptBuilder transparentOverlay(boolean transparentOverlay) {
-			this.transparentOverlay = transparentOverlay;
+			builder.L(transparentOverlay);
 			return this;
 		}
 
 		public Tooltip build() {
-			return new Tooltip(this);
+			return new Tooltip(builder.F());
 		}
 	}
 }
