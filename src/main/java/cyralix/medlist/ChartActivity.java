@@ -58,7 +58,7 @@ public class ChartActivity extends AppCompatActivity {
 	private CategorySeries pieSeries;
 	private DefaultRenderer pieRenderer;
 	private GraphicalView chartView;
-	private androidx.appcompat.app.d0_2 dialog = null;
+	private androidx.appcompat.app.AppCompatDialog dialog = null;
 	private Activity activity;
 	
 	/**
@@ -66,7 +66,7 @@ public class ChartActivity extends AppCompatActivity {
 	 */
 	private void openDiary() {
 		// This only logs; the diary is opened either way.
-		if (AccountsActivity.diaryDialogOpen == true) {
+		if (AccountsActivity.isDiaryOpen == true) {
 			Log.e("Rou", "mDiaryDialog is Open!");
 		}
 		Intent i = new Intent(this, DiaryActivity.class);

@@ -12,10 +12,10 @@ import android.widget.EditText;
  */
 class EmailDialogOpener implements View.OnClickListener{
     final AccountsActivity activity;
-    final AccountsActivity.Drug readingSummary;
+    final AccountsActivity.Drug reading;
     EmailDialogOpener(AccountsActivity activity, AccountsActivity.Drug readingSummary){
         this.activity = activity;
-        this.readingSummary = readingSummary;
+        this.reading = readingSummary;
     }
     @Override
     public void onClick(View v) {
