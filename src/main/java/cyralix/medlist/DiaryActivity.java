@@ -2967,7 +2967,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             prefsEditor.putString("PopupActivity_reminderMessage", popupActivityReminderMessage).commit();
 
             Intent i = new Intent(context, PopupActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("reminderMessage", popupActivityReminderMessage);
             i.putExtra("Patient", patient);
             Log.i(LOG_TAG, "Sending to PopupActivity");

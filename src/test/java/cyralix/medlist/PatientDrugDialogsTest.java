@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,12 +56,6 @@ public class PatientDrugDialogsTest
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	String one(String sql) {
-		try (Cursor c = ReminderDatabase.getInstance(activity).getReadableDatabase().rawQuery(sql, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
-	}
-
 	void waitWhileBusy() throws InterruptedException {
 		for (int i = 0; i < 200 && activity.busy; i++) {
 			Thread.sleep(10);
@@ -78,7 +71,7 @@ public class PatientDrugDialogsTest
 		type(dialog, R.id.patientNameEditText, "Ann");
 		dialog.findViewById(R.id.save).performClick();
 
-		assertEquals("Ann", one("SELECT name FROM patients"));
+		assertEquals("Ann", TestData.one("SELECT name FROM patients"));
 		assertEquals("Ann", text(activity, R.id.patientName));
 		assertFalse(dialog.isShowing());
 	}
@@ -96,7 +89,7 @@ public class PatientDrugDialogsTest
 		warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("Ann", one("SELECT name FROM patients"));
+		assertEquals("Ann", TestData.one("SELECT name FROM patients"));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -109,7 +102,7 @@ public class PatientDrugDialogsTest
 
 		assertFalse(dialog.isShowing());
 		assertSame(dialog, ShadowDialog.getLatestDialog());
-		assertEquals(null, one("SELECT name FROM patients"));
+		assertEquals(null, TestData.one("SELECT name FROM patients"));
 	}
 
 	@Test
@@ -128,7 +121,7 @@ public class PatientDrugDialogsTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(dialog.isShowing());
-		assertEquals("Ann", one("SELECT name FROM patients"));
+		assertEquals("Ann", TestData.one("SELECT name FROM patients"));
 	}
 
 	@Test
@@ -141,7 +134,7 @@ public class PatientDrugDialogsTest
 		activity.dateDialog.findViewById(R.id.update).performClick();
 		dialog.findViewById(R.id.save).performClick();
 
-		assertEquals("19800517", one("SELECT birthDate FROM patients"));
+		assertEquals("19800517", TestData.one("SELECT birthDate FROM patients"));
 	}
 
 	@Test
@@ -165,7 +158,7 @@ public class PatientDrugDialogsTest
 		Dialog dialog = menu(R.id.menuAddDrug);
 		dialog.findViewById(R.id.chooseDrugButton).performClick();
 		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-		findText((ViewGroup) list.getWindow().getDecorView(), "Metformin").performClick();
+		TestData.findText((ViewGroup) list.getWindow().getDecorView(), "Metformin").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(list.isShowing());
 		assertEquals("Metformin", ((EditText) dialog.findViewById(R.id.drugNameEditText)).getText().toString());
@@ -180,9 +173,9 @@ public class PatientDrugDialogsTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_spinner).getVisibility());
 		waitWhileBusy();
 
-		assertEquals("Metformin", one("SELECT name FROM drugs"));
-		assertEquals(String.valueOf(DateFormatter.dayOf(end)), one("SELECT endDate FROM drugs"));
-		assertEquals(String.valueOf(DateFormatter.today()), one("SELECT startDate FROM drugs"));
+		assertEquals("Metformin", TestData.one("SELECT name FROM drugs"));
+		assertEquals(String.valueOf(DateFormatter.dayOf(end)), TestData.one("SELECT endDate FROM drugs"));
+		assertEquals(String.valueOf(DateFormatter.today()), TestData.one("SELECT startDate FROM drugs"));
 		assertEquals(View.GONE, activity.findViewById(R.id.progress_spinner).getVisibility());
 		assertEquals(activity.getString(R.string.saved), ((TextView) ShadowToast.getLatestToast().getView()).getText());
 		ViewGroup drugs = activity.findViewById(R.id.drugsContainer);
@@ -198,8 +191,8 @@ public class PatientDrugDialogsTest
 		View spinner = dialog.findViewById(R.id.drugsSpinner);
 		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		android.app.AlertDialog search = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-		ListView list = (ListView) findFirst((ViewGroup) search.getWindow().getDecorView(), ListView.class);
-		((EditText) findFirst((ViewGroup) search.getWindow().getDecorView(), EditText.class)).setText("warf");
+		ListView list = (ListView) TestData.findFirst((ViewGroup) search.getWindow().getDecorView(), ListView.class);
+		((EditText) TestData.findFirst((ViewGroup) search.getWindow().getDecorView(), EditText.class)).setText("warf");
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -215,27 +208,5 @@ public class PatientDrugDialogsTest
 
 		assertEquals(CameraLauncher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertSame(dialog.findViewById(R.id.drugNameEditText), AccountsActivity.nameInput);
-	}
-
-	static View findText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof TextView && ((TextView) child).getText().toString().equals(text))
-				return child;
-			if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null)
-				return findText((ViewGroup) child, text);
-		}
-		return null;
-	}
-
-	static View findFirst(ViewGroup group, Class<?> type) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (type.isInstance(child))
-				return child;
-			if (child instanceof ViewGroup && findFirst((ViewGroup) child, type) != null)
-				return findFirst((ViewGroup) child, type);
-		}
-		return null;
 	}
 }

@@ -1,11 +1,21 @@
 package cyralix.medlist;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test data: a fresh database for each test, and rows put straight into it. */
 class TestData
@@ -14,6 +24,8 @@ class TestData
 	static SQLiteDatabase freshDatabase() throws Exception {
 		Field instance = ReminderDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
+		if (instance.get(null) != null)
+			((ReminderDatabase) instance.get(null)).close();
 		instance.set(null, null);
 		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
@@ -62,6 +74,13 @@ class TestData
 		db().update(table, v, "id=?", new String[] {String.valueOf(id)});
 	}
 
+	/** The first column of the first row of a query, or null. */
+	static String one(String sql, String... args) {
+		try (Cursor c = db().rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
 	static SQLiteDatabase db() {
 		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
@@ -69,5 +88,57 @@ class TestData
 	static void setCurrentPatient(long id) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("user_input", 0).edit()
 				.putLong("current_patient", id).commit();
+	}
+
+	/** Opens the overflow menu of the row-th drug on the main screen and returns the titles it shows. */
+	static List<String> menuOf(AccountsActivity activity, int row) {
+		ViewGroup drugs = activity.findViewById(R.id.drugsContainer);
+		drugs.getChildAt(row).findViewById(R.id.drugMenuButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = menuList(activity);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titles.add(list.getAdapter().getItem(i).toString());
+		return titles;
+	}
+
+	static ListView menuList(AccountsActivity activity) {
+		View content = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+		return content instanceof ListView ? (ListView) content
+				: (ListView) findFirst((ViewGroup) content, ListView.class);
+	}
+
+	/** Picks the item with that title from the open overflow menu. */
+	static void pick(AccountsActivity activity, String title) {
+		ListView list = menuList(activity);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(title)) {
+				list.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	static View findText(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof TextView && ((TextView) child).getText().toString().equals(text))
+				return child;
+			if (child instanceof ViewGroup && findText((ViewGroup) child, text) != null)
+				return findText((ViewGroup) child, text);
+		}
+		return null;
+	}
+
+	static View findFirst(ViewGroup group, Class<?> type) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child))
+				return child;
+			if (child instanceof ViewGroup && findFirst((ViewGroup) child, type) != null)
+				return findFirst((ViewGroup) child, type);
+		}
+		return null;
 	}
 }
