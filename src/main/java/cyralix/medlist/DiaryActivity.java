@@ -3145,7 +3145,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                 } else {
                     String takenTime = DateFormatter.format(activity, r.time, true, true, false);
-                    String takeRecTime = (r.takenTime == 0) ? "" : DateFormatter.format(activity, r.takenTime, true, true, false);
+                    String takeRecTime = (r.takenTime == 0) ? "" : DateFormatter.format(activity, Math.abs(r.takenTime), true, true, false);
                     String takenOrMissed = (r.takenTime > 0) ? "Took" : "Missed";
 
                     selectedReminders.put(Math.abs(r.takenTime), buildCsvRow(r, d, takenTime, takeRecTime, takenOrMissed));
@@ -3308,7 +3308,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
             } else {
                 String takenTime = DateFormatter.format(activity, r.time, true, true, false);
-                String takeRecTime = (r.takenTime == 0) ? "" : DateFormatter.format(activity, r.takenTime, true, true, false);
+                String takeRecTime = (r.takenTime == 0) ? "" : DateFormatter.format(activity, Math.abs(r.takenTime), true, true, false);
 
                 // Commas are stripped and newlines in notes become spaces, since fields are not
                 // quoted; any comma inside a name or date is lost.
@@ -3472,7 +3472,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             boolean isMeasurement = isMeasurementReminder(r, d);
             // The missed prefix comes from r.missed, not from the sign of takenTime.
             String lastTook = r.takenTime != 0
-                    ? (r.missed == 0 ? "" : "(Missed dose) ") + DateFormatter.format(activity, r.takenTime, true, true, false)
+                    ? (r.missed == 0 ? "" : "(Missed dose) ") + DateFormatter.format(activity, Math.abs(r.takenTime), true, true, false)
                     : "";
             String entry = r.name + "\nTime: " + DateFormatter.format(activity, r.time, true, true, false) + "\n"
                     + (r.takenTime != 0

@@ -24,6 +24,7 @@ public class MyFileContentProvider extends FileProvider
     {
         mimeTypes.put(".jpg", "image/jpeg");
         mimeTypes.put(".jpeg", "image/jpeg");
+        mimeTypes.put(".csv", "text/csv");
     }
 
     public static Uri contentUri;
@@ -187,7 +188,7 @@ public class MyFileContentProvider extends FileProvider
                 columnsValue[i] = file;
             } else if (projection[i].compareToIgnoreCase(MediaStore.MediaColumns.MIME_TYPE) == 0)
             {
-                columnsValue[i] = "image/png";
+                columnsValue[i] = getType(uri);
             }
         }
 
