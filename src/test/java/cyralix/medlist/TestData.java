@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Test data: a fresh database for each test, and rows put straight into it. */
 class TestData
@@ -27,6 +30,10 @@ class TestData
 		if (instance.get(null) != null)
 			((ReminderDatabase) instance.get(null)).close();
 		instance.set(null, null);
+		// FileProvider keeps the folders of the first app it served; each test's app has its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		return ReminderDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
