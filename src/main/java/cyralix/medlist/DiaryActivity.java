@@ -2578,6 +2578,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
         Button buttonDictate = (Button) dateTimeDialog.findViewById(R.id.dictateButton);
         buttonDictate.setVisibility(View.GONE);
+        dateTimeDialog.findViewById(R.id.afternoonTimeButton).setVisibility(View.GONE);
     }
 
     private String buildScrollableHtml(boolean medicationAdherence, boolean measurements) {
