@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 /** Test data: a fresh database for each test, and rows put straight into it. */
 class TestData
@@ -69,5 +70,22 @@ class TestData
 	static void setCurrentPatient(long id) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("user_input", 0).edit()
 				.putLong("current_patient", id).commit();
+	}
+
+	/** The time key of now moved by days, hours and minutes. */
+	static long at(int days, int hours, int minutes) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		cal.add(Calendar.HOUR_OF_DAY, hours);
+		cal.add(Calendar.MINUTE, minutes);
+		return DateFormatter.toMillis(cal);
+	}
+
+	/** One column of the row with that id, or null when there is no such row. */
+	static String value(String table, long id, String column) {
+		try (android.database.Cursor c = db().query(table, new String[] {column}, "id=?",
+				new String[] {String.valueOf(id)}, null, null, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 }
