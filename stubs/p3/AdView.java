@@ -37,6 +37,14 @@ public class AdView extends View
 		});
 	}
 
+	/** The banner takes its ad size, as the SDK's view does. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(adSize == null ? 0 : Math.round(adSize.width * density),
+				adSize == null ? 0 : Math.round(adSize.height * density));
+	}
+
 	public ResponseInfo getResponseInfo() {
 		return new ResponseInfo();
 	}
