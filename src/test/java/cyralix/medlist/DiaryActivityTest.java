@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,16 +65,8 @@ public class DiaryActivityTest
 		return at(days, 0, 0) / 1000000 * 1000000 + hhmmss;
 	}
 
-	/** The diary as a chart opens it, with OnlyOneDrug "" as the main screen opens it. */
 	private DiaryActivity open(String onlyOneDrug, int tookMissed) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiaryActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("Patient", ann);
-		intent.putExtra("TookMissed", tookMissed);
-		intent.putExtra("OnlyOneDrug", onlyOneDrug);
-		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
-		idle();
-		return diary;
+		return TestData.openDiary(ann, onlyOneDrug, tookMissed);
 	}
 
 	/** The screen's loops post themselves again and again: run them for a while only. */

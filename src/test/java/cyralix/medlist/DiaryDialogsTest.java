@@ -75,13 +75,7 @@ public class DiaryDialogsTest
 	}
 
 	private DiaryActivity open(String drug) {
-		Intent intent = new Intent(app, DiaryActivity.class);
-		intent.putExtra("Patient", ann);
-		intent.putExtra("TookMissed", 0);
-		intent.putExtra("OnlyOneDrug", drug);
-		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
-		idle();
-		return diary;
+		return TestData.openDiary(ann, drug, 0);
 	}
 
 	/** The screen's loops post themselves again and again: run them for a while only. */

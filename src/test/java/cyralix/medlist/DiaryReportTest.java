@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -154,7 +152,7 @@ public class DiaryReportTest
 		AppCompatDialog email = (AppCompatDialog) ShadowDialog.getLatestDialog();
 		allow(Manifest.permission.READ_CONTACTS);
 		email.findViewById(R.id.searchContacts).performClick();
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(TestData.Contacts.class, ContactsContract.AUTHORITY);
 		shadowOf(diary).receiveResult(shadowOf(diary).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7")));
 		assertEquals("doc@example.com;nurse@example.com", ((EditText) email.findViewById(R.id.editText)).getText().toString());
@@ -253,42 +251,6 @@ public class DiaryReportTest
 		shadowOf(page).getWebViewClient().onPageFinished(page, null);
 		assertEquals(1, jobs.size());
 		assertEquals(diary.getString(R.string.app_name) + " Document", jobs.get(0)[0]);
-	}
-
-	/** The contacts app's data: the picked contact's name and email address. */
-	public static class Contacts extends ContentProvider
-	{
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] {"Nurse", "nurse@example.com"});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** Android's URI grants: the app may use a folder once it has kept the folder picker's grant. */

@@ -1,9 +1,14 @@
 package cyralix.medlist;
 
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,7 +16,9 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.Calendar;
 
 /** Test data: a fresh database for each test, and rows put straight into it. */
@@ -165,5 +173,56 @@ class TestData
 				new String[] {String.valueOf(id)}, null, null, null)) {
 			return c.moveToFirst() ? c.getString(0) : null;
 		}
+	}
+
+	/** The contacts app's data: the picked contact's name and email address. */
+	public static class Contacts extends ContentProvider
+	{
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < row.length; i++)
+				row[i] = projection[i].equals(ContactsContract.Contacts.DISPLAY_NAME) ? "Nurse" : "nurse@example.com";
+			c.addRow(row);
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The diary as a chart opens it (OnlyOneDrug "" as the main screen opens it), its loops run for a while. */
+	static DiaryActivity openDiary(AccountsActivity.Patient patient, String onlyOneDrug, int tookMissed) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiaryActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("Patient", patient);
+		intent.putExtra("TookMissed", tookMissed);
+		intent.putExtra("OnlyOneDrug", onlyOneDrug);
+		DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return diary;
 	}
 }
