@@ -1,5 +1,7 @@
 package cyralix.medlist;
 
+import static cyralix.medlist.TestData.at;
+import static cyralix.medlist.TestData.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,15 +53,6 @@ public class DiaryActivityTest
 		TestData.insertDrug(ann.id, "Metformin", "500", 1, 0);
 	}
 
-	/** The time key of now moved by days, hours and minutes. */
-	private static long at(int days, int hours, int minutes) {
-		Calendar cal = Calendar.getInstance();
-		cal.add(Calendar.DAY_OF_MONTH, days);
-		cal.add(Calendar.HOUR_OF_DAY, hours);
-		cal.add(Calendar.MINUTE, minutes);
-		return DateFormatter.toMillis(cal);
-	}
-
 	/** The day days from today, at hh:mm:ss. */
 	private static long day(int days, long hhmmss) {
 		return at(days, 0, 0) / 1000000 * 1000000 + hhmmss;
@@ -90,12 +83,6 @@ public class DiaryActivityTest
 	private static void click(View row, int id) {
 		row.findViewById(id).performClick();
 		idle();
-	}
-
-	private static String value(String table, long id, String column) {
-		try (Cursor c = TestData.db().query(table, new String[] {column}, "id=" + id, null, null, null, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	private static String time(long time, boolean withDate) {

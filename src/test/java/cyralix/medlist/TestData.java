@@ -32,8 +32,12 @@ import java.util.Calendar;
 /** Test data: a fresh database for each test, and rows put straight into it. */
 class TestData
 {
+	/** The moment a test starts, from which at() counts, so that one time asked for twice is the same. */
+	private static long testStart;
+
 	/** The helper is a singleton: each test's app gets its own database file. */
 	static SQLiteDatabase freshDatabase() throws Exception {
+		testStart = System.currentTimeMillis();
 		Field instance = ReminderDatabase.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		if (instance.get(null) != null)
@@ -158,9 +162,10 @@ class TestData
 		return null;
 	}
 
-	/** The time key of now moved by days, hours and minutes. */
+	/** The time key of the test's start moved by days, hours and minutes. */
 	static long at(int days, int hours, int minutes) {
 		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(testStart);
 		cal.add(Calendar.DAY_OF_MONTH, days);
 		cal.add(Calendar.HOUR_OF_DAY, hours);
 		cal.add(Calendar.MINUTE, minutes);
