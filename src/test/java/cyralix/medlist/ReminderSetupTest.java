@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,6 +120,11 @@ public class ReminderSetupTest
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
 
 		Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<>(Arrays.asList("after dinner")));
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, heard);
+		assertEquals("No time heard in \"after dinner\".", ShadowToast.getTextOfLatestToast());
+
+		heard.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<>(Arrays.asList("take it at 7:45 p.m.")));
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, heard);
 
