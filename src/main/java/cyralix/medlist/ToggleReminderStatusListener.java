@@ -16,6 +16,7 @@ class ToggleReminderStatusListener implements View.OnClickListener
     {
         options.reminder.paused = options.reminder.paused > 0 ? 0 : 1;
         options.diary.updateReminder(options.reminder, false);
+        AccountsActivity.rescheduleAlarms(options.diary.getApplicationContext(), false, "from toggleStatus");
 
         options.diary.startSnoozeCountdown(options.reminder,
                 options.showMeasurement,

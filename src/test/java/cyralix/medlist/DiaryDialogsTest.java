@@ -137,7 +137,8 @@ public class DiaryDialogsTest
 	}
 
 	@Test
-	public void optionsPauseAndResumeTheRepeatingReminder() {
+	public void optionsPauseAndResumeTheRepeatingReminderAndItsAlarm() {
+		AccountsActivity.rescheduleAlarms(app, false, "test");
 		DiaryActivity diary = open("Aspirin");
 		click(row(diary, 1), R.id.elel1);
 		assertEquals(View.GONE, diary.dialog.findViewById(R.id.button6).getVisibility());
@@ -146,10 +147,13 @@ public class DiaryDialogsTest
 		click(pause, R.id.button1);
 		assertEquals("1", value("reminders", daily, "paused"));
 		assertTrue(text(diary, 1).contains("PAUSED"));
+		assertEquals(0, alarms().size());
 
 		option(diary, 1, R.id.button1);
 		assertEquals("0", value("reminders", daily, "paused"));
 		assertFalse(text(diary, 1).contains("PAUSED"));
+		assertEquals(daily * 2 + 1, requestCode(alarms().get(0)));
+		assertEquals(DateFormatter.toCalendar(at(0, 1, 0)).getTimeInMillis(), alarms().get(0).getTriggerAtMs());
 	}
 
 	@Test
