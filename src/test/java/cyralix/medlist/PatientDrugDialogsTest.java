@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -208,5 +209,33 @@ public class PatientDrugDialogsTest
 
 		assertEquals(CameraLauncher.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertSame(dialog.findViewById(R.id.drugNameEditText), AccountsActivity.nameInput);
+	}
+
+	@Test
+	public void addABloodPressureTrackerAndTakeAReading() throws Exception {
+		TestData.insertPatient("Ann");
+		open();
+		Dialog dialog = menu(R.id.menuAddDrug);
+		((Spinner) dialog.findViewById(R.id.trackedSpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Blood Pressure", ((EditText) dialog.findViewById(R.id.drugNameEditText)).getText().toString());
+		dialog.findViewById(R.id.save).performClick();
+		waitWhileBusy();
+
+		assertEquals("3", TestData.one("SELECT measurementType FROM drugs WHERE name='Blood Pressure'"));
+		ViewGroup drugs = activity.findViewById(R.id.drugsContainer);
+		assertEquals("", ((TextView) drugs.getChildAt(0).findViewById(R.id.drugDetails)).getText().toString());
+		TestData.menuOf(activity, 0);
+		TestData.pick(activity, activity.getString(R.string.edit));
+		assertEquals(1, ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.trackedSpinner)).getSelectedItemPosition());
+		activity.closeDialog(ShadowDialog.getLatestDialog());
+
+		TestData.menuOf(activity, 0);
+		TestData.pick(activity, activity.getString(R.string.take_measurement));
+		Dialog reading = ShadowDialog.getLatestDialog();
+		type(reading, R.id.readingEditText, "120/80");
+		reading.findViewById(R.id.save).performClick();
+		assertEquals("120", TestData.one("SELECT measurement1 FROM reminders WHERE drug='Blood Pressure'"));
+		assertEquals("80", TestData.one("SELECT measurement2 FROM reminders WHERE drug='Blood Pressure'"));
 	}
 }
