@@ -3,8 +3,8 @@ package cyralix.medlist;
 import android.content.DialogInterface;
 
 /**
- * Discard choice for the add prompt. It acts on the reading captured at dismiss, not on the
- * current form.
+ * Discard choice for the add prompt. It closes the add dialog and drops the reading captured at
+ * dismiss.
  */
 class AddDiscardClickListener implements DialogInterface.OnClickListener
 {
@@ -18,7 +18,6 @@ class AddDiscardClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface d, int item) {
-		owner.saveNewMeasurement(newReading);
 		owner.activity.closeDialog(owner.dialog);
 	}
 }

@@ -15,12 +15,12 @@ class BannerAdListener extends AdListener
 
 	@Override
 	public void o() {
-		// Shows the banner only when ads are not removed, logging is enabled and adView exists. It
-		// replaces container's contents and reveals the cushion view.
-		if (!owner.activity.adsRemoved && MyApplication.getLoggingEnabled() &&
-				owner.activity.adView != null) {
-			Log.i("Rou", "Banner adapter class name: " +
-					owner.activity.adView.getResponseInfo().a());
+		// Shows the banner only when ads are not removed and adView exists; the adapter is logged
+		// only when logging is enabled. It replaces container's contents and reveals the cushion view.
+		if (!owner.activity.adsRemoved && owner.activity.adView != null) {
+			if (MyApplication.getLoggingEnabled())
+				Log.i("Rou", "Banner adapter class name: " +
+						owner.activity.adView.getResponseInfo().a());
 			owner.container.removeAllViews();
 			owner.container.addView(owner.activity.adView);
 			owner.activity.adView.setVisibility(View.VISIBLE);

@@ -50,6 +50,7 @@ public class CameraLauncher extends AppCompatActivity {
     private List<String> resultTexts;
     private ResultsAdapter resultsAdapter;
     private Activity activity;
+    private ToneGenerator toneGenerator;
 
     private boolean hasAllPermissions() {
         String[] perms = getRequiredPermissions();
@@ -130,7 +131,8 @@ public class CameraLauncher extends AppCompatActivity {
         try {
             // Plays a 150 ms pip at volume 100 on the music stream, then vibrates for 100 ms.
             // Failures are only logged, so match handling continues.
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            if (toneGenerator == null)
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(100);
@@ -288,6 +290,8 @@ public class CameraLauncher extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (toneGenerator != null)
+            toneGenerator.release();
         if (cameraSource != null) {
             try {
                 cameraSource.release();

@@ -195,6 +195,11 @@ public class ChartActivity extends AppCompatActivity {
 				seriesRenderer.setDisplayChartValues(true);
 				seriesRenderer.setChartValuesTextAlign(Paint.Align.RIGHT);
 			}
+		} else {
+			pieSeries = new CategorySeries(labels.get(0));
+			for (double value : chartValues.get(0))
+				pieSeries.add(value);
+			pieRenderer = new DefaultRenderer();
 		}
 		// chartView is only assigned in onResume, so on a first create this repaint is skipped.
 		if (chartView != null) chartView.repaint();

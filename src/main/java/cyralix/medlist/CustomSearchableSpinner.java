@@ -42,21 +42,21 @@ public class CustomSearchableSpinner extends tb.e_2 implements Parcelable {
     /**
      * touchBusy is static and shared by all instances. Only ACTION_UP reaches the superclass, and
      * only while not busy; every other event is consumed here. Each call clears the flag 500 ms
-     * later on the current thread's looper.
+     * later on the current thread's looper; a superclass failure clears it at once.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+	    boolean handled = true;
 	    if(event.getAction() == MotionEvent.ACTION_UP){
 	    	if (touchBusy == false) {
 	    		touchBusy = true;
               	try {
-           			return super.onTouch(v, event);
+           			handled = super.onTouch(v, event);
            		} catch (Throwable e) {
            			Log.e("Rou", e.toString(), e);
+	    			touchBusy = false;
                	}
 	    	}
-	    	// Reached when busy or when the superclass threw.
-	    	touchBusy = false;
 	    }
 		
 		// Release the touch guard after a short delay
@@ -68,6 +68,6 @@ public class CustomSearchableSpinner extends tb.e_2 implements Parcelable {
 		    }
 		}, 500);
 	
-	    return true;
+	    return handled;
     }
 }

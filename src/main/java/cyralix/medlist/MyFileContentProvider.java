@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MyFileContentProvider extends FileProvider
 {
@@ -80,7 +81,7 @@ public class MyFileContentProvider extends FileProvider
         return null;
     }
 
-    private Map<String, File> sharedFiles = new HashMap<>();
+    private Map<String, File> sharedFiles = new ConcurrentHashMap<>();
 
     @Override
     public Uri insert(Uri uri, ContentValues values)
@@ -112,6 +113,7 @@ public class MyFileContentProvider extends FileProvider
         } catch (Throwable tr)
         {
             Log.e("Rou", tr.toString(), tr);
+            return null;
         }
 
         sharedFiles.put(sharedFile.getName(), sharedFile);
@@ -154,7 +156,7 @@ public class MyFileContentProvider extends FileProvider
             throw new FileNotFoundException(uri.getPath());
         }
 
-        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -163,6 +165,9 @@ public class MyFileContentProvider extends FileProvider
         Log.i("Rou", "Received query uri " + uri.getPath());
         Log.i("Rou", "Received query projection " + projection);
         Log.i("Rou", "Received query selection " + selection);
+
+        if (projection == null)
+            projection = new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
         MatrixCursor cursor = new MatrixCursor(projection);
 

@@ -59,6 +59,15 @@ public class AccountsActivityTest
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(0, ((ViewGroup) noAds.findViewById(R.id.adContainer)).getChildCount());
 		assertFalse(noAds.adShown);
+
+		MyApplication.loggingEnabled = false;
+		try {
+			AccountsActivity quiet = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			assertTrue(quiet.adShown);
+		} finally {
+			MyApplication.loggingEnabled = true;
+		}
 	}
 
 	@Test

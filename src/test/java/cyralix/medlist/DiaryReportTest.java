@@ -2,6 +2,7 @@ package cyralix.medlist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,9 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -182,6 +185,13 @@ public class DiaryReportTest
 				assertEquals(bytes.length, c.getLong(1));
 				assertEquals("text/csv", c.getString(2));
 			}
+			try (Cursor c = diary.getContentResolver().query(uri, null, null, null, null)) {
+				assertTrue(c.moveToFirst());
+				assertEquals(bytes.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+			}
+			// A reader's descriptor takes no writes.
+			FileDescriptor fd = diary.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+			assertThrows(IOException.class, () -> new FileOutputStream(fd).write('x'));
 			assertEquals("text/csv", diary.getContentResolver().getType(uri));
 		}
 		assertEquals(Arrays.asList("measurements.csv", "intake_history.csv"),

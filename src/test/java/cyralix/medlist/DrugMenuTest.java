@@ -104,7 +104,7 @@ public class DrugMenuTest
 	}
 
 	@Test
-	public void dismissingAReadingWithAValueAsksAndCancelKeepsTheDialog() {
+	public void dismissingAReadingWithAValueAsksAndCancelKeepsDiscardDropsSaveSaves() {
 		Dialog dialog = takeMeasurement();
 		((EditText) dialog.findViewById(R.id.readingEditText)).setText("130/85");
 		dialog.dismiss();
@@ -115,6 +115,17 @@ public class DrugMenuTest
 		assertTrue(dialog.isShowing());
 		assertNull(TestData.one("SELECT id FROM reminders"));
 
+		dialog.dismiss();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertNull(TestData.one("SELECT id FROM reminders"));
+
+		TestData.menuOf(activity, 0);
+		TestData.pick(activity, activity.getString(R.string.take_measurement));
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.readingEditText)).setText("130/85");
 		dialog.dismiss();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -142,6 +153,13 @@ public class DrugMenuTest
 		ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
 		ViewGroup layout = chart.findViewById(R.id.chart);
 		assertTrue(layout.getChildAt(0) instanceof GraphicalView);
+		ChartActivity.isPieChart = true;
+		try {
+			ViewGroup pie = Robolectric.buildActivity(ChartActivity.class, intent).setup().get().findViewById(R.id.chart);
+			assertTrue(pie.getChildAt(0) instanceof GraphicalView);
+		} finally {
+			ChartActivity.isPieChart = false;
+		}
 		assertFalse(activity.getSharedPreferences("user_input", 0).getBoolean("is_first_time_chart", true));
 
 		shadowOf(chart).clickMenuItem(R.id.menuSendEmail);

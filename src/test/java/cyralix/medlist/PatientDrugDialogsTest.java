@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientDrugDialogsTest
@@ -198,6 +200,11 @@ public class PatientDrugDialogsTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Warfarin", ((EditText) dialog.findViewById(R.id.drugNameEditText)).getText().toString());
+
+		// A later tap opens the search again.
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertNotSame(search, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
