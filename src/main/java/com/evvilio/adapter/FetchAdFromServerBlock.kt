@@ -1,5 +1,6 @@
 package com.evvilio.adapter
 
+import android.os.Build
 import android.util.Log
 import com.evvilio.adapter.listener.IxveTiaAdapterError
 import com.evvilio.banner.BannerEventFlushPrefs
@@ -29,7 +30,7 @@ internal suspend fun fetchAdFromServerBlock(
 ) {
     // Non-banner requests carry an empty sidecar snapshot
     val snapshot = if (isBanner) {
-        val batch = BannerEventFlushPrefs.batchSize()
+        val batch = BannerEventFlushPrefs.INSTANCE.batchSize()
         BannerEventQueue.snapshotForBid(maxEvents = batch, forceEventFlush = false)
     } else {
         BannerEventQueue.SidecarSnapshot(emptyList(), emptyList(), false)
@@ -42,7 +43,7 @@ internal suspend fun fetchAdFromServerBlock(
         appVersion = adPayload?.appVersion,
         appVersionCode = adPayload?.appVersionCode,
         os = "Android",
-        osVersion = "dev",
+        osVersion = Build.VERSION.RELEASE,
         adType = adPayload?.adType,
         country = adPayload?.country,
         sdkVersion = adPayload?.sdkVersion,
@@ -71,7 +72,7 @@ internal suspend fun fetchAdFromServerBlock(
                     } else {
                         BannerEventQueue.ackEvents(snapshot.eventIds)
                     }
-                    BannerEventFlushPrefs.markFlushSuccess()
+                    BannerEventFlushPrefs.INSTANCE.markFlushSuccess()
                 }
                 val adapterData = adData.adapters
                 // An empty or null adapter list is reported as a 204 failure even though the

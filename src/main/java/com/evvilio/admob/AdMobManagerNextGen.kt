@@ -167,12 +167,13 @@ class AdMobManagerNextGen {
         Log.d(TAG,"serverParameters: $serverParameters")
         Log.d(TAG,"appId: $finalAppId")
 
-        com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig.Builder(
+        val initConfig = com.google.android.libraries.ads.mobile.sdk.initialization.InitializationConfig.Builder(
             finalAppId
         ).build()
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
+                MobileAds.initialize(context, initConfig) {}
                 // The listener is always called on the UI thread. initialized becomes true only
                 // after the success callback has been handed to runOnUiThread.
                 EvvilioSdkUtils.runOnUiThread {
@@ -565,6 +566,8 @@ class AdMobManagerNextGen {
                     )
                 }
             })
+        } else {
+            listener.onAdViewAdLoadFailed(IxveTiaAdapterError(-5204, "AdMob SDK not initialized"))
         }
     }
 
@@ -718,6 +721,8 @@ class AdMobManagerNextGen {
                     }
                 }
             )
+        } else {
+            listener.onInterstitialAdLoadFailed(IxveTiaAdapterError(-5204, "AdMob SDK not initialized"))
         }
     }
 
@@ -841,6 +846,8 @@ class AdMobManagerNextGen {
                     }
                 }
             )
+        } else {
+            listener.onNativeAdLoadFailed(IxveTiaAdapterError(-5204, "AdMob SDK not initialized"))
         }
     }
 
@@ -887,14 +894,6 @@ class AdMobManagerNextGen {
                     // which is the key showRewardedAd reads.
                     rewardedAds[parameters.hashCode()] = ad
 
-                    fireImpressionApi(
-                        data, item, "Rewarded",
-                        IxveTiaMediation.Rewarded.IMPRESSION,
-                        EvvilioSdkUtils.getAdDetailsJson(ad).toString(),
-                        adParameters, adapterId, downloadTime, extraDetails,
-                        (SystemClock.elapsedRealtime() - startTime).toString(), ""
-                    )
-
                     ad.onPaidEvent { adValue ->
                         firePaidEvent(
                             data, item, "Rewarded",
@@ -906,6 +905,18 @@ class AdMobManagerNextGen {
                     }
 
                     ad.adEventCallback = object : RewardedAdEventCallback {
+                        override fun onAdImpression() {
+                            // As with interstitials, this time runs from the load request to the
+                            // impression.
+                            fireImpressionApi(
+                                data, item, "Rewarded",
+                                IxveTiaMediation.Rewarded.IMPRESSION,
+                                EvvilioSdkUtils.getAdDetailsJson(ad).toString(),
+                                adParameters, adapterId, downloadTime, extraDetails,
+                                (SystemClock.elapsedRealtime() - startTime).toString(), ""
+                            )
+                        }
+
                         override fun onAdClicked() {
                             fireImpressionApi(
                                 data, item, "Rewarded",
@@ -961,6 +972,8 @@ class AdMobManagerNextGen {
                     listener.onRewardedAdLoadFailed(IxveTiaAdapterError(loadAdError.cause, loadAdError.message))
                 }
             })
+        } else {
+            listener.onRewardedAdLoadFailed(IxveTiaAdapterError(-5204, "AdMob SDK not initialized"))
         }
     }
 
@@ -1002,15 +1015,15 @@ class AdMobManagerNextGen {
 
         Log.d(TAG,"showRewardedAd — key:$key map:${rewardedAds.keys}")
         if (ad != null) {
+            // As for interstitials, the entry is removed before show(), so each loaded ad is shown
+            // at most once, rewarded or not, and a second call reports not ready.
+            rewardedAds.remove(key)
             // Reward type and amount are stored on the manager before the listener runs, because
             // buildReward() reads them when its getters are called.
             ad.show(activity) { item ->
                 rewardType = item.type
                 rewardAmount = item.amount
                 listener.onUserRewarded(buildReward())
-                // Here the entry is removed only inside the reward callback. If the ad closes
-                // without a reward, it stays in the map under the same key.
-                rewardedAds.remove(key)
             }
 
         } else {
@@ -1428,17 +1441,17 @@ class AdMobManagerNextGen {
     }
 
     private fun NativeAdView.findFirstAdChoicesInSubtree(): AdChoicesView? =
-        findFirstTagged<AdChoicesView>()
+        findFirstTagged(AdChoicesView::class.java)
 
     /**
      * Matches by type, not by tag. It returns the receiver itself if it is a T; otherwise it
      * searches children depth-first in child order and returns the first match, or null.
      */
-    private inline fun <reified T : View> View.findFirstTagged(): T? {
-        if (this is T) return this
+    private fun <T : View> View.findFirstTagged(type: Class<T>): T? {
+        if (type.isInstance(this)) return type.cast(this)
         if (this is ViewGroup) {
             for (i in 0 until childCount) {
-                val hit = getChildAt(i).findFirstTagged<T>()
+                val hit = getChildAt(i).findFirstTagged(type)
                 if (hit != null) return hit
             }
         }
@@ -1446,6 +1459,6 @@ class AdMobManagerNextGen {
     }
 
     private fun ViewGroup.findFirstMediaViewInSubtree(): MediaView? =
-        findFirstTagged<MediaView>()
+        findFirstTagged(MediaView::class.java)
 
 }

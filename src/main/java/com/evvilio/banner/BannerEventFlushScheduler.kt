@@ -1,6 +1,7 @@
 package com.evvilio.banner
 
 import android.content.Context
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import com.evvilio.network.AdData
@@ -39,7 +40,7 @@ object BannerEventFlushScheduler {
      * Values are read back on every tick and flush, so changes apply without restarting the tick.
      */
     fun configure(batchSize: Int, ttlMs: Int) {
-        BannerEventFlushPrefs.updateFromConfig(batchSize, ttlMs)
+        BannerEventFlushPrefs.INSTANCE.updateFromConfig(ttlMs, batchSize)
     }
 
     /** Start TTL tick so queue flushes even without new events. */
@@ -51,32 +52,32 @@ object BannerEventFlushScheduler {
         val appCtx = context.applicationContext
         val ticker = object : Runnable {
             override fun run() {
-                val batch = BannerEventFlushPrefs.batchSize()
+                val batch = BannerEventFlushPrefs.INSTANCE.batchSize()
                 val queued = BannerEventQueue.queuedCount()
-                if (queued >= batch) {
+                if (queued > 0) {
                     IxveTiaLog.i(
                         AREA,
-                        "tick queued=$queued >= batch=$batch → flush",
+                        "tick queued=$queued batch=$batch → flush",
                     )
-                    // The queue already meets the batch size, so force the flush past the batch
-                    // and TTL checks.
+                    // A tick comes once per TTL, so whatever is queued is due; force the flush
+                    // past the batch and TTL checks.
                     flushAsync(appCtx, force = true)
                 } else {
                     IxveTiaLog.d(
                         AREA,
-                        "tick queued=$queued < batch=$batch — wait",
+                        "tick queued=0 — wait",
                     )
                 }
                 // Reschedules itself, rereading the TTL each time. coerceAtLeast(1) turns a TTL of
                 // 0 or less into a 1 ms delay.
                 flushHandler.postDelayed(
                     this,
-                    BannerEventFlushPrefs.ttlMs().coerceAtLeast(1).toLong(),
+                    BannerEventFlushPrefs.INSTANCE.ttlMs().coerceAtLeast(1).toLong(),
                 )
             }
         }
         tickRunnable = ticker
-        val interval = BannerEventFlushPrefs.ttlMs().coerceAtLeast(1).toLong()
+        val interval = BannerEventFlushPrefs.INSTANCE.ttlMs().coerceAtLeast(1).toLong()
         IxveTiaLog.i(AREA, "periodic flush started interval=${interval}ms")
         flushHandler.postDelayed(ticker, interval)
     }
@@ -103,7 +104,7 @@ object BannerEventFlushScheduler {
         // The first appended event also starts the TTL tick.
         BannerEventQueue.init(context)
         ensurePeriodicFlush(context)
-        val batch = BannerEventFlushPrefs.batchSize()
+        val batch = BannerEventFlushPrefs.INSTANCE.batchSize()
         val queued = BannerEventQueue.queuedCount()
         if (queued >= batch) {
             IxveTiaLog.i(AREA, "batch full ($batch) → flush")
@@ -123,7 +124,7 @@ object BannerEventFlushScheduler {
             appVersion = payload?.appVersion,
             appBuild = payload?.appVersionCode,
             os = "Android",
-            osVersion = "dev",
+            osVersion = Build.VERSION.RELEASE,
             adType = payload?.adType ?: "Banner",
             country = payload?.country,
             sdkVersion = payload?.sdkVersion,
@@ -138,13 +139,13 @@ object BannerEventFlushScheduler {
     }
 
     private suspend fun doFlush(force: Boolean) {
-        val batch = BannerEventFlushPrefs.batchSize()
+        val batch = BannerEventFlushPrefs.INSTANCE.batchSize()
         val queued = BannerEventQueue.queuedCount()
         if (queued == 0) return
 
         val shouldByBatch = queued >= batch
         // Flush only when forced, when the batch is full, or when the TTL has elapsed.
-        if (!force && !shouldByBatch && !BannerEventFlushPrefs.shouldFlushByTtl()) {
+        if (!force && !shouldByBatch && !BannerEventFlushPrefs.INSTANCE.shouldFlushByTtl()) {
             IxveTiaLog.d(AREA, "skip flush queued=$queued force=$force")
             return
         }
@@ -168,7 +169,7 @@ object BannerEventFlushScheduler {
                     BannerEventQueue.ackEvents(snapshot.eventIds)
                     IxveTiaLog.i(AREA, "ACK ${snapshot.eventIds.size} (optimistic)")
                 }
-                BannerEventFlushPrefs.markFlushSuccess()
+                BannerEventFlushPrefs.INSTANCE.markFlushSuccess()
                 IxveTiaLog.i(AREA, "FLUSH OK acked=${snapshot.eventIds.size}")
             }
             else -> {

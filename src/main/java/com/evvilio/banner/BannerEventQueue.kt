@@ -40,7 +40,7 @@ object BannerEventQueue {
         synchronized(this) {
             if (appContext != null) return
             appContext = context.applicationContext
-            BannerEventFlushPrefs.init(context)
+            BannerEventFlushPrefs.INSTANCE.init(context)
             // The count is loaded off the caller's thread, so queuedCount() returns 0 until this
             // runs.
             io.execute {

@@ -56,7 +56,7 @@ internal object BannerRefreshBridge {
         /**
          * Prefs must be initialised before updateFromConfig writes to them.
          */
-        BannerEventFlushPrefs.init(context)
+        BannerEventFlushPrefs.INSTANCE.init(context)
 
         val loadTags = data.adapters ?: emptyList()
         val enableRefresh = data.enableRefresh == true
@@ -81,12 +81,12 @@ internal object BannerRefreshBridge {
          * stored values stay in place.
          */
         if (data.eventFlushTimeoutMs != null) {
-            BannerEventFlushPrefs.updateFromConfig(eventFlushTtlMs, eventFlushBatchSize)
+            BannerEventFlushPrefs.INSTANCE.updateFromConfig(eventFlushTtlMs, eventFlushBatchSize)
         }
         if (data.visibility != null) {
             // This overwrites a shared setting; when visibility is absent the previous value is
             // kept.
-            BannerRefreshConfig.VISIBILITY_PERCENT = data.visibility
+            BannerRefreshConfig.INSTANCE.setVISIBILITY_PERCENT(data.visibility)
         }
         val backendTimeout = data.timeOut ?: 0
         /**

@@ -162,9 +162,9 @@ object BannerSessionManager {
                 AREA,
                 "LOAD FAILED session=${shortId(session.sessionId)} — no fill from any tag"
             )
-            // first() throws on an empty list, so the first load needs at least one tag. The
-            // session-level failure event is credited to the top tag.
-            val failTag = tags.first()
+            // The session-level failure event is credited to the top tag, or to no tag when the
+            // waterfall was empty.
+            val failTag = tags.firstOrNull()
             BannerEventReporter.queueSessionEvent(
                 session,
                 failTag,
@@ -242,11 +242,15 @@ object BannerSessionManager {
 
         val networkListener = object : IxveTiaAdViewAdapterListener {
             override fun onAdViewAdLoaded(view: View) {
+                // A fill that arrives after the timeout has already moved to the next tag is
+                // dropped, as a late failure is.
+                if (tagAttemptDone) return
                 completeTagAttempt()
                 onTagLoaded(session, tag, view, isSoftRefresh, tags)
             }
 
             override fun onAdViewAdLoaded(view: View, extras: Bundle?) {
+                if (tagAttemptDone) return
                 completeTagAttempt()
                 onTagLoaded(session, tag, view, isSoftRefresh, tags)
             }
@@ -438,7 +442,7 @@ object BannerSessionManager {
             IxveTiaLog.d(AREA, "gate: not on screen")
             return false
         }
-        val visMinPct = BannerRefreshConfig.VISIBILITY_PERCENT
+        val visMinPct = BannerRefreshConfig.INSTANCE.getVISIBILITY_PERCENT()
         val totalArea = container.width * container.height
         // A container with no size yet, for example one not laid out, passes the gate instead of
         // causing a division by zero.
