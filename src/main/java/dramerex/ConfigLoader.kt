@@ -13,6 +13,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -595,6 +596,7 @@ class ConfigLoader(
         return true
       }
     } catch (e: Exception) {
+      if (e is CancellationException) throw e
       val report = ErrorReports.current()
       report.options().loggable = false
       report.report(e)

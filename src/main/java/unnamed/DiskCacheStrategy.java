@@ -29,11 +29,10 @@ public abstract class DiskCacheStrategy {
 
         @Override
         public boolean canDecodeCachedData() {
-          return false;
+          return true;
         }
 
-        // Cached resources are decoded but cached data is not, which is the reverse of the block
-        // above.
+        // Cached resources and the data this strategy writes are both decoded.
         @Override
         public boolean canDecodeCachedResource() {
           return true;

@@ -6,9 +6,9 @@ import android.widget.AutoCompleteTextView;
 public final class DropdownDismissListener
     implements AutoCompleteTextView.OnDismissListener {
 
-  public final DropdownMenuDelegate owner;
+  public final DropdownMenuIconDelegate owner;
 
-  public DropdownDismissListener(DropdownMenuDelegate owner) {
+  public DropdownDismissListener(DropdownMenuIconDelegate owner) {
     this.owner = owner;
   }
 

@@ -94,10 +94,6 @@ public final class EditReminderClickListener implements View.OnClickListener {
         if (this.originalItem != null) {
             DiaryActivity.pendingItems.remove(this.originalItem);
         }
-        if (this.originalItem != null && this.originalItem.remaining >= 0.0 && !this.wasEditing && this.reminder.takenCount <= 0 && ((CheckBox)this.rootView.findViewById(R.id.checkBox)).isChecked() && amount != this.originalAmount) {
-            this.originalItem.remaining += this.originalAmount - amount;
-            this.activity.saveItem(this.originalItem);
-        }
         boolean firstChecked = this.firstCheckBox.isChecked();
         this.reminder.firstFlag = firstChecked ? 1 : 0;
         if (this.secondCheckBox.isChecked() && this.activity.voiceFile == null) {
@@ -128,6 +124,10 @@ public final class EditReminderClickListener implements View.OnClickListener {
                 return;
             }
             this.reminder.title = text;
+        }
+        if (this.originalItem != null && this.originalItem.remaining >= 0.0 && !this.wasEditing && this.reminder.takenCount <= 0 && ((CheckBox)this.rootView.findViewById(R.id.checkBox)).isChecked() && amount != this.originalAmount) {
+            this.originalItem.remaining += this.originalAmount - amount;
+            this.activity.saveItem(this.originalItem);
         }
         this.reminder.alertOptions = this.activity.alertOptions = DiaryActivity.buildAlertOptions(this.activity.alertOptions, this.thirdCheckBox, this.fourthCheckBox, this.secondCheckBox, this.fifthCheckBox, this.activity.voiceFile);
         boolean sixthChecked = this.sixthCheckBox.isChecked();

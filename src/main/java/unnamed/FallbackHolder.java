@@ -5,10 +5,7 @@ public final class FallbackHolder extends ValueHolder implements HolderType {
      * This constructor always throws; only the HeldValue constructor produces instances.
      */
     public FallbackHolder() {
-        if (true) {
-            throw null;
-        }
-        super(null);
+        super(java.util.Objects.requireNonNull((HeldValue) null));
     }
 
     public FallbackHolder(HeldValue value) {

@@ -30,11 +30,6 @@ class HealthConnectStuff {
             this.activity = activity;
 
             // Statuses 1 and 2 mean Health Connect cannot be used on this device
-            when (HealthClient.checkAvailability(activity, HC_PACKAGE_NAME)) {
-                1 -> return
-                2 -> return
-            }
-
             val client: HealthClient =
                 when (HealthClient.checkAvailability(activity, HC_PACKAGE_NAME)) {
                     1 -> {

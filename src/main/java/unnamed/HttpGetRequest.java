@@ -31,11 +31,13 @@ public final class HttpGetRequest {
         Iterator<Map.Entry<String, String>> iterator = queryParams.entrySet().iterator();
 
         // Append first query param without "&"
-        Map.Entry<String, String> firstEntry = iterator.next();
-        queryBuilder.append((String) firstEntry.getKey())
-                .append("=")
-                .append(firstEntry.getValue() != null ?
-                        URLEncoder.encode( firstEntry.getValue(), "UTF-8") : "");
+        if (iterator.hasNext()) {
+            Map.Entry<String, String> firstEntry = iterator.next();
+            queryBuilder.append((String) firstEntry.getKey())
+                    .append("=")
+                    .append(firstEntry.getValue() != null ?
+                            URLEncoder.encode( firstEntry.getValue(), "UTF-8") : "");
+        }
 
         // Append remaining query params separated by "&"
         while (iterator.hasNext()) {

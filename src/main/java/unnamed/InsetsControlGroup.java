@@ -46,7 +46,6 @@ public final class InsetsControlGroup implements InsetsTracker.Listener {
             int last = controllers.size() - 1;
             if (last >= 0) {
                 controllers.get(last).getClass();
-                throw null;
             }
         }
     }
@@ -79,7 +78,6 @@ public final class InsetsControlGroup implements InsetsTracker.Listener {
         int last = controllers.size() - 1;
         if (last >= 0) {
             controllers.get(last).getClass();
-            throw null;
         }
     }
 

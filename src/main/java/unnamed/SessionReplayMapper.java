@@ -78,7 +78,7 @@ public final class SessionReplayMapper {
                         Integer idValue = viewId;
                         ((Map) registry.idsByHash.getValue()).put(hashKey, idValue);
                         if (!view.isAttachedToWindow()) {
-                            ((Map) registry.idsByHash.getValue()).remove(Integer.valueOf(viewId));
+                            ((Map) registry.idsByHash.getValue()).remove(hashKey);
                             if (((Map) registry.idsByHash.getValue()).isEmpty()) {
                                 ((AtomicInteger) NodeIds.counter.getValue()).set(10);
                             }
