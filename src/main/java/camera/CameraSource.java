@@ -230,10 +230,11 @@ public final class CameraSource {
     }
 
     public final void release() {
-        // Holds the same lock the processing loop takes per frame, so the detector is not closed
-        // while a frame is being handed to it.
+        // The camera and its processing thread stop first, outside the lock, since the thread may
+        // be waiting for it. The lock the loop takes per frame is then held, so the detector is
+        // not closed while a frame is being handed to it.
+        stopCamera();
         synchronized (this.lock) {
-            stopCamera();
             this.graphicOverlay.clear();
             TextRecognitionProcessor processor = this.frameDetector;
             if (processor != null) {
@@ -281,6 +282,9 @@ public final class CameraSource {
             return;
         }
         Camera openedCamera = openCamera();
+        if (openedCamera == null) {
+            throw new IOException("Could not open camera.");
+        }
         this.camera = openedCamera;
         // Preview goes to an offscreen texture, since a preview target is needed before
         // startPreview.

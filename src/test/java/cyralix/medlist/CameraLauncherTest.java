@@ -1,6 +1,7 @@
 package cyralix.medlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -106,5 +108,13 @@ public class CameraLauncherTest
 		assertEquals("torch", camera.getParameters().getFlashMode());
 		torch.performClick();
 		assertEquals("off", camera.getParameters().getFlashMode());
+	}
+
+	@Test
+	public void noCameraWithTheFacingAskedFailsTheStart() {
+		CameraSource source = (CameraSource) ReflectionHelpers.getField(activity, "cameraSource");
+		source.stopCamera();
+		source.cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		assertThrows(IOException.class, source::start);
 	}
 }
