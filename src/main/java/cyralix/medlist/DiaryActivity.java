@@ -53,6 +53,7 @@ import android.print.PrintManager;
 import android.provider.ContactsContract;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.transition.Explode;
 import android.util.Log;
@@ -245,7 +246,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		AccountsActivity.stylePicker(datePicker);
 		timePicker = (TimePicker) dateTimeDialog.findViewById(R.id.timePicker);
 		AccountsActivity.stylePicker(timePicker);
-		timePicker.setIs24HourView(!MyApplication.analyticsEnabled);
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(activity));
 		calendarView = (MaterialCalendarView) dateTimeDialog.findViewById(R.id.calendarView);
 	}
 
@@ -281,9 +282,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			drugNotes = drug.notes;
 		}
 
-		return r.name  + "," + dueTime.replace(",", "") + "," + date.replace(",", "") + "," + takenTime + "," +
+		return r.name.replace(",", "")  + "," + dueTime.replace(",", "") + "," + date.replace(",", "") + "," + takenTime + "," +
 				describeDrug(drug).replace(",", "") + "," + r.units + "," +
-				describeReminder(drug, r) + "," + notes.replace(",", "").replace("\n", " ") + ","
+				describeReminder(drug, r).replace(",", "") + "," + notes.replace(",", "").replace("\n", " ") + ","
 				+ drugNotes.replace(",", "").replace("\n", " ") + "\n";
 	}
 	
@@ -428,7 +429,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		// - Drug Image
 		Button fl = (Button) reminderView.findViewById(R.id.button1);
 		if (drug != null && drug.photoPath != null && !drug.photoPath.isEmpty()) {
-			fl.setVisibility(View.GONE);
+			fl.setVisibility(View.VISIBLE);
 			fl.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -703,6 +704,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     boolean inMonthView = false;
     boolean filterDuplicates = false;
     private String onlyOneDrug = "";
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     long lastSnoozeTime;
     long nextAlarmTime;
     FrameLayout bulkDeleteFrame;
@@ -926,8 +928,6 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         // activity.
         lastRefreshTime = getIntent().getLongExtra("target_datetime",
                 DateFormatter.now());
-        // Single quotes are doubled, as in an SQL string literal.
-        onlyOneDrug = onlyOneDrug.replace("'", "''");
     }
 
     /**
@@ -1444,9 +1444,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         try
         {
             f = new File(csvPath);
-            FileWriter fw = new FileWriter(f);
-            fw.write(csvContents);
-            fw.close();
+            try (FileWriter fw = new FileWriter(f)) {
+                fw.write(csvContents);
+            }
             f.setReadable(true,false);
         } catch (Throwable e)
         {
@@ -1472,11 +1472,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             DocumentFile fileFile = dirFile.createFile("", filePath);
             Log.i("Rou", "Created file " + fileFile.getName());
 
-            FileOutputStream fo = (FileOutputStream) getContentResolver().openOutputStream(fileFile.getUri());
-            // Written as UTF-8 bytes regardless of the platform default charset.
-            fo.write(csvContents.getBytes("UTF-8"));
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = (FileOutputStream) getContentResolver().openOutputStream(fileFile.getUri())) {
+                // Written as UTF-8 bytes regardless of the platform default charset.
+                fo.write(csvContents.getBytes("UTF-8"));
+                fo.flush();
+            }
         } catch (Throwable e)
         {
             Log.e("Rou", e.toString(), e);
@@ -2281,8 +2281,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         maxLoadedReminders = Math.min(15, screenReminders.size());
         populateReminderList(container, true);
         final ScrollView scrollView = (ScrollView) findViewById(R.id.diaryScrollView);
-        // load more reminders as the user scrolls down
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        // load more reminders as the user scrolls down; the listener of an earlier load is removed
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
           private int lastVisibleReminder() {
             for (int i = 0; i < container.getChildCount(); ++i) {
               View view = container.getChildAt(i);
@@ -2323,6 +2324,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
     catch(Throwable t) {
       Log.e("Rou", t.toString(), t);
+      cursor.close();
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
@@ -3939,11 +3941,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             int sign;
 
             public void onClick(View v) {
-                // The new time comes from the calendar and picker state, not from cal. The
-                // calendar constructor zeroes the time, so seconds and milliseconds are 0.
-                Calendar calendar = new GregorianCalendar(calendarView.getSelectedDate().getYear(), calendarView.getSelectedDate().getMonth(), calendarView.getSelectedDate().getDay());
-                calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-                calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+                // The new time is the one confirmed in cal. The calendar constructor zeroes the
+                // time, so seconds and milliseconds are 0.
+                Calendar calendar = new GregorianCalendar(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.HOUR_OF_DAY, cal.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
 
                 // Negative means missed, matching the history sign rule.
                 sign = (tb.isChecked() ? 1 : -1);
@@ -4073,8 +4075,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     // oldTime is captured after the alignment above, so alignment alone never makes newTime differ
     // from it in the update handler.
     final long oldTime = reminder.time;
-    // The shared pickers are preloaded here because the update handler reads them directly, even
-    // when the user never opens the date or time dialog.
+    // The shared pickers are preloaded with the reminder's time.
     calendarView.setSelectedDate(calendar);
     calendarView.setCurrentDate(calendar);
     timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -4206,6 +4207,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         if (!ensureRecordAudioPermission("recordMessage")) {
           return;
         }
+        AlertDialog recordingDialog = null;
         try {
           recorder = new MediaRecorder();
           // Names resolve to the second, so two recordings in the same second share a file. The
@@ -4218,16 +4220,17 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           recordedFile.setWritable(true);
           Log.i("Rou", recordedFile.getAbsolutePath());
           // The stop dialog is shown before the recorder is configured and cannot be cancelled, so
-          // Stop is its only exit. Errors from stop or release are swallowed, and the file is
-          // played back right away.
-          new AlertDialog.Builder(activity).
+          // Stop is its only exit. An error from stop is swallowed, the recorder is released, and
+          // the file is played back right away.
+          recordingDialog = new AlertDialog.Builder(activity).
               setTitle("Recording...").setCancelable(false).
               setNeutralButton(R.string.stop_recording, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   try {
                     recorder.stop();
-                    recorder.release();
                   } catch (Throwable t) {
+                  } finally {
+                    recorder.release();
                   }
                   Log.i("Rou", "voice file exists? " + recordedFile.exists() + " " + recordedFile.length());
                   AccountsActivity.playAudio(recordedFile.getAbsolutePath());
@@ -4243,8 +4246,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 }
               }).show();
           // MediaRecorder needs this order: source, format, encoder, output file, prepare, start.
-          // The size cap is 10,485,760 bytes. Any failure is only logged, and recordedFile stays
-          // set.
+          // The size cap is 10,485,760 bytes. On a failure the dialog closes and no recording is
+          // kept.
           recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
           recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
           recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -4254,6 +4257,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           recorder.start();
         } catch (Throwable t) {
           Log.e("Rou", t.toString(), t);
+          if (recordingDialog != null) recordingDialog.dismiss();
+          if (recorder != null) recorder.release();
+          recordedFile = null;
+          showToast("Recording failed!");
         }
       }
     });
@@ -4321,12 +4328,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         Log.i("Rou", "selectedWeekdays: " + selectedWeekdays);
         reminder.weekdays = selectedWeekdays;
 
-        // The new time comes from the picker state, with seconds and milliseconds zero. A stored
-        // time with nonzero seconds therefore counts as changed.
-        Calendar myCalendar = new GregorianCalendar(calendarView.getSelectedDate().getYear(),
-            calendarView.getSelectedDate().getMonth(), calendarView.getSelectedDate().getDay());
-        myCalendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-        myCalendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+        // The new time is the one confirmed in the date and time dialog, with seconds and
+        // milliseconds zero. A stored time with nonzero seconds therefore counts as changed.
+        Calendar myCalendar = new GregorianCalendar(calendar.get(Calendar.YEAR),
+            calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
+        myCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
+        myCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
         long newTime = DateFormatter.toMillis(myCalendar);
         // time and nextTime are reset only when the chosen moment differs from the aligned
         // original.
@@ -4544,7 +4551,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			return;
 		}
 
-		if (requestCode == 105) {
+		if (requestCode == 105 && resultCode == AppCompatActivity.RESULT_OK) {
 			Uri uri = null;
 			if (data != null) {
 				uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -4619,6 +4626,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		super.onCreate(savedInstanceState);
 		readIntentExtras();
 		activity = this;
+		setResult(RESULT_OK, new Intent());
 		onCreateTime = DateFormatter.now();
 
 		// With no patient the screen closes before any view is built.
@@ -4680,7 +4688,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		super.onDestroy();
 		AccountsActivity.isDiaryOpen = false;
 		destroyed = true;
-		setResult(RESULT_OK, new Intent());
+		// A heart-rate listener left by a dialog that is still open goes with the screen.
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener((SensorEventListener) this);
 
 		// Dismissed here so an open dialog does not outlive its window.
 		Dialog dialog = currentDialog;
@@ -4929,9 +4938,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			return;
 		}
 
-		// The measurement field is filled only while the report dialog's view exists. A 50 ms
+		// The measurement field is filled only while the last opened dialog shows. A 50 ms
 		// vibration confirms the reading.
-		if(emailDialog != null) {
+		if(emailDialog != null && emailDialog.isShowing()) {
 			EditText emailDialogEditText = emailDialog.findViewById(R.id.editTextMeasurement1);
 			if (emailDialogEditText != null) {
                 // update the measurement1 value in the dialog if it exists
@@ -5100,6 +5109,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			}
 		} catch(Throwable t) {
 			Log.e("Rou", t.toString(), t);
+		} finally {
+			cursor.close();
 		}
 		return null;
 	}

@@ -100,10 +100,14 @@ public class DiaryActivityTest
 		long paused = TestData.insertReminder(ann.id, "Aspirin", at(0, 1, 0), 24 * HOUR);
 		TestData.set("reminders", paused, "paused", 1);
 		TestData.insertReminder(ann.id, "Metformin", at(-1, 0, 0), 0);
+		TestData.set("drugs", aspirin, "photoPath", "/x.jpg");
 
 		DiaryActivity diary = open("Aspirin", 0);
 
 		assertEquals("List of reminders Aspirin", ((TextView) diary.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(View.VISIBLE, row(diary, 0).findViewById(R.id.button1).getVisibility());
+		click(row(diary, 0), R.id.button1);
+		assertEquals(View.VISIBLE, row(diary, 0).findViewById(R.id.drugImageView).getVisibility());
 		List<String> rows = rows(diary);
 		assertEquals(15, rows.size());
 		assertTrue(rows.get(0).contains(time(at(0, 0, -10), !DateFormatter.isSameDay(at(0, 0, -10), DateFormatter.now()))));

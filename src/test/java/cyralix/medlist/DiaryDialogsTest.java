@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -40,12 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -203,6 +208,9 @@ public class DiaryDialogsTest
 		click(times, R.id.eveningTimeButton);
 		click(times, R.id.update);
 		assertTrue(((TextView) edit.findViewById(R.id.timeButton)).getText().toString().endsWith("6:00 PM"));
+		click(edit, R.id.dateButton);
+		diary.calendarView.setSelectedDate(DateFormatter.toCalendar(at(5, 0, 0)));
+		click(diary.dateTimeDialog, R.id.cancel);
 
 		TextView sound = edit.findViewById(R.id.ringtoneTextView);
 		click(edit, R.id.ringtoneButton);
@@ -210,6 +218,9 @@ public class DiaryDialogsTest
 		assertEquals(105, picker.requestCode);
 		shadowOf(diary).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Settings.System.DEFAULT_ALARM_ALERT_URI));
+		assertTrue(sound.getText().toString(), sound.getText().toString().endsWith(" selected."));
+		click(edit, R.id.ringtoneButton);
+		shadowOf(diary).receiveResult(shadowOf(diary).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertTrue(sound.getText().toString(), sound.getText().toString().endsWith(" selected."));
 		click(edit, R.id.voiceCheckBox);
 		assertEquals("Speak the reminder", sound.getText().toString());
@@ -260,6 +271,9 @@ public class DiaryDialogsTest
 		click(intake, R.id.timeButton);
 		click(diary.dateTimeDialog, R.id.morningTimeButton);
 		click(diary.dateTimeDialog, R.id.update);
+		click(intake, R.id.timeButton);
+		click(diary.dateTimeDialog, R.id.eveningTimeButton);
+		click(diary.dateTimeDialog, R.id.cancel);
 		click(intake, R.id.update);
 
 		long yesterdayAtNine = at(-1, 0, 0) / 1000000 * 1000000 + 90000;
@@ -362,6 +376,11 @@ public class DiaryDialogsTest
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(heart, new float[] {72}).build());
 		assertEquals("72", ((EditText) notes.findViewById(R.id.editTextMeasurement1)).getText().toString());
 		assertEquals(50, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+
+		// Granted while the dialog is open, the sensor stops when the screen closes.
+		diary.onRequestPermissionsResult(260, new String[] {Manifest.permission.BODY_SENSORS}, new int[] {0});
+		diary.onDestroy();
+		assertFalse(shadowOf(sensors).hasListener(diary));
 	}
 
 	@Test
@@ -391,13 +410,28 @@ public class DiaryDialogsTest
 		assertEquals(3, ((ViewGroup) diary.findViewById(R.id.container)).getChildCount());
 	}
 
+	/** A microphone that cannot start. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder
+	{
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+	}
+
 	@Test
+	@Config(shadows = FailingRecorder.class)
 	public void noWeekDayOrNoRecordingShowsItsMessageAndSavesNothing() {
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
+		Robolectric.buildActivity(AccountsActivity.class).setup();
 		DiaryActivity diary = open("Aspirin");
 		option(diary, 1, R.id.button3);
 		Dialog edit = diary.currentDialog;
 
+		click(edit, R.id.recorderButton);
+		assertFalse(latestDialog().isShowing());
+		assertEquals("Recording failed!", ShadowToast.getTextOfLatestToast());
 		click(edit, R.id.listenButton);
 		assertEquals("No recorded message found!", ShadowToast.getTextOfLatestToast());
 
