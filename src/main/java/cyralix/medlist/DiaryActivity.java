@@ -826,7 +826,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
 
     private void processCheckBoxClick2(boolean isChecked, CheckBox cb, AccountsActivity.Drug drug,
-                                       boolean markAsDismissed, AccountsActivity.Reminder rem,
+                                       boolean isMeasurement, AccountsActivity.Reminder rem,
                                        ViewGroup rl, boolean missed) {
         Log.i("Rou", "processCheckBoxClick(isChecked=" + isChecked + ", missed=" + missed + ")");
         // Drops the cached amount so it is worked out again on the next display.
@@ -849,9 +849,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         clearRecentNotifications();
 
         // Inventory only moves when the drug tracks a count (remaining >= 0), the reminder is
-        // neither dismissed nor missed, and skipInventory is off.
+        // neither a measurement nor missed, and skipInventory is off.
         if (drug != null
-                && (drug.numLeft >= 0) && !markAsDismissed && rem.skipInventory <= 0 && !missed) {
+                && (drug.numLeft >= 0) && !isMeasurement && rem.skipInventory <= 0 && !missed) {
             double amount = rem.units;
             // A dose of zero, a negative dose or NaN counts as 1; with a dose of 0.5, ticking
             // takes remaining from 10 to 9.5 and unticking puts it back to 10.
@@ -899,7 +899,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         } else {
             updateReminder(rem, false);
         }
-        startSnoozeCountdown(rem, markAsDismissed, rl, drug);
+        startSnoozeCountdown(rem, isMeasurement, rl, drug);
     }
 
     /**
@@ -959,7 +959,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         return true;
     }
 
-    final void showNotesDialog(AccountsActivity.Reminder rem, AccountsActivity.Drug drug, ViewGroup rl, boolean onTime) {
+    final void showNotesDialog(AccountsActivity.Reminder rem, AccountsActivity.Drug drug, ViewGroup rl, boolean isMeasurement) {
         AppCompatDialog dialog = new AppCompatDialog(activity);
         emailDialog = dialog;
         dialog.setContentView(R.layout.reminder_notes_dialog);
@@ -973,9 +973,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         EditText edtMeasurement2 = dialog.findViewById(R.id.editTextMeasurement2);
         boolean showKeyboard = true;
 
-        // Measurement inputs only appear for a one-time reminder opened on time; otherwise only
+        // Measurement inputs only appear for a one-time measurement reminder; otherwise only
         // notes are edited.
-        if (onTime && rem.repeatInterval == 0) {
+        if (isMeasurement && rem.repeatInterval == 0) {
             dialog.findViewById(R.id.elelMeasurement1).setVisibility(View.VISIBLE);
             if (rem.name.startsWith(getString(R.string.blood_pressure)) ||
                     rem.measurementType == 3) {
@@ -1165,7 +1165,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             Log.e("Rou", e.toString(), e);
         }
         if (showKeyboard) {
-            show_keyboard_delayed(onTime && rem.repeatInterval == 0 ?
+            show_keyboard_delayed(isMeasurement && rem.repeatInterval == 0 ?
                     edtMeasurement1 : etNotes);
         }
 
@@ -1189,7 +1189,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 } catch (Throwable t) {
                     Log.e("Rou", t.toString(), t);
                 }
-                startSnoozeCountdown(rem, onTime, rl, drug);
+                startSnoozeCountdown(rem, isMeasurement, rl, drug);
                 CheckBox checkBox = rl.findViewById(R.id.checkBox);
                 // Any nonzero reading ticks the row through performClick, so the normal
                 // check-click handling runs; a row that is already ticked is left alone.
@@ -1603,13 +1603,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
      * Redraws every 10 ms while the reminder is pending. It stops when it is no longer pending,
      * when dataChanged is set, when snooze is disabled, or when the activity is finishing.
      */
-    final void startSnoozeCountdown(final AccountsActivity.Reminder r_holder, final boolean isTaken, final ViewGroup viewReminder, final AccountsActivity.Drug drug)
+    final void startSnoozeCountdown(final AccountsActivity.Reminder r_holder, final boolean isMeasurement, final ViewGroup viewReminder, final AccountsActivity.Drug drug)
     {
         final Button snooze = ((Button) viewReminder.findViewById(R.id.snooze));
         if(!isPendingReminder(r_holder, drug))
         {
             snooze.setVisibility(View.GONE);
-            renderReminderRow(r_holder, isTaken, viewReminder, drug, "");
+            renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "");
             return;
         }
         setupSnoozeButton(r_holder, snooze);
@@ -1624,12 +1624,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                     return;
 
                 long ms = DateFormatter.nowMillis();
-                renderReminderRow(r_holder, isTaken, viewReminder, drug, "#" + hexColorFromTime(ms));
+                renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "#" + hexColorFromTime(ms));
 
                 // Once no longer pending, the row is drawn once more with no override color.
                 if (!isPendingReminder(r_holder, drug))
                 {
-                    renderReminderRow(r_holder, isTaken, viewReminder, drug, "");
+                    renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "");
                     return;
                 }
 
@@ -1668,12 +1668,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         this.webView = webView2;
     }
 
-    private void renderReminderRow(final AccountsActivity.Reminder reminder, final boolean isTaken, final ViewGroup rowView,
+    private void renderReminderRow(final AccountsActivity.Reminder reminder, final boolean isMeasurement, final ViewGroup rowView,
                                    final AccountsActivity.Drug drug, final String color)
     {
         String textColorHex;
-        // Green for taken, dark red for priority, dark blue otherwise.
-        if(isTaken)
+        // Green for a measurement, dark red for priority, dark blue otherwise.
+        if(isMeasurement)
             textColorHex = "#006A00";
         else if(reminder.priority >0)
             textColorHex = "#80000A";
@@ -1732,15 +1732,15 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             color3 = color2;
         }
 
-        if (drug != null && !isTaken)
+        if (drug != null && !isMeasurement)
         {
-            // Overwrites the reminder's stored name with the drug name for untaken rows.
+            // Overwrites the reminder's stored name with the drug name for medication rows.
             reminder.name = drug.name;
         }
 
         String reminderName;
         TextView accountNameView = (TextView) rowView.findViewById(R.id.account1);
-        reminderName = reminder.name + ((TextUtils.isEmpty(reminder.detail) || isTaken) ? "" : (" " + reminder.detail));
+        reminderName = reminder.name + ((TextUtils.isEmpty(reminder.detail) || isMeasurement) ? "" : (" " + reminder.detail));
         accountNameView.setText(reminderName);
         ((TextView) rowView.findViewById(R.id.account1)).setTextColor(Color.parseColor(textColorHex));
         ((TextView) rowView.findViewById(R.id.account1)).setTypeface(null, Typeface.BOLD);
@@ -1781,7 +1781,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                             + drug.notes + "</font>" : "") +
                     (TextUtils.isEmpty(reminder.notes) ? "" : ("<hr><br><i><font color=" + color2 + ">" + getString(R.string.reminder_notes) + ": </font></i>"
                             + "<font color=" + textColor + ">" + reminder.notes + "</font>")) +
-                    (!isTaken ? "" :
+                    (!isMeasurement ? "" :
                     ("<hr><br><i><font color=" + color2 + ">" + getString(R.string.measurement) + ": </font></i><font color=" + textColor + ">" + (Math.abs(reminder.measurement1) <= 0.001 && Math.abs(reminder.measurement2) <= 0.001 ? "-" : (reminder.measurement1+moodEmoji)) + (Math.abs(reminder.measurement2) <= 0.001 ? "" : (" / " + reminder.measurement2)) +
                     "</font>")) +
                     ((reminder.repeatInterval == 0) && (reminder.paused > 0) ?
@@ -3630,7 +3630,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         }
     }
 
-    public void showEditHistoryDialog(final AccountsActivity.Reminder reminder, final boolean startClicked, final ViewGroup group, final AccountsActivity.Drug drug) {
+    public void showEditHistoryDialog(final AccountsActivity.Reminder reminder, final boolean isMeasurement, final ViewGroup group, final AccountsActivity.Drug drug) {
 
         // Only one dialog at a time; a second request while one is showing does nothing.
         if (currentDialog != null && currentDialog.isShowing()) {
@@ -3772,7 +3772,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                 updateReminder(reminder, false);
 
-                startSnoozeCountdown(reminder, startClicked, group, drug);
+                startSnoozeCountdown(reminder, isMeasurement, group, drug);
                 Messages.show(activity, "History updated.");
 
                 t.hide();
@@ -3799,7 +3799,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
      * Edits when a dose was taken or missed. A change between the two adjusts the drug count by
      * one dosage.
      */
-    public void showEditIntakeTimeDialog(final AccountsActivity.Reminder reminder, final boolean startClicked, final ViewGroup group, final AccountsActivity.Drug drug) {
+    public void showEditIntakeTimeDialog(final AccountsActivity.Reminder reminder, final boolean isMeasurement, final ViewGroup group, final AccountsActivity.Drug drug) {
 
         if (currentDialog != null && currentDialog.isShowing()) {
             return;
@@ -3957,9 +3957,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 if (drug != null)
                     amountByReminder.remove(drug);
 
-                // The count is adjusted only for a tracked count (0 or more), when not started by
-                // a click, and for a reminder without a positive parentId.
-                if (drug != null && drug.numLeft >= 0d && !startClicked && reminder.parentId <= 0) {
+                // The count is adjusted only for a tracked count (0 or more), for a medication
+                // rather than a measurement, and for a reminder without a positive parentId.
+                if (drug != null && drug.numLeft >= 0d && !isMeasurement && reminder.parentId <= 0) {
                     // Has changed sign. (+ to - or - to +).
                     if (Math.signum(timestamp) * Math.signum(updatedTimestamp) < 0d) {
                         double dosage = reminder.units;
@@ -3974,7 +3974,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                 setCheckStates(reminder, group);
 
-                startSnoozeCountdown(reminder, startClicked, group, drug);
+                startSnoozeCountdown(reminder, isMeasurement, group, drug);
 
                 Messages.show(activity, "Reminder updated.");
                 t.dismiss();
@@ -4001,7 +4001,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
 
 
-  public void showEditReminder(final AccountsActivity.Reminder reminder, final boolean isNew, final ViewGroup drugRow,
+  public void showEditReminder(final AccountsActivity.Reminder reminder, final boolean isMeasurement, final ViewGroup drugRow,
                                final AccountsActivity.Drug drug) {
     final boolean weeklyState = reminder.repeatMode > 0;
     // A second tap while the editor is open is ignored, so only one editor exists at a time.
@@ -4017,9 +4017,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     currentDialog.setCancelable(false);
     final EditText howManyUnitsToTake = (EditText) currentDialog.findViewById(R.id.howManyUnitsToTakeEditText);
     double oldUnits = 1;
-    // The units field appears only for existing, non-weekly reminders. A stored value of zero or
+    // The units field appears only for non-weekly medication reminders. A stored value of zero or
     // less is shown and treated as 1.
-    if (!weeklyState && !isNew) {
+    if (!weeklyState && !isMeasurement) {
       (currentDialog.findViewById(R.id.howManyUnitsToTakeLL)).setVisibility(View.VISIBLE);
       howManyUnitsToTake.setText(reminder.units <= 0 ? "1.0" : "" + reminder.units);
       oldUnits = reminder.units > 0 ? reminder.units : 1;
@@ -4357,12 +4357,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           // The cached amount for this drug is dropped so it is not reused after the edit.
           amountByReminder.remove(drug);
         }
-        // Stock is adjusted only for an existing, non-weekly reminder of a drug with a
+        // Stock is adjusted only for a non-weekly medication reminder of a drug with a
         // non-negative amount whose row is checked. The unit difference is given back: going from
         // 2 to 1.5 units adds 0.5 to the amount.
         if (drug != null &&
             drug.numLeft >= 0 &&
-            !isNew &&
+            !isMeasurement &&
             reminder.repeatMode <= 0) {
           CheckBox checkBox = (CheckBox) drugRow.findViewById(R.id.checkBox);
           if (checkBox.isChecked()) {
@@ -4392,7 +4392,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         updateReminder(reminder, oldTime != newTime);
         AccountsActivity.rescheduleAlarms(getApplicationContext(), false, "from editReminder");
         setCheckStates(reminder, drugRow);
-        startSnoozeCountdown(reminder, isNew, drugRow, drug);
+        startSnoozeCountdown(reminder, isMeasurement, drugRow, drug);
         Toaster.show(activity, "Reminder updated.");
         dialog.dismiss();
       }
