@@ -166,8 +166,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	
 	private WebView webView;
 	private TextView ringtoneLabel;
-	private Button addButton, cancelButton;
-	private CheckBox allCheckBox, otherCheckBox;
+	private Button recordButton, listenButton;
+	private CheckBox voiceCheckBox, vibrateCheckBox;
 	
 	private MediaRecorder recorder;
 	private File recordedFile;
@@ -199,10 +199,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	private String pendingText = "";
 	String defaultColorHex = "#999999";
 	/**
-	 * Cache of dose totals per drug, filled by numTakenWithinHours2 and read back on later calls
+	 * Cache of dose totals per drug, filled by numTakenWithinHours and read back on later calls
 	 * instead of querying again.
 	 */
-	Map<AccountsActivity.Drug, Double> amountByReminder = new HashMap<AccountsActivity.Drug, Double>();
+	Map<AccountsActivity.Drug, Double> amountByDrug = new HashMap<AccountsActivity.Drug, Double>();
 
 	/**
 	 * A one-off reminder shows on its due day. A repeating one shows when its next occurrence
@@ -319,13 +319,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	 * Returns 0 for no drug or for a window of 0 hours or less. The first total per drug is
 	 * cached, so later calls reflect the database as it was at that first query.
 	 */
-	private double numTakenWithinHours2(AccountsActivity.Drug drug) {
+	private double numTakenWithinHours(AccountsActivity.Drug drug) {
 		double numTaken = 0;
 		if (drug == null || drug.maxHours <= 0) {
 			return numTaken;
 		}
-		if (amountByReminder.containsKey(drug)) {
-			return amountByReminder.get(drug);
+		if (amountByDrug.containsKey(drug)) {
+			return amountByDrug.get(drug);
 		}
 		ReminderDatabase reminderDatabase = dbHelper;
 		// Single quotes in the drug name are doubled to form a valid SQL literal. NOCASE makes the
@@ -343,7 +343,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		}
 
 		cc.close();
-		amountByReminder.put(drug, numTaken);
+		amountByDrug.put(drug, numTaken);
 		return numTaken;
 	}
 	int maxLoadedReminders;
@@ -580,7 +580,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 					}
 					lastTakenTime = DateFormatter.now();
 				}
-				processCheckBoxClick2(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, false);
+				processCheckBoxClick(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, false);
 			}
 		});
 
@@ -595,7 +595,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 					takenCheckBox.setChecked(false);
 					ff.a_2.d(activity, " Recorded as Missed! ");
 				}
-				processCheckBoxClick2(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, true);
+				processCheckBoxClick(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, true);
 			}
 		});
 
@@ -700,14 +700,14 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	}
 
 
-    private AppCompatDialog emailDialog = null;
+    private AppCompatDialog lastDialog = null;
     boolean inMonthView = false;
     boolean filterDuplicates = false;
     private String onlyOneDrug = "";
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
     long lastSnoozeTime;
     long nextAlarmTime;
-    FrameLayout bulkDeleteFrame;
+    FrameLayout progressBarHolder;
 
     private static long lastRefreshTime;
     private float touchDownX;
@@ -749,9 +749,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         });
 
         AccountsActivity.isDiaryOpen = true;
-        bulkDeleteFrame = findViewById(R.id.progressBarHolder);
+        progressBarHolder = findViewById(R.id.progressBarHolder);
         // The overlay takes taps while it is shown, so they do not reach the views beneath.
-        bulkDeleteFrame.setOnClickListener(new View.OnClickListener() {
+        progressBarHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { }
         });
@@ -768,10 +768,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         ((Switch) findViewById(R.id.onlyTodaysSwitch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (bulkDeleteFrame == null) return;
+                if (progressBarHolder == null) return;
                 // Shows the overlay, blocks window touches and drops any bulk-delete selection;
                 // the 100 ms delay lets the overlay appear before the reload runs.
-                bulkDeleteFrame.setVisibility(View.VISIBLE);
+                progressBarHolder.setVisibility(View.VISIBLE);
                 try {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -780,7 +780,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 }
                 if (bulkDeleteViews != null) bulkDeleteViews.clear();
                 findViewById(R.id.bulkDeleteFL).setVisibility(View.GONE);
-                bulkDeleteFrame.postDelayed(new Runnable() {
+                progressBarHolder.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The activity may finish during the delay.
@@ -825,12 +825,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         rem.time = DateFormatter.toMillis(calRemTime);
     }
 
-    private void processCheckBoxClick2(boolean isChecked, CheckBox cb, AccountsActivity.Drug drug,
+    private void processCheckBoxClick(boolean isChecked, CheckBox cb, AccountsActivity.Drug drug,
                                        boolean isMeasurement, AccountsActivity.Reminder rem,
                                        ViewGroup rl, boolean missed) {
         Log.i("Rou", "processCheckBoxClick(isChecked=" + isChecked + ", missed=" + missed + ")");
         // Drops the cached amount so it is worked out again on the next display.
-        if (drug != null) amountByReminder.remove(drug); //clear cashed drug
+        if (drug != null) amountByDrug.remove(drug); //clear cashed drug
         // Within 3 s of the last check click, with no took/missed count from the intent, only a
         // change made by a real press is handled; changes made by code are dropped.
         if (DateFormatter.nowMillis()
@@ -961,7 +961,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
     final void showNotesDialog(AccountsActivity.Reminder rem, AccountsActivity.Drug drug, ViewGroup rl, boolean isMeasurement) {
         AppCompatDialog dialog = new AppCompatDialog(activity);
-        emailDialog = dialog;
+        lastDialog = dialog;
         dialog.setContentView(R.layout.reminder_notes_dialog);
         dialog.setTitle(R.string.reminder_notes);
         AccountsActivity.styleDialogTitle((TextView)dialog.findViewById(R.id.title));
@@ -1062,7 +1062,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 ImageView bodyImageView = dialog.findViewById(R.id.bodyImageView);
                 bodyImageView.setVisibility(View.VISIBLE);
                 AccountsActivity.hideKeyboard(dialog.findViewById(R.id.editTextNotes));
-                hide_keyboard_delayed(dialog.findViewById(R.id.editTextNotes));
+                hideKeyboardDelayed(dialog.findViewById(R.id.editTextNotes));
                 if (rem.measurement1 > 0 && rem.measurement2 > 0) drawBodyMarker(bodyImageView, rem.measurement1, rem.measurement2);
                 bodyImageView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -1165,7 +1165,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             Log.e("Rou", e.toString(), e);
         }
         if (showKeyboard) {
-            show_keyboard_delayed(isMeasurement && rem.repeatInterval == 0 ?
+            showKeyboardDelayed(isMeasurement && rem.repeatInterval == 0 ?
                     edtMeasurement1 : etNotes);
         }
 
@@ -1712,7 +1712,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             if(drug.maxHours>0)
             {
                 maxHours=drug.maxHours;
-                amount = numTakenWithinHours2(drug);
+                amount = numTakenWithinHours(drug);
             }
         boolean overdose = drug!=null && amount>=drug.maxDose && drug.maxDose>0;
 
@@ -1843,9 +1843,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
   // filter spinner entries and their colors
   private List<Reminder> activeReminders;
-  private List<Reminder> activeReminders2;// active reminders that are already taken
+  private List<Reminder> takenActiveReminders;// active reminders that are already taken
   private List<Reminder> currentReminders;
-  private List<Reminder> screenReminders;// currentReminders + activeReminders + activeReminders2 + expandedRecords
+  private List<Reminder> screenReminders;// currentReminders + activeReminders + takenActiveReminders + expandedRecords
   private List<Reminder> expandedRecords;// inactive reminders
 
 
@@ -1979,7 +1979,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
 
     // Lifts the input block set while a filter reload is pending.
-    bulkDeleteFrame.setVisibility(View.GONE);
+    progressBarHolder.setVisibility(View.GONE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
 
@@ -1991,10 +1991,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
    *
    ************************************************************************/
   final void reloadDiary(String drugFilter) {
-    setupDiaryViews2(drugFilter, 0);
+    setupDiaryViews(drugFilter, 0);
   }
 
-  private void setupDiaryViews2(final String drugFilter, int drugStatusFilter) {
+  private void setupDiaryViews(final String drugFilter, int drugStatusFilter) {
     Log.i("Rou", "In setupDiaryViews()");
 
     removeDuplicateWeekFragments();
@@ -2070,20 +2070,20 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             // for the reload.
             boolean inactive = colors.get(spnrFilter.getSelectedItemPosition()) == Color.parseColor("#80000A");
             // The overlay and the untouchable window block input until the reload finishes. Both
-            // are cleared at the end of setupDiaryViews2 and in showReminderViews.
-            bulkDeleteFrame.setVisibility(View.VISIBLE);
+            // are cleared at the end of setupDiaryViews and in showReminderViews.
+            progressBarHolder.setVisibility(View.VISIBLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-            bulkDeleteFrame.bringToFront();
+            progressBarHolder.bringToFront();
 
             final String finalSelectedDrug = selectedDrug;
             final boolean finalInactive = inactive;
             // The short delay lets the overlay draw before the reload runs.
-            bulkDeleteFrame.postDelayed(new Runnable() {
+            progressBarHolder.postDelayed(new Runnable() {
               @Override
               public void run() {
                 if(activity.isFinishing())
                   return;
-                setupDiaryViews2(finalSelectedDrug, finalInactive ? 1 : 0);
+                setupDiaryViews(finalSelectedDrug, finalInactive ? 1 : 0);
               }
             }, 250);
           }
@@ -2128,7 +2128,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     screenReminders = new ArrayList<>();
     expandedRecords = new ArrayList<>();
     activeReminders = new ArrayList<>();
-    activeReminders2 = new ArrayList<>();
+    takenActiveReminders = new ArrayList<>();
     currentReminders = new ArrayList<>();
 
 
@@ -2229,7 +2229,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
               if (reminder.repeatInterval == 0 || !AccountsActivity.isTakenAt(reminder, reminder.time))
                 activeReminders.add(reminder);
               else
-                activeReminders2.add(reminder);
+                takenActiveReminders.add(reminder);
             }
           }
           else {
@@ -2254,7 +2254,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           setMonthRangeText(earliestReminderTime, endTime);
         }
         expandedReminders = sortReminders(container, expandedReminders, expandedRecords);
-        expandedReminders = sortReminders(container, expandedReminders, activeReminders2);
+        expandedReminders = sortReminders(container, expandedReminders, takenActiveReminders);
         expandedReminders = sortReminders(container, expandedReminders, activeReminders);
         expandedReminders = sortReminders(container, expandedReminders, currentReminders);
 
@@ -2262,15 +2262,15 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         // loading refer to this list.
         screenReminders.addAll(currentReminders);
         screenReminders.addAll(activeReminders);
-        screenReminders.addAll(activeReminders2);
+        screenReminders.addAll(takenActiveReminders);
         screenReminders.addAll(expandedRecords);
         Log.i("Rou",  "currentReminders size=" + currentReminders.size());
         Log.i("Rou",  "activeReminders size=" + activeReminders.size());
-        Log.i("Rou",  "activeRemindersButTaken size=" + activeReminders2.size());
+        Log.i("Rou",  "activeRemindersButTaken size=" + takenActiveReminders.size());
         Log.i("Rou",  "inactiveReminders size=" + expandedRecords.size());
         Log.i("Rou",  "screenReminders size=" + screenReminders.size());
         // if there are more than 10 active reminders, then warn the user about this.
-        int y = currentReminders.size()+activeReminders.size()+activeReminders2.size();
+        int y = currentReminders.size()+activeReminders.size()+takenActiveReminders.size();
         if( y > 10 ) {
           showErrorDialog(getString(R.string.warning), "There are "+y+" active reminders, "+takenReminders+ " taken reminders and "+missedReminders+
                   " missed reminders in this report.  Consider marking active reminders as taken or missed or automatically delete old reminders from the Settings.");
@@ -2361,13 +2361,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
       if (filterDuplicates)
         spnrFilter.setSelection(1);
     }
-    bulkDeleteFrame.setVisibility(View.GONE);
+    progressBarHolder.setVisibility(View.GONE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
   }
 
   private void showEmailDialog () {
     final AppCompatDialog dialog = new AppCompatDialog(this);
-    emailDialog = dialog;
+    lastDialog = dialog;
     dialog.setContentView(R.layout.send_email_dialog);
     dialog.setTitle(R.string.menu_email);
 
@@ -2477,7 +2477,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         LinearLayout elelMeasurementOptions = (LinearLayout) d.findViewById(R.id.elelMeasurementOptions);
         elelMeasurementOptions.setVisibility(View.VISIBLE);
         AccountsActivity.hideKeyboard(d.findViewById(R.id.editTextNotes));
-        hide_keyboard_delayed(d.findViewById(R.id.editTextNotes));
+        hideKeyboardDelayed(d.findViewById(R.id.editTextNotes));
         // Each decimal digit of measurementOptions tells whether the matching check box is checked
         long readings = (long) reminder.measurement1;
         for(int i=0; i<cbs.length; i++){
@@ -2670,7 +2670,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                                         snoozeMins = Integer.parseInt(minsEditText.getText().toString());
                                     } catch (Throwable t) {
                                     }
-                                    hide_keyboard_delayed(minsEditText);
+                                    hideKeyboardDelayed(minsEditText);
                                 }
                             }
                             Calendar calendar = Calendar.getInstance();
@@ -2711,7 +2711,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                                         snoozeMins = Integer.parseInt(minsEditText.getText().toString());
                                     } catch (Throwable t) {
                                     }
-                                    hide_keyboard_delayed(minsEditText);
+                                    hideKeyboardDelayed(minsEditText);
                                 }
                             }
                             Calendar calendar = Calendar.getInstance();
@@ -2873,7 +2873,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         }, 5000L);
     }
 
-    public static void hide_keyboard_delayed(final View v) {
+    public static void hideKeyboardDelayed(final View v) {
         v.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3279,8 +3279,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         return allTaking;
     }
 
-    private void bindCheckBoxesToText(final EditText t, CheckBox allCheckBox, final CheckBox[] others) {
-        allCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+    private void bindCheckBoxesToText(final EditText t, CheckBox checkBox, final CheckBox[] others) {
+        checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton allBox, boolean checked) {
                 String content = "";
                 for (int i = 0; i < others.length; i++) {
@@ -3386,30 +3386,30 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
     private void updateRingtoneLabel() {
         // Before the views are bound this does nothing, and reminderSound stays as it is.
-        if (ringtoneLabel == null || allCheckBox == null || otherCheckBox == null) {
+        if (ringtoneLabel == null || voiceCheckBox == null || vibrateCheckBox == null) {
             return;
         }
 
         // reminderSound is empty for the default, "SPEAK", "VIBRATE", a "RECORDED_MESSAGE" marker
-        // followed by a file path, or else a ringtone URI. allCheckBox is checked only for speak
-        // and otherCheckBox only for vibrate.
+        // followed by a file path, or else a ringtone URI. voiceCheckBox is checked only for speak
+        // and vibrateCheckBox only for vibrate.
         if (TextUtils.isEmpty(reminderSound)) {
             ringtoneLabel.setText(R.string.default_ringtone);
-            allCheckBox.setChecked(false);
-            otherCheckBox.setChecked(false);
+            voiceCheckBox.setChecked(false);
+            vibrateCheckBox.setChecked(false);
         } else if (reminderSound.equals("SPEAK")) {
             ringtoneLabel.setText(R.string.speak_reminder);
-            allCheckBox.setChecked(true);
-            otherCheckBox.setChecked(false);
+            voiceCheckBox.setChecked(true);
+            vibrateCheckBox.setChecked(false);
         } else if (reminderSound.equals("VIBRATE")) {
             ringtoneLabel.setText(R.string.vibrate_reminder);
-            allCheckBox.setChecked(false);
-            otherCheckBox.setChecked(true);
+            voiceCheckBox.setChecked(false);
+            vibrateCheckBox.setChecked(true);
         } else if (reminderSound.contains("RECORDED_MESSAGE")) {
             recordedFile = new File(reminderSound.replace("RECORDED_MESSAGE", ""));
             ringtoneLabel.setText(R.string.recorded_message_reminder);
-            allCheckBox.setChecked(false);
-            otherCheckBox.setChecked(false);
+            voiceCheckBox.setChecked(false);
+            vibrateCheckBox.setChecked(false);
         } else {
             Uri soundUri = Uri.parse(reminderSound);
             if (soundUri == null) {
@@ -3423,13 +3423,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 showToast("Failed to load the ringtone!");
                 ringtoneLabel.setText(R.string.default_ringtone);
             }
-            allCheckBox.setChecked(false);
-            otherCheckBox.setChecked(false);
+            voiceCheckBox.setChecked(false);
+            vibrateCheckBox.setChecked(false);
         }
     }
 
 
-    public static void show_keyboard_delayed(final View viewToFocus){
+    public static void showKeyboardDelayed(final View viewToFocus){
         // A Handler made this way uses the calling thread's Looper, so this must be called on a
         // thread that has one. The 200 ms delay lets the view come up before the keyboard is asked
         // for.
@@ -3766,7 +3766,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                 // Drops this drug's cached amount so it is not reused after the history change.
                 if (drug != null)
-                    amountByReminder.remove(drug);
+                    amountByDrug.remove(drug);
 
                 processReminder(reminder);
 
@@ -3955,7 +3955,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 updateReminder(reminder, false);
 
                 if (drug != null)
-                    amountByReminder.remove(drug);
+                    amountByDrug.remove(drug);
 
                 // The count is adjusted only for a tracked count (0 or more), for a medication
                 // rather than a measurement, and for a reminder without a positive parentId.
@@ -4151,18 +4151,18 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     update.setText(R.string.update);
     final Button cancel = (Button) currentDialog.findViewById(R.id.cancel);
     final CheckBox continuousCheckBox = (CheckBox) currentDialog.findViewById(R.id.continuousCheckBox);
-    allCheckBox = (CheckBox) currentDialog.findViewById(R.id.voiceCheckBox);
-    otherCheckBox = (CheckBox) currentDialog.findViewById(R.id.vibrateCheckBox);
+    voiceCheckBox = (CheckBox) currentDialog.findViewById(R.id.voiceCheckBox);
+    vibrateCheckBox = (CheckBox) currentDialog.findViewById(R.id.vibrateCheckBox);
     ringtoneLabel = (TextView) currentDialog.findViewById(R.id.ringtoneTextView);
-    addButton = (Button) currentDialog.findViewById(R.id.recorderButton);
-    cancelButton = (Button) currentDialog.findViewById(R.id.listenButton);
+    recordButton = (Button) currentDialog.findViewById(R.id.recorderButton);
+    listenButton = (Button) currentDialog.findViewById(R.id.listenButton);
     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     // Vibrate can only be chosen on devices that have a vibrator.
-    otherCheckBox.setEnabled(vibrator.hasVibrator());
+    vibrateCheckBox.setEnabled(vibrator.hasVibrator());
     continuousCheckBox.setChecked(reminder.continuous > 0);
-    allCheckBox.setChecked(reminder.sound != null &&
+    voiceCheckBox.setChecked(reminder.sound != null &&
         reminder.sound.equals("SPEAK"));
-    otherCheckBox.setChecked(reminder.sound != null &&
+    vibrateCheckBox.setChecked(reminder.sound != null &&
         reminder.sound.equals("VIBRATE"));
     // A failure to show is only logged, and the listeners below are still attached.
     try {
@@ -4179,9 +4179,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         // Choosing a ringtone discards any recording and clears both sound checkboxes before the
         // picker opens.
         recordedFile = null;
-        addButton.setText(R.string.record_voice_message);
-        otherCheckBox.setChecked(false);
-        allCheckBox.setChecked(false);
+        recordButton.setText(R.string.record_voice_message);
+        vibrateCheckBox.setChecked(false);
+        voiceCheckBox.setChecked(false);
         final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Ringtone");
@@ -4196,8 +4196,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         }
       }
     });
-    AccountsActivity.setButtonIcon(activity, addButton, R.drawable.voice_record);
-    addButton.setOnClickListener(new View.OnClickListener() {
+    AccountsActivity.setButtonIcon(activity, recordButton, R.drawable.voice_record);
+    recordButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Both the storage and the audio permission must be granted before recording; otherwise
         // the click does nothing further.
@@ -4234,11 +4234,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                   }
                   Log.i("Rou", "voice file exists? " + recordedFile.exists() + " " + recordedFile.length());
                   AccountsActivity.playAudio(recordedFile.getAbsolutePath());
-                  if (allCheckBox != null) {
-                    allCheckBox.setChecked(false);
+                  if (voiceCheckBox != null) {
+                    voiceCheckBox.setChecked(false);
                   }
-                  if (otherCheckBox != null) {
-                    otherCheckBox.setChecked(false);
+                  if (vibrateCheckBox != null) {
+                    vibrateCheckBox.setChecked(false);
                   }
                   if (ringtoneLabel != null) {
                     ringtoneLabel.setText(R.string.recorded_message_reminder);
@@ -4264,8 +4264,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         }
       }
     });
-    AccountsActivity.setButtonIcon(activity, cancelButton, R.drawable.listen);
-    cancelButton.setOnClickListener(new View.OnClickListener() {
+    AccountsActivity.setButtonIcon(activity, listenButton, R.drawable.listen);
+    listenButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // Playback asks for the same two permissions as recording.
         if (!ensureStoragePermission("listenMessage")) {
@@ -4289,23 +4289,23 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     // Speak, vibrate and a recording are mutually exclusive. Unchecking the other box fires its
     // listener, which sets reminderSound to "". That is why the assignment below must come after
     // it.
-    allCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    voiceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-          otherCheckBox.setChecked(false);
+          vibrateCheckBox.setChecked(false);
           recordedFile = null;
-          addButton.setText(R.string.record_voice_message);
+          recordButton.setText(R.string.record_voice_message);
         }
         reminderSound = isChecked ? "SPEAK" : "";
         updateRingtoneLabel();
       }
     });
-    otherCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+    vibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-          allCheckBox.setChecked(false);
+          voiceCheckBox.setChecked(false);
           recordedFile = null;
-          addButton.setText(R.string.record_voice_message);
+          recordButton.setText(R.string.record_voice_message);
         }
         reminderSound = isChecked ? "VIBRATE" : "";
         updateRingtoneLabel();
@@ -4355,7 +4355,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         reminder.units = units;
         if (drug != null) {
           // The cached amount for this drug is dropped so it is not reused after the edit.
-          amountByReminder.remove(drug);
+          amountByDrug.remove(drug);
         }
         // Stock is adjusted only for a non-weekly medication reminder of a drug with a
         // non-negative amount whose row is checked. The unit difference is given back: going from
@@ -4375,10 +4375,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         reminder.continuous = continuousCheckBox.isChecked() ? 1 : 0;
         // The order sets precedence: a recording overrides vibrate, which overrides speak. A
         // recording is stored as "RECORDED_MESSAGE" followed by the absolute path.
-        if (allCheckBox.isChecked()) {
+        if (voiceCheckBox.isChecked()) {
           reminderSound = "SPEAK";
         }
-        if (otherCheckBox.isChecked()) {
+        if (vibrateCheckBox.isChecked()) {
           reminderSound = "VIBRATE";
         }
         if (recordedFile != null) {
@@ -4534,8 +4534,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
 			Log.i("Rou", "contact email: " + email);
 			EditText emailDialogEditText = null;
-			if (emailDialog != null && emailDialog.isShowing()) {
-				emailDialogEditText = emailDialog.findViewById(R.id.editText);
+			if (lastDialog != null && lastDialog.isShowing()) {
+				emailDialogEditText = lastDialog.findViewById(R.id.editText);
 			}
 			if(emailDialogEditText != null) {
 				// Picked addresses are joined with ';'. A field holding "a@x" plus a picked "b@y"
@@ -4753,7 +4753,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		}
 
 		final AppCompatDialog dialog = new AppCompatDialog(this);
-		emailDialog = dialog;
+		lastDialog = dialog;
 		// A layout that fails to inflate ends the action with an error alert instead of a broken
 		// dialog.
 		try {
@@ -4940,11 +4940,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
 		// The measurement field is filled only while the last opened dialog shows. A 50 ms
 		// vibration confirms the reading.
-		if(emailDialog != null && emailDialog.isShowing()) {
-			EditText emailDialogEditText = emailDialog.findViewById(R.id.editTextMeasurement1);
-			if (emailDialogEditText != null) {
+		if(lastDialog != null && lastDialog.isShowing()) {
+			EditText measurementEditText = lastDialog.findViewById(R.id.editTextMeasurement1);
+			if (measurementEditText != null) {
                 // update the measurement1 value in the dialog if it exists
-                emailDialogEditText.setText("" + heartRate);
+                measurementEditText.setText("" + heartRate);
 			}
 			Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
