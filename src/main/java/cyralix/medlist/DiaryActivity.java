@@ -327,10 +327,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		if (amountByDrug.containsKey(drug)) {
 			return amountByDrug.get(drug);
 		}
-		ReminderDatabase reminderDatabase = dbHelper;
 		// Single quotes in the drug name are doubled to form a valid SQL literal. NOCASE makes the
 		// name match regardless of case.
-		Cursor cc = reminderDatabase.getWritableDatabase()
+		Cursor cc = dbHelper.getWritableDatabase()
 				.query("reminders", new String[]{"*"}, "patient=" + patient.id + " AND drug='" + drug.name.replace("'", "''") + "' COLLATE NOCASE",
 						new String[]{}, null, null, "date DESC");
 		Log.i("Rou", "reminders table has " + cc.getCount() + " records for numTakenWithinHours().");
@@ -383,16 +382,16 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 					DateFormatter.nowSeconds() - DateFormatter.toSeconds(Math.abs(reminder.takenTime))) <= drug.maxHours * 3600 ? reminder.units : 0;
 		}
 		if (!TextUtils.isEmpty(reminder.history)) {
-			// entries look like "postponedTime>takenTime", separated by ':'
+			// entries look like "takenTime>reminderTime", separated by ':'
 			String[] takenTimesArray = reminder.history.split(":");
 			for (int i = 0; i < takenTimesArray.length; i++) {
 				try {
 					if (takenTimesArray[i].contains(">")) {
 						String[] pair = takenTimesArray[i].split(">");
-						long postponedTime = Long.parseLong(pair[0]);
-						long takenTime = Long.parseLong(pair[1]);
-						if (postponedTime > 0 && Math.abs(
-								DateFormatter.nowSeconds() - DateFormatter.toSeconds(Math.abs(takenTime))) <= drug.maxHours * 3600) {
+						long takenTime = Long.parseLong(pair[0]);
+						long reminderTime = Long.parseLong(pair[1]);
+						if (takenTime > 0 && Math.abs(
+								DateFormatter.nowSeconds() - DateFormatter.toSeconds(Math.abs(reminderTime))) <= drug.maxHours * 3600) {
 							amount += reminder.units;
 						}
 					}
@@ -407,13 +406,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		reminderView.setId(pos);
 		final boolean isMeasurement = isMeasurementReminder(reminder, drug);
 
-		LinearLayout ll_3 = ((LinearLayout) reminderView.findViewById(R.id.elel0));
+		LinearLayout layout = ((LinearLayout) reminderView.findViewById(R.id.elel0));
 		if (isMeasurement) {
-			ll_3.getBackground().setColorFilter(-2818820, PorterDuff.Mode.SRC_ATOP);
+			layout.getBackground().setColorFilter(-2818820, PorterDuff.Mode.SRC_ATOP);
 		} else if (reminder.overdoseCount > 0) {
-			ll_3.getBackground().setColorFilter(-5892, PorterDuff.Mode.SRC_ATOP);
+			layout.getBackground().setColorFilter(-5892, PorterDuff.Mode.SRC_ATOP);
 		} else {
-			ll_3.getBackground().setColorFilter(-3742977, PorterDuff.Mode.SRC_ATOP);
+			layout.getBackground().setColorFilter(-3742977, PorterDuff.Mode.SRC_ATOP);
 		}
 
 		try {
@@ -427,10 +426,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		}
 
 		// - Drug Image
-		Button fl = (Button) reminderView.findViewById(R.id.button1);
+		Button photoButton = (Button) reminderView.findViewById(R.id.button1);
 		if (drug != null && drug.photoPath != null && !drug.photoPath.isEmpty()) {
-			fl.setVisibility(View.VISIBLE);
-			fl.setOnClickListener(new View.OnClickListener() {
+			photoButton.setVisibility(View.VISIBLE);
+			photoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					reminderView.findViewById(R.id.placeholderView).setVisibility(View.GONE);
@@ -440,7 +439,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 				}
 			});
 		} else {
-			fl.setVisibility(View.GONE);
+			photoButton.setVisibility(View.GONE);
 		}
 
 		// Bulk delete
@@ -491,14 +490,14 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			}
 		});
 
-		Button tv = (Button) reminderView.findViewById(R.id.notes);
+		Button notesButton = (Button) reminderView.findViewById(R.id.notes);
 
 		if (isMeasurement) {
 			if (reminder.repeatInterval == 0) {
-				tv.setText(R.string.measurement_and_notes);
+				notesButton.setText(R.string.measurement_and_notes);
 				if (reminder.measurement1 == 0 && reminder.measurement2 == 0) {
-					tv.setVisibility(View.VISIBLE);
-					tv.setOnClickListener(new View.OnClickListener() {
+					notesButton.setVisibility(View.VISIBLE);
+					notesButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							showNotesDialog(reminder, drug, reminderView, isMeasurement);
@@ -506,7 +505,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 					});
 				}
 			}
-			fl.setVisibility(View.GONE);
+			photoButton.setVisibility(View.GONE);
 			reminderView.requestLayout();
 		}
 
@@ -535,15 +534,15 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			}
 		}
 
-		ll_3 = ((LinearLayout) reminderView.findViewById(R.id.elel1));
-		ll_3.setOnTouchListener(touchListener);
-		ll_3 = ((LinearLayout) reminderView.findViewById(R.id.elel2));
-		ll_3.setOnTouchListener(touchListener);
-		ll_3 = ((LinearLayout) reminderView.findViewById(R.id.elel3));
-		ll_3.setOnTouchListener(touchListener);
+		layout = ((LinearLayout) reminderView.findViewById(R.id.elel1));
+		layout.setOnTouchListener(touchListener);
+		layout = ((LinearLayout) reminderView.findViewById(R.id.elel2));
+		layout.setOnTouchListener(touchListener);
+		layout = ((LinearLayout) reminderView.findViewById(R.id.elel3));
+		layout.setOnTouchListener(touchListener);
 
-		ll_3 = ((LinearLayout) reminderView.findViewById(R.id.elel1));
-		ll_3.setOnClickListener(new ReminderOptionsClickListener(this, reminder, isMeasurement,
+		layout = ((LinearLayout) reminderView.findViewById(R.id.elel1));
+		layout.setOnClickListener(new ReminderOptionsClickListener(this, reminder, isMeasurement,
 				reminderView, drug, container));
 
 		final CheckBox takenCheckBox = (CheckBox) reminderView.findViewById(R.id.checkBox);
@@ -564,13 +563,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
 		takenCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Lets code set check states without recording a change.
 				if (suppressChecks) {
 					return;
 				}
 				Log.i("Rou", "checkBoxClicked after " + (DateFormatter.nowMillis() - lastCheckClickTime));
-				if (b) {
+				if (isChecked) {
 					// The two boxes are kept exclusive. Unchecking the other box fires its own
 					// listener with false.
 					missedCheckBox.setChecked(false);
@@ -580,22 +579,22 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 					}
 					lastTakenTime = DateFormatter.now();
 				}
-				processCheckBoxClick(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, false);
+				processCheckBoxClick(isChecked, takenCheckBox, drug, isMeasurement, reminder, reminderView, false);
 			}
 		});
 
 		missedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (suppressChecks) {
 					return;
 				}
 				Log.i("Rou", "checkBoxMissedClicked after " + (DateFormatter.nowMillis() - lastCheckClickTime));
-				if (b) {
+				if (isChecked) {
 					takenCheckBox.setChecked(false);
 					ff.a_2.d(activity, " Recorded as Missed! ");
 				}
-				processCheckBoxClick(b, takenCheckBox, drug, isMeasurement, reminder, reminderView, true);
+				processCheckBoxClick(isChecked, takenCheckBox, drug, isMeasurement, reminder, reminderView, true);
 			}
 		});
 
@@ -612,8 +611,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			prevButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Calendar origCal = DateFormatter.toCalendar(reminder.time);
-					Calendar prevCal = origCal;
+					Calendar prevCal = DateFormatter.toCalendar(reminder.time);
 					prevCal.add(Calendar.SECOND, (int) (-reminder.repeatInterval / 1000)); // rewind back one occurrence
 					long prevDateTime = DateFormatter.toMillis(prevCal);
 					
@@ -645,8 +643,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		container.addView(reminderView);
 	}
 
-	private void formatStatusMessageAndShow(boolean showAllSwipeNote, boolean showRecentlySwipeNote) {
-		String html = buildDiaryHtml(showAllSwipeNote, showRecentlySwipeNote);
+	private void printReport(boolean medicationAdherence, boolean measurements) {
+		String html = buildDiaryHtml(medicationAdherence, measurements);
 		loadHtmlForPrint(html);
 	}
 
@@ -909,7 +907,6 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         if (Build.VERSION.SDK_INT < 29) return true;
         Uri treeUri = Uri.parse(prefs.getString("treeUri", ""));
         if (treeUri == null) return false;
-        getContentResolver();
         // Any result other than denied, for the read and write flags together, counts as granted.
         int permFlags = checkUriPermission(treeUri, Binder.getCallingPid(),
                 Binder.getCallingUid(),
@@ -1011,7 +1008,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                     // The listener is registered when the dialog is built, whatever the permission
                     // state, and the dismiss listener removes it.
                     sensorManager.registerListener((SensorEventListener) activity,
-                            heartRateSensor, 0); //SensorManager.SENSOR_DELAY_FASTEST
+                            heartRateSensor, SensorManager.SENSOR_DELAY_FASTEST);
                 }
             }
             if (rem.name.startsWith(getString(R.string.mood)) ||
@@ -1032,15 +1029,14 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 for (int i = 0; i < 5; i++) {
                     if (rem.measurement1 == i+1) buttons[i].
                             setBackgroundColor(ContextCompat.getColor(activity, R.color.medlist_dark_blue));
-                    final Button[] buttonsCopy = buttons;
                     final int position = i;
                     buttons[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            for (Button b: buttonsCopy) {
+                            for (Button b: buttons) {
                                 b.setBackground(background);
                             }
-                            buttonsCopy[position].setBackgroundColor(ContextCompat.getColor(activity, R.color.medlist_dark_blue));
+                            buttons[position].setBackgroundColor(ContextCompat.getColor(activity, R.color.medlist_dark_blue));
                             // The mood value is 1 to 5, passed through the first measurement
                             // field.
                             edtMeasurement1.setText((position+1) + "");
@@ -1087,9 +1083,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                             int x = (int) touchPoint[0];
                             int y = (int) touchPoint[1];
-                            float[] f = new float[9];
-                            bodyImageView.getImageMatrix().getValues(f);
-                            Log.i("Rou", "scaleX: " + f[Matrix.MSCALE_X]);
+                            float[] values = new float[9];
+                            bodyImageView.getImageMatrix().getValues(values);
+                            Log.i("Rou", "scaleX: " + values[Matrix.MSCALE_X]);
                             Log.i("Rou", "scaleX: " + (event.getX() / x));
                             Log.i("Rou", "getX=" + event.getX() + ", getY=" + event.getY());
                             Log.i("Rou", "x=" + x + ", y=" + y);
@@ -1326,13 +1322,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
      * Rounds the scaled content height to whole pixels; content height 400 at scale 1.5 gives 600.
      * While that stays 0, it reloads and calls itself every 500 ms.
      */
-    private void fitDialogWebView(final WebView webView2, final Dialog dialog)
+    private void fitDialogWebView(final WebView view, final Dialog dialog)
     {
-        float sd= webView2.getScale();
-        double ch=webView2.getContentHeight()*sd;
-        final int height = (int) (ch + 0.5);
-        Log.e("Rou", "webview finished " + String.valueOf(webView2.getHeight()) + " " + String.valueOf(webView2.getContentHeight())
-                + " " + String.valueOf(webView2.getScale()));
+        float scale= view.getScale();
+        double contentHeight=view.getContentHeight()*scale;
+        final int height = (int) (contentHeight + 0.5);
+        Log.e("Rou", "webview finished " + String.valueOf(view.getHeight()) + " " + String.valueOf(view.getContentHeight())
+                + " " + String.valueOf(view.getScale()));
         // This check ends the 500 ms retry loop once the dialog is closed.
         if (dialog == null || !dialog.isShowing())
         { Log.e("Rou", "bad dialog");return; }
@@ -1420,16 +1416,15 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     static String hexColorFromTime(long time)
     {
         int ms=(int) (time%1000);
-        int R=ms*2*256/1000;
-        if(R>256)
-            R=256*2-R;
-        if(R>255)
-            R=0;
-        R=R*256/256;
-        String s=Integer.toHexString(R);
+        int level=ms*2*256/1000;
+        if(level>256)
+            level=256*2-level;
+        if(level>255)
+            level=0;
+        String hex=Integer.toHexString(level);
         // Pads to two hex digits, so 9 becomes "09".
-        s=(s.length()==1?"0":"")+s;
-        return "FF"+s+s;
+        hex=(hex.length()==1?"0":"")+hex;
+        return "FF"+hex+hex;
     }
 
     /**
@@ -1469,10 +1464,10 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 return;
             }
             DocumentFile dirFile = getPickedDirectory();
-            DocumentFile fileFile = dirFile.createFile("", filePath);
-            Log.i("Rou", "Created file " + fileFile.getName());
+            DocumentFile document = dirFile.createFile("", filePath);
+            Log.i("Rou", "Created file " + document.getName());
 
-            try (FileOutputStream fo = (FileOutputStream) getContentResolver().openOutputStream(fileFile.getUri())) {
+            try (FileOutputStream fo = (FileOutputStream) getContentResolver().openOutputStream(document.getUri())) {
                 // Written as UTF-8 bytes regardless of the platform default charset.
                 fo.write(csvContents.getBytes("UTF-8"));
                 fo.flush();
@@ -1512,15 +1507,15 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     /**
      * A positive timestamp means taken, a negative one missed, and 0 leaves both boxes clear.
      */
-    private void setCheckStates(AccountsActivity.Reminder r_holder, ViewGroup viewReminder)
+    private void setCheckStates(AccountsActivity.Reminder reminder, ViewGroup viewReminder)
     {
-        CheckBox cb_taken=((CheckBox) viewReminder.findViewById(R.id.checkBox));
-        CheckBox cb_missed=((CheckBox) viewReminder.findViewById(R.id.checkBoxMissed));
-        long ts = getTakingTimestamp(r_holder);
+        CheckBox takenCheckBox=((CheckBox) viewReminder.findViewById(R.id.checkBox));
+        CheckBox missedCheckBox=((CheckBox) viewReminder.findViewById(R.id.checkBoxMissed));
+        long timestamp = getTakingTimestamp(reminder);
         // suppressChecks is true only while the boxes are set from stored state.
         suppressChecks =true;
-        cb_taken.setChecked(ts>0);
-        cb_missed.setChecked(ts<0);
+        takenCheckBox.setChecked(timestamp>0);
+        missedCheckBox.setChecked(timestamp<0);
         suppressChecks =false;
     }
 
@@ -1535,8 +1530,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         stopAlarmSound();
         for(int i=0; i<screenReminders.size(); ++i)
         {
-            AccountsActivity.Reminder rr= screenReminders.get(i);
-            if(rr.id ==reminderID)
+            AccountsActivity.Reminder reminder= screenReminders.get(i);
+            if(reminder.id ==reminderID)
             {
                 screenReminders.remove(i);
                 break;
@@ -1603,19 +1598,19 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
      * Redraws every 10 ms while the reminder is pending. It stops when it is no longer pending,
      * when dataChanged is set, when snooze is disabled, or when the activity is finishing.
      */
-    final void startSnoozeCountdown(final AccountsActivity.Reminder r_holder, final boolean isMeasurement, final ViewGroup viewReminder, final AccountsActivity.Drug drug)
+    final void startSnoozeCountdown(final AccountsActivity.Reminder reminder, final boolean isMeasurement, final ViewGroup viewReminder, final AccountsActivity.Drug drug)
     {
         final Button snooze = ((Button) viewReminder.findViewById(R.id.snooze));
-        if(!isPendingReminder(r_holder, drug))
+        if(!isPendingReminder(reminder, drug))
         {
             snooze.setVisibility(View.GONE);
-            renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "");
+            renderReminderRow(reminder, isMeasurement, viewReminder, drug, "");
             return;
         }
-        setupSnoozeButton(r_holder, snooze);
+        setupSnoozeButton(reminder, snooze);
 
         // Redraws the row with a pulsing date color while the reminder is pending
-        final Runnable c = new Runnable()
+        final Runnable pulse = new Runnable()
         {
             @Override
             public void run()
@@ -1624,12 +1619,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                     return;
 
                 long ms = DateFormatter.nowMillis();
-                renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "#" + hexColorFromTime(ms));
+                renderReminderRow(reminder, isMeasurement, viewReminder, drug, "#" + hexColorFromTime(ms));
 
                 // Once no longer pending, the row is drawn once more with no override color.
-                if (!isPendingReminder(r_holder, drug))
+                if (!isPendingReminder(reminder, drug))
                 {
-                    renderReminderRow(r_holder, isMeasurement, viewReminder, drug, "");
+                    renderReminderRow(reminder, isMeasurement, viewReminder, drug, "");
                     return;
                 }
 
@@ -1641,7 +1636,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         };
         // Cleared before the first post so an earlier change does not stop this loop at once.
         dataChanged =false;
-        handler.postDelayed(c, 10);
+        handler.postDelayed(pulse, 10);
     }
 
     private void loadHtmlForPrint(String html)
@@ -1698,8 +1693,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         tookColor = "#" + Integer.toHexString(ContextCompat.getColor(activity, R.color.green) & 0x00FFFFFF);
         overdoseColor = "#" + Integer.toHexString(ContextCompat.getColor(activity, R.color.orange) & 0x00FFFFFF);
 
-        String color2;
-        String color3;
+        String labelColor;
+        String statusColor;
         String textColor;
         recent = ((CheckBox) rowView.findViewById(R.id.checkBox)).isChecked() || ((CheckBox)
                 rowView.findViewById(R.id.checkBoxMissed)).isChecked();
@@ -1720,16 +1715,16 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         if (!recent && reminder.paused <= 0 && (drug == null || drug.active > 0))
         {
             textColor = "\"black\"";
-            color2 = "\"blue\"";
-            color3 = "#9932CC";
+            labelColor = "\"blue\"";
+            statusColor = "#9932CC";
         }
         else
         {
             textColorHex = defaultColorHex;
             dateColor = textColorHex;
             textColor = dateColor;
-            color2 = textColor;
-            color3 = color2;
+            labelColor = textColor;
+            statusColor = labelColor;
         }
 
         if (drug != null && !isMeasurement)
@@ -1738,12 +1733,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             reminder.name = drug.name;
         }
 
-        String reminderName;
         TextView accountNameView = (TextView) rowView.findViewById(R.id.account1);
-        reminderName = reminder.name + ((TextUtils.isEmpty(reminder.detail) || isMeasurement) ? "" : (" " + reminder.detail));
+        String reminderName = reminder.name + ((TextUtils.isEmpty(reminder.detail) || isMeasurement) ? "" : (" " + reminder.detail));
         accountNameView.setText(reminderName);
-        ((TextView) rowView.findViewById(R.id.account1)).setTextColor(Color.parseColor(textColorHex));
-        ((TextView) rowView.findViewById(R.id.account1)).setTypeface(null, Typeface.BOLD);
+        accountNameView.setTextColor(Color.parseColor(textColorHex));
+        accountNameView.setTypeface(null, Typeface.BOLD);
 
         // Values sharing the same quotient by 1000000 (the yyyyMMdd part) count as the same day, and
         // only then is the date part left out.
@@ -1761,35 +1755,35 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 moodEmoji = " \u2794 "+emotions[(int)(Math.round(reminder.measurement1))-1];
         }
 
-        String s2 = describeDrug(drug);
-        String s3 = reminder.repeatInterval > 0 ? describeReminder(drug, reminder) : "";
-        String s =s2 + s3;
+        String drugText = describeDrug(drug);
+        String reminderText = reminder.repeatInterval > 0 ? describeReminder(drug, reminder) : "";
+        String description =drugText + reminderText;
         // The comma goes in only when both parts are non-empty.
-        if(!(TextUtils.isEmpty(s2)||TextUtils.isEmpty(s3)))
-            s = s2 + ", " + s3;
+        if(!(TextUtils.isEmpty(drugText)||TextUtils.isEmpty(reminderText)))
+            description = drugText + ", " + reminderText;
 
         try
         {
             ((TextView) rowView.findViewById(R.id.account2)).setText(Html.fromHtml("<font color=" + dateColor + ">" + "<u>"+DateFormatter.format(activity, reminder.time, differentDay, true, true) +
                     "</u>"+"</font>" + (reminder.repeatInterval > 0 ? buildTakenHtml(reminder, recent) : taken) +
                     (amount>0?("<br><font color=" + (overdose?overdoseColor:(recent?defaultColorHex:"black")) + "><b>"+(overdose?"OVERDOSE WARNING! ":"")+"Taken " + amount + " unit(s) within the past "+maxHours+" hours.</b>" + "</font>"):"")+
-                    "<font color=" + textColor + ">" + (TextUtils.isEmpty(s) ? "" : ("<br>" + s)) +
+                    "<font color=" + textColor + ">" + (TextUtils.isEmpty(description) ? "" : ("<br>" + description)) +
                     (reminder.units != 1 ? "<br><b><font color=" + textColor + ">Take " + String.format("%.2f", reminder.units) + " units</font></b>" : "")
                     + (drug != null && (drug.numLeft >= 0) ?
                     "<br><b><font color=" + textColor + ">" + getString(R.string.number_left) + " " + String.format("%.2f", drug.numLeft) + "</font></b>" : "") +
-                    ((drug != null) && !drug.notes.isEmpty() ? "<hr><br><i><font color=" + color2 + ">" + getString(R.string.med_notes) + ": </font></i><font color=" + textColor + ">"
+                    ((drug != null) && !drug.notes.isEmpty() ? "<hr><br><i><font color=" + labelColor + ">" + getString(R.string.med_notes) + ": </font></i><font color=" + textColor + ">"
                             + drug.notes + "</font>" : "") +
-                    (TextUtils.isEmpty(reminder.notes) ? "" : ("<hr><br><i><font color=" + color2 + ">" + getString(R.string.reminder_notes) + ": </font></i>"
+                    (TextUtils.isEmpty(reminder.notes) ? "" : ("<hr><br><i><font color=" + labelColor + ">" + getString(R.string.reminder_notes) + ": </font></i>"
                             + "<font color=" + textColor + ">" + reminder.notes + "</font>")) +
                     (!isMeasurement ? "" :
-                    ("<hr><br><i><font color=" + color2 + ">" + getString(R.string.measurement) + ": </font></i><font color=" + textColor + ">" + (Math.abs(reminder.measurement1) <= 0.001 && Math.abs(reminder.measurement2) <= 0.001 ? "-" : (reminder.measurement1+moodEmoji)) + (Math.abs(reminder.measurement2) <= 0.001 ? "" : (" / " + reminder.measurement2)) +
+                    ("<hr><br><i><font color=" + labelColor + ">" + getString(R.string.measurement) + ": </font></i><font color=" + textColor + ">" + (Math.abs(reminder.measurement1) <= 0.001 && Math.abs(reminder.measurement2) <= 0.001 ? "-" : (reminder.measurement1+moodEmoji)) + (Math.abs(reminder.measurement2) <= 0.001 ? "" : (" / " + reminder.measurement2)) +
                     "</font>")) +
                     ((reminder.repeatInterval == 0) && (reminder.paused > 0) ?
                     "<hr><br><i><font color=" + textColor + "><b>INACTIVE REMINDER!</b></font></i>" : "") +
                     ((drug != null) && (drug.active <= 0) ?
                     "<hr><br><i><font color=" + textColor + "><b>INACTIVE MEDICATION!</b></font></i>" : "") +
                     ((reminder.repeatInterval > 0) && (reminder.paused > 0) ?
-                    "<hr><br><i><font color=" + color3 + ">" + (reminder.paused > 0 ? "<b>" : ">>> ") + getString(reminder.paused > 0 ? R.string.paused : R.string.taking_indefinitely) + (reminder.paused > 0 ? "</b>" : " >>>") + "</font></i>" : "")
+                    "<hr><br><i><font color=" + statusColor + ">" + (reminder.paused > 0 ? "<b>" : ">>> ") + getString(reminder.paused > 0 ? R.string.paused : R.string.taking_indefinitely) + (reminder.paused > 0 ? "</b>" : " >>>") + "</font></i>" : "")
                     + "</font>"));
         }
         catch(Throwable e)
@@ -1799,10 +1793,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         ((Button) rowView.findViewById(R.id.snooze)).setEnabled(!recent);
     }
 
-    private void drawBodyMarker(ImageView imageView, double x0, double y0)
+    private void drawBodyMarker(ImageView imageView, double x, double y)
     {
-        BitmapFactory.Options options;
-        options = new BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inDither= true;
         options.inScaled= false;
         options.inPreferredConfig= Bitmap.Config.ARGB_8888;
@@ -1819,11 +1812,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         // Both coordinates at most 1 are read as fractions of the bitmap size, so 0.5 on a
         // 400-pixel width gives 200; otherwise they are bitmap pixels. The radius of 15 is in
         // bitmap pixels.
-        if(x0<=1&&y0<=1) // fractional coordinates
-        canvas.drawCircle((float) x0*bitmap.getWidth(),
-                (float) y0*bitmap.getHeight(),15, paint);
+        if(x<=1&&y<=1) // fractional coordinates
+        canvas.drawCircle((float) x*bitmap.getWidth(),
+                (float) y*bitmap.getHeight(),15, paint);
         else  // pixel coordinates
-            canvas.drawCircle((float) x0, (float) y0,15, paint);
+            canvas.drawCircle((float) x, (float) y,15, paint);
         imageView.setAdjustViewBounds(true);
         imageView.setImageBitmap(bitmapCopy);
         Log.i("Rou", "width: " + imageView.getWidth());
@@ -2022,12 +2015,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
               ? DateFormatter.toCalendar(lastRefreshTime)
               : Calendar.getInstance(); // get today's date
             Calendar today = Calendar.getInstance();
-            DateTime ldt = toDateTime(lastRemindersDate);
-            showMonthTitle(ldt);
+            DateTime selectedDate = toDateTime(lastRemindersDate);
+            showMonthTitle(selectedDate);
             Log.e("Rou", "mShowOnlyTodays 2 " + inMonthView);
             Log.e("Rou", "mTargetDateTime " + lastRefreshTime);
             weekCalendar.setStartDate(toDateTime(today));
-            weekCalendar.setSelectedDate(ldt);
+            weekCalendar.setSelectedDate(selectedDate);
             weekCalendar.setClickable(true);
             weekCalendar.setActivated(true);
             weekCalendar.setFocusable(true);
@@ -2040,13 +2033,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
       findViewById(R.id.weekCalendar).setVisibility(View.GONE);
       setMonthClickListener(drugFilter);
     }
-    final Spinner spnrFilter = findViewById(R.id.filterSpinner);
+    final Spinner filterSpinner = findViewById(R.id.filterSpinner);
     // The listener and the spinner lists are set up only on the first build. Later reloads reuse
     // them.
     if (initializingDiary) {
       filterNames = new ArrayList<>();
       colors = new ArrayList<>();
-      spnrFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+      filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapter, View v, int position, long id) {
           try {
@@ -2064,11 +2057,11 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             filterDuplicates = position == 1;
             String selectedDrug = "";
             if (position != 0  && position != 1)
-              selectedDrug = filterNames.get(spnrFilter.getSelectedItemPosition());
+              selectedDrug = filterNames.get(filterSpinner.getSelectedItemPosition());
             DiaryActivity.this.selectedDrug = selectedDrug;
             // This colour marks drugs whose reminders have status > 0. It becomes status filter 1
             // for the reload.
-            boolean inactive = colors.get(spnrFilter.getSelectedItemPosition()) == Color.parseColor("#80000A");
+            boolean inactive = colors.get(filterSpinner.getSelectedItemPosition()) == Color.parseColor("#80000A");
             // The overlay and the untouchable window block input until the reload finishes. Both
             // are cleared at the end of setupDiaryViews and in showReminderViews.
             progressBarHolder.setVisibility(View.VISIBLE);
@@ -2076,14 +2069,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             progressBarHolder.bringToFront();
 
             final String finalSelectedDrug = selectedDrug;
-            final boolean finalInactive = inactive;
             // The short delay lets the overlay draw before the reload runs.
             progressBarHolder.postDelayed(new Runnable() {
               @Override
               public void run() {
                 if(activity.isFinishing())
                   return;
-                setupDiaryViews(finalSelectedDrug, finalInactive ? 1 : 0);
+                setupDiaryViews(finalSelectedDrug, inactive ? 1 : 0);
               }
             }, 250);
           }
@@ -2099,7 +2091,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
     // get requested reminder events
     SQLiteDatabase db = dbHelper.getWritableDatabase();
-    String[] projection2 = {"*"};
+    String[] projection = {"*"};
     String where = "patient="+patient.id;
     String[] whereArgs = new String[]{};
     // Measurement and tracker entries match by name prefix. The suffix word is removed and "%" is
@@ -2116,7 +2108,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         whereArgs = new String[]{onlyOneDrug};
       }
     }
-    Cursor cursor = db.query("reminders", projection2,
+    Cursor cursor = db.query("reminders", projection,
         where, whereArgs,
         null, null,
         "date"); // cursor is created on this sort order
@@ -2270,9 +2262,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         Log.i("Rou",  "inactiveReminders size=" + expandedRecords.size());
         Log.i("Rou",  "screenReminders size=" + screenReminders.size());
         // if there are more than 10 active reminders, then warn the user about this.
-        int y = currentReminders.size()+activeReminders.size()+takenActiveReminders.size();
-        if( y > 10 ) {
-          showErrorDialog(getString(R.string.warning), "There are "+y+" active reminders, "+takenReminders+ " taken reminders and "+missedReminders+
+        int activeCount = currentReminders.size()+activeReminders.size()+takenActiveReminders.size();
+        if( activeCount > 10 ) {
+          showErrorDialog(getString(R.string.warning), "There are "+activeCount+" active reminders, "+takenReminders+ " taken reminders and "+missedReminders+
                   " missed reminders in this report.  Consider marking active reminders as taken or missed or automatically delete old reminders from the Settings.");
         }
 
@@ -2340,10 +2332,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     if (initializingDiary) {
       Collections.sort(filterNames);
       for (int i = 0; i < filterNames.size(); i++) {
-        String s[] = filterNames.get(i).split("___");
-        filterNames.set(i, s[0]);
-        String c = s[1];
-        colors.add(Color.parseColor(c));
+        String[] parts = filterNames.get(i).split("___");
+        filterNames.set(i, parts[0]);
+        colors.add(Color.parseColor(parts[1]));
       }
       // The two fixed entries are prepended together with two colours, which keeps colors
       // index-aligned with filterNames and with the spinner positions.
@@ -2353,13 +2344,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         colors.add(0, Color.BLACK);
         colors.add(0, Color.BLACK);
       }
-      ArrayAdapter<String> spApAdapter = createFilterAdapter(activity, filterNames);
-      spApAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      spnrFilter.setAdapter(spApAdapter);
+      ArrayAdapter<String> filterAdapter = createFilterAdapter(activity, filterNames);
+      filterAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      filterSpinner.setAdapter(filterAdapter);
       // Restores the "show upcoming" entry after a rebuild triggered while the duplicate filter
       // was on.
       if (filterDuplicates)
-        spnrFilter.setSelection(1);
+        filterSpinner.setSelection(1);
     }
     progressBarHolder.setVisibility(View.GONE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -2469,25 +2460,25 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     double averageReading1;
     double averageReading2;
 
-    private void setupMeasurementDialog(final AccountsActivity.Reminder  reminder, AppCompatDialog d, EditText ed, CheckBox[] cbs){
-        d.findViewById(R.id.textInputLayout1).setVisibility(View.GONE);
+    private void setupMeasurementDialog(final AccountsActivity.Reminder  reminder, AppCompatDialog dialog, EditText measurementText, CheckBox[] checkBoxes){
+        dialog.findViewById(R.id.textInputLayout1).setVisibility(View.GONE);
         // The keyboard is hidden right away and again after 250 ms, in case it opens after the
         // dialog shows.
-        d.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        LinearLayout elelMeasurementOptions = (LinearLayout) d.findViewById(R.id.elelMeasurementOptions);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        LinearLayout elelMeasurementOptions = (LinearLayout) dialog.findViewById(R.id.elelMeasurementOptions);
         elelMeasurementOptions.setVisibility(View.VISIBLE);
-        AccountsActivity.hideKeyboard(d.findViewById(R.id.editTextNotes));
-        hideKeyboardDelayed(d.findViewById(R.id.editTextNotes));
+        AccountsActivity.hideKeyboard(dialog.findViewById(R.id.editTextNotes));
+        hideKeyboardDelayed(dialog.findViewById(R.id.editTextNotes));
         // Each decimal digit of measurementOptions tells whether the matching check box is checked
         long readings = (long) reminder.measurement1;
-        for(int i=0; i<cbs.length; i++){
+        for(int i=0; i<checkBoxes.length; i++){
             // Each check box i reads decimal digit i, counting from the units digit. For example,
             // 101 checks boxes 0 and 2 and leaves box 1 unchecked. Only a digit equal to 1 counts
             // as checked, so digits 2 to 9 leave the box unchecked.
-            cbs[i].setChecked(((readings/ ((long) Math.pow(10, i))) % 10) == 1);
+            checkBoxes[i].setChecked(((readings/ ((long) Math.pow(10, i))) % 10) == 1);
             // Check boxes with an empty label are hidden.
-            cbs[i].setVisibility((TextUtils.isEmpty(cbs[i].getText().toString()))?View.GONE:View.VISIBLE);
-            bindCheckBoxesToText(ed, cbs[i], cbs);
+            checkBoxes[i].setVisibility((TextUtils.isEmpty(checkBoxes[i].getText().toString()))?View.GONE:View.VISIBLE);
+            bindCheckBoxesToText(measurementText, checkBoxes[i], checkBoxes);
         }
     }
 
@@ -2755,8 +2746,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
 
 
-    private void loadWebViewContent(AppCompatDialog d, boolean medicationAdherence,boolean measurements) {
-        WebView webView = (WebView) d.findViewById(R.id.webview);
+    private void loadWebViewContent(AppCompatDialog dialog, boolean medicationAdherence,boolean measurements) {
+        WebView webView = (WebView) dialog.findViewById(R.id.webview);
         webView.clearCache(true);
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -2765,7 +2756,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 Log.e(LOG_TAG,"webview visible ");
                 // The dialog is fitted both when the page first becomes visible and when it
                 // finishes loading.
-                fitDialogWebView(view, d);
+                fitDialogWebView(view, dialog);
             }
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -2775,7 +2766,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 Log.e(LOG_TAG,"webview finished 1 " + view.isShown());
                 Log.e(LOG_TAG,"webview finished 2 " + view.isActivated());
                 Log.e(LOG_TAG,"webview finished 3 " + view.isEnabled());
-                fitDialogWebView(view, d);
+                fitDialogWebView(view, dialog);
             }
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -2927,13 +2918,13 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
 
     static void showPopupIfNeeded(Context context, String reminderMessage){
-        boolean b = false;
-        boolean b2 = false;
+        boolean isLocked = false;
+        boolean isInteractive = false;
         try{
-            KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            b = km.inKeyguardRestrictedInputMode();
-            b2 = pm.isInteractive();
+            KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            isLocked = keyguardManager.inKeyguardRestrictedInputMode();
+            isInteractive = powerManager.isInteractive();
         }catch(Throwable t){
             Log.e(LOG_TAG, t.toString(), t);
         }
@@ -2943,16 +2934,16 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             prefsEditor = prefs.edit();
         }
         String popupActivityReminderMessage = prefs.getString("PopupActivity_reminderMessage","");
-        Log.i(LOG_TAG, "isLocked=" + b + " isInteractive=" + b2 + " reminderMessage=" + reminderMessage + " (" + lastRefreshTime + ") \npopupActivityReminderMessage=" + popupActivityReminderMessage.replace("_MARKERSS_", ""));
+        Log.i(LOG_TAG, "isLocked=" + isLocked + " isInteractive=" + isInteractive + " reminderMessage=" + reminderMessage + " (" + lastRefreshTime + ") \npopupActivityReminderMessage=" + popupActivityReminderMessage.replace("_MARKERSS_", ""));
         // Nothing is shown when there is neither a new message nor a stored one.
         if(TextUtils.isEmpty(reminderMessage)&&TextUtils.isEmpty(popupActivityReminderMessage)) {
             Log.i(LOG_TAG, "In showPopup() reminderMessage was empty");
             return;
         }
         // A lock screen or a non-interactive screen triggers the popup. If the system service
-        // lookup above threw, both flags stay false, so !b2 is true and the popup is still shown.
+        // lookup above threw, both flags stay false, so !isInteractive is true and the popup is still shown.
         // The preference defaults to showing the popup.
-        if((b||!b2)&&prefs.getBoolean("popup_over_lock_screen", true)) {
+        if((isLocked||!isInteractive)&&prefs.getBoolean("popup_over_lock_screen", true)) {
             if(!TextUtils.isEmpty(reminderMessage)){
                 reminderMessage += " (_MARKERSS_"+lastRefreshTime+"_MARKERSS_)";
             }
@@ -3052,7 +3043,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 container.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (activity.isFinishing() == false) {
+                        if (!activity.isFinishing()) {
 
                             if (checkBoxes != null && !checkBoxes.isEmpty()) {
                                 if (prefs.getBoolean("is_first_time_master_checkbox", true)) {
@@ -3069,9 +3060,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                                         // Tooltips are paired by index, so missedCheckBoxes must
                                         // be at least as long as checkBoxes.
                                         for (int i = 0; i < checkBoxes.size(); i++) {
-                                            new Tooltip.PromptBuilder(activity).anchorView((View) checkBoxes.get(i)).text(R.string.mark_as_taken).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
+                                            new Tooltip.PromptBuilder(activity).anchorView(checkBoxes.get(i)).text(R.string.mark_as_taken).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
 
-                                            new Tooltip.PromptBuilder(activity).anchorView((View) missedCheckBoxes.get(i)).text(R.string.mark_as_missed).backgroundColor(0xff0000ff).textColor(0xffff0000).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
+                                            new Tooltip.PromptBuilder(activity).anchorView(missedCheckBoxes.get(i)).text(R.string.mark_as_missed).backgroundColor(0xff0000ff).textColor(0xffff0000).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
                                         }
                                     }
                                     // The flags are only cleared once there are checkboxes, so
@@ -3090,7 +3081,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     /** Adds the immutable pending intent flag on API 23 and later. */
     static int addImmutableFlag(int flags) {
         // Any other bits in flags are kept; below API 23 flags come back unchanged.
-        return Build.VERSION.SDK_INT >= 23 ? flags | 0x4000000 : flags;
+        return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
     private String buildMedicationCsv() {
@@ -3124,9 +3115,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                             long timeTook;
                             long recTime;
                             if (dates[j].contains(">")) {
-                                String[] tmp = dates[j].split(">");
-                                timeTook = Long.parseLong(tmp[0]);
-                                recTime = Long.parseLong(tmp[1]);
+                                String[] parts = dates[j].split(">");
+                                timeTook = Long.parseLong(parts[0]);
+                                recTime = Long.parseLong(parts[1]);
                             } else {
                                 timeTook = Long.parseLong(dates[j]);
                                 recTime = 0;
@@ -3162,8 +3153,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         Log.i("Rou", "selectedReminders.size()=" + selectedReminders.size());
         String allMeds = "Medication,Time,Time Recorded,Status,Dose,Units,Frequency,Reminder Notes,Med Notes\n";
 
-        for (Object e : selectedReminders.entries()) {
-            allMeds += (String) ((Map.Entry) e).getValue();
+        for (Map.Entry<Long, String> e : selectedReminders.entries()) {
+            allMeds += e.getValue();
         }
         return allMeds;
     }
@@ -3182,9 +3173,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 long timeTook;
                 long recTime;
                 if (dates[i].contains(">")) {
-                    String[] tmp = dates[i].split(">");
-                    timeTook = Long.parseLong(tmp[0]);
-                    recTime = Long.parseLong(tmp[1]);
+                    String[] parts = dates[i].split(">");
+                    timeTook = Long.parseLong(parts[0]);
+                    recTime = Long.parseLong(parts[1]);
                 } else {
                     timeTook = Long.parseLong(dates[i]);
                     recTime = 0;
@@ -3234,12 +3225,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 int tookOrMissed = 0;
 
                 if (dates[i].contains(">")) {
-                    String[] tmp = dates[i].split(">");
-                    timeTook = Long.parseLong(tmp[0]);
+                    String[] parts = dates[i].split(">");
+                    timeTook = Long.parseLong(parts[0]);
                     thisEvent = true;
                     // An entry with '>' counts only by its recorded-for time, never by the taking
                     // time itself.
-                    recTime = Long.parseLong(tmp[1]);
+                    recTime = Long.parseLong(parts[1]);
                     // Only a record made for within 60 of the displayed reminder counts.
                     if (Math.abs(DateFormatter.toSeconds(r.time) - DateFormatter.toSeconds(Math.abs(recTime))) > 60) {
                         thisEvent = false;
@@ -3279,18 +3270,18 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         return allTaking;
     }
 
-    private void bindCheckBoxesToText(final EditText t, CheckBox checkBox, final CheckBox[] others) {
+    private void bindCheckBoxesToText(final EditText textField, CheckBox checkBox, final CheckBox[] others) {
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton allBox, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 String content = "";
                 for (int i = 0; i < others.length; i++) {
-                    boolean sound = others[i].isChecked();
+                    boolean boxChecked = others[i].isChecked();
                     // Each digit is prepended, so the last box ends up leftmost: [checked,
                     // checked, unchecked] gives "011". The string reflects the other boxes'
                     // current state, whichever one fired.
-                    content = (sound ? 1 : 0) + content;
+                    content = (boxChecked ? 1 : 0) + content;
                 }
-                t.setText(content);
+                textField.setText(content);
             }
         });
     }
@@ -3496,7 +3487,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 // reading1 is printed even when zero if reading2 is set; "-" appears only when
                 // both are near zero.
                 measurement = getString(R.string.measurement) + ": "
-                        + (Math.abs(r.measurement1) <= .001 && Math.abs(r.measurement2) <= .001 ? "-" : (Object) r.measurement1)
+                        + (Math.abs(r.measurement1) <= .001 && Math.abs(r.measurement2) <= .001 ? "-" : r.measurement1)
                         + (Math.abs(r.measurement2) <= .001 ? "\n" : " / " + r.measurement2 + "\n");
             }
             allText = allText + entry + measurement + "---------------------------------------------\n";
@@ -3516,7 +3507,6 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     }
 
     final long getTakingTimestamp(AccountsActivity.Reminder r) {
-        long takingTimestamp = 0;
         if (r.repeatInterval <= 0) {
             // Non-indefinite reminders give takenTime with its sign set by missed, e.g. takenTime
             // 5 with missed 1 gives -5; negative means a missed dose.
@@ -3534,9 +3524,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             for (int j = 0; j < dates.length; j++) {
                 try {
                     if (dates[j].contains(">")) {
-                        String[] tmp = dates[j].split(">");
-                        long timeTook = Long.parseLong(tmp[0]);
-                        if (!TextUtils.isEmpty(tmp[1]) && Math.abs(thisTime - DateFormatter.toSeconds(Math.abs(Long.parseLong(tmp[1])))) <= 60) {
+                        String[] parts = dates[j].split(">");
+                        long timeTook = Long.parseLong(parts[0]);
+                        if (!TextUtils.isEmpty(parts[1]) && Math.abs(thisTime - DateFormatter.toSeconds(Math.abs(Long.parseLong(parts[1])))) <= 60) {
                             return timeTook;
                         }
                     }
@@ -3544,7 +3534,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 }
             }
         }
-        return takingTimestamp;
+        return 0;
     }
 
     /** Date key: yyyyMMdd followed by six digits for the time of day, here zero. */
@@ -3586,9 +3576,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 long modifiedTimestamp;
 
                 if (timestamps[i].contains(">")) {
-                    String[] t = timestamps[i].split(">");
-                    timestamp = Long.parseLong(t[0]);
-                    modifiedTimestamp = Long.parseLong(t[1]);
+                    String[] parts = timestamps[i].split(">");
+                    timestamp = Long.parseLong(parts[0]);
+                    modifiedTimestamp = Long.parseLong(parts[1]);
                 } else {
                     timestamp = Long.parseLong(timestamps[i]);
                     // Without a ">" part, the modified time is the unsigned timestamp, e.g.
@@ -3637,27 +3627,25 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             return;
         }
 
-        final int id = reminder.parentId;
-
         currentDialog = new AppCompatDialog(this);
         // Listeners close this dialog, not whatever currentDialog refers to later.
-        final Dialog t = currentDialog;
-        t.setContentView(R.layout.history_dialog);
-        t.setTitle(R.string.edit_intake_history);
-        TextView title = ((TextView) t.findViewById(R.id.title));
+        final Dialog historyDialog = currentDialog;
+        historyDialog.setContentView(R.layout.history_dialog);
+        historyDialog.setTitle(R.string.edit_intake_history);
+        TextView title = ((TextView) historyDialog.findViewById(R.id.title));
         AccountsActivity.styleDialogTitle(title);
-        t.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        historyDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        ((TextView) t.findViewById(R.id.textView1)).setText(getString(R.string.delete_selected_records));
-        ((TextView) t.findViewById(R.id.textView02)).setText(getString(R.string.select_all));
+        ((TextView) historyDialog.findViewById(R.id.textView1)).setText(getString(R.string.delete_selected_records));
+        ((TextView) historyDialog.findViewById(R.id.textView02)).setText(getString(R.string.select_all));
 
-        Button update = (Button) t.findViewById(R.id.update);
+        Button update = (Button) historyDialog.findViewById(R.id.update);
         update.setText(R.string.delete);
-        Button cancel = (Button) t.findViewById(R.id.cancel);
+        Button cancel = (Button) historyDialog.findViewById(R.id.cancel);
 
         // A failure to show is only logged; the rows and listeners below are still set up.
         try {
-            t.show();
+            historyDialog.show();
         } catch (Throwable throwable) {
             Log.e("Rou", throwable.toString(), throwable);
         }
@@ -3665,9 +3653,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         final String[] parts = reminder.history.split(":");
         long timestamp;
 
-        ViewGroup container = (ViewGroup) t.findViewById(R.id.container);
+        ViewGroup container = (ViewGroup) historyDialog.findViewById(R.id.container);
         container.removeAllViews();
-        ((LinearLayout) t.findViewById(R.id.container)).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
+        ((LinearLayout) historyDialog.findViewById(R.id.container)).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 
         final List<CheckBox> checks = new ArrayList<CheckBox>();
 
@@ -3681,9 +3669,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 long modified = 0L;
 
                 if (parts[i].contains(">")) {
-                    String[] t1 = parts[i].split(">");
-                    timestamp = Long.parseLong(t1[0]);
-                    modified = Long.parseLong(t1[1]);
+                    String[] pair = parts[i].split(">");
+                    timestamp = Long.parseLong(pair[0]);
+                    modified = Long.parseLong(pair[1]);
                 } else {
                     timestamp = Long.parseLong(parts[i]);
                 }
@@ -3710,18 +3698,18 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
         }
 
-        ((CheckBox) t.findViewById(R.id.checkBoxMaster)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((CheckBox) historyDialog.findViewById(R.id.checkBoxMaster)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 if (checks == null) return;
 
                 for (int i = 0; i < checks.size(); i++) {
                     // The master box only checks rows; unchecking it leaves the rows as they are.
                     if (!checked || checks.get(i) == null) continue;
                     // performClick toggles the row the same way a tap would.
-                    if (((CheckBox) checks.get(i)).isChecked() != checked) {
-                        ((CheckBox) checks.get(i)).performClick();
+                    if (checks.get(i).isChecked() != checked) {
+                        checks.get(i).performClick();
                         Log.e("Rou", "checkBoxMaster performClick");
                     }
                 }
@@ -3733,7 +3721,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
         update.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                long timestamp, lastMissed = 0L;
+                long timestamp, lastTimestamp = 0L;
                 StringBuilder unchecked = new StringBuilder();
 
                 // Checked rows are deleted. Unchecked rows are kept, in their original order and
@@ -3753,16 +3741,16 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                             timestamp = Long.parseLong(parts[i]);
                         }
 
-                        // lastMissed keeps the signed timestamp with the largest magnitude. For
+                        // lastTimestamp keeps the signed timestamp with the largest magnitude. For
                         // example, "-100" and "200>300" give 200. It stays 0 when nothing is kept.
-                        if (Math.abs(timestamp) > Math.abs(lastMissed)) {
-                            lastMissed = timestamp;
+                        if (Math.abs(timestamp) > Math.abs(lastTimestamp)) {
+                            lastTimestamp = timestamp;
                         }
                     }
                 }
 
                 reminder.history = unchecked.toString();
-                reminder.takenTime = lastMissed;
+                reminder.takenTime = lastTimestamp;
 
                 // Drops this drug's cached amount so it is not reused after the history change.
                 if (drug != null)
@@ -3775,19 +3763,19 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 startSnoozeCountdown(reminder, isMeasurement, group, drug);
                 Messages.show(activity, "History updated.");
 
-                t.hide();
-                t.dismiss();
+                historyDialog.hide();
+                historyDialog.dismiss();
             }
         });
 
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                t.hide();
-                t.dismiss();
+                historyDialog.hide();
+                historyDialog.dismiss();
             }
         });
 
-        t.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        historyDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
             }
         });
@@ -3805,35 +3793,33 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             return;
         }
 
-        final int id = reminder.parentId;
-
         currentDialog = new AppCompatDialog(this);
-        final Dialog t = currentDialog;
-        t.setContentView(R.layout.intake_time_dialog);
-        t.setTitle(R.string.edit_intake_time);
-        AccountsActivity.styleDialogTitle((TextView) t.findViewById(R.id.title));
-        t.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        final Dialog intakeDialog = currentDialog;
+        intakeDialog.setContentView(R.layout.intake_time_dialog);
+        intakeDialog.setTitle(R.string.edit_intake_time);
+        AccountsActivity.styleDialogTitle((TextView) intakeDialog.findViewById(R.id.title));
+        intakeDialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         final long timestamp = getTakingTimestamp(reminder);
 
-        ((TextView) t.findViewById(R.id.TextView01)).setText(Html.fromHtml("Reminder:  <u>" + DateFormatter.format(activity, reminder.time, true, true, true) +  "</u>"));
+        ((TextView) intakeDialog.findViewById(R.id.TextView01)).setText(Html.fromHtml("Reminder:  <u>" + DateFormatter.format(activity, reminder.time, true, true, true) +  "</u>"));
 
-        final ToggleButton tb = ((ToggleButton) t.findViewById(R.id.toggleButton));
-        tb.setVisibility(View.VISIBLE);
-        tb.setTextOff("Missed At:");
-        tb.setTextOn("Took At:");
-        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final ToggleButton tookToggle = ((ToggleButton) intakeDialog.findViewById(R.id.toggleButton));
+        tookToggle.setVisibility(View.VISIBLE);
+        tookToggle.setTextOff("Missed At:");
+        tookToggle.setTextOn("Took At:");
+        tookToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
-                    tb.setTextColor(ContextCompat.getColor(activity, R.color.green));
+                    tookToggle.setTextColor(ContextCompat.getColor(activity, R.color.green));
                 else
-                    tb.setTextColor(ContextCompat.getColor(activity, R.color.light_red));
+                    tookToggle.setTextColor(ContextCompat.getColor(activity, R.color.light_red));
             }
         });
         // setChecked fires the listener only when the state changes, so the colour is also set
         // directly on the next line.
-        tb.setChecked(timestamp > 0L);
-        tb.setTextColor(ContextCompat.getColor(activity, timestamp > 0L ? R.color.green : R.color.light_red));
+        tookToggle.setChecked(timestamp > 0L);
+        tookToggle.setTextColor(ContextCompat.getColor(activity, timestamp > 0L ? R.color.green : R.color.light_red));
 
         createDateTimeDialog();
         final Button update = (Button) dateTimeDialog.findViewById(R.id.update);
@@ -3847,7 +3833,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
-        final Button dateButton = (Button) t.findViewById(R.id.dateButton);
+        final Button dateButton = (Button) intakeDialog.findViewById(R.id.dateButton);
         dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toMillis(cal), true, false, true));
         dateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3869,9 +3855,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             }
         });
 
-        t.findViewById(R.id.moreButton).setVisibility(View.GONE);
+        intakeDialog.findViewById(R.id.moreButton).setVisibility(View.GONE);
 
-        final Button timeButton = (Button) t.findViewById(R.id.timeButton);
+        final Button timeButton = (Button) intakeDialog.findViewById(R.id.timeButton);
         timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toMillis(cal)));
         timeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -3922,22 +3908,22 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             }
         });
 
-        final EditText edit = (EditText) t.findViewById(R.id.editText);
+        final EditText edit = (EditText) intakeDialog.findViewById(R.id.editText);
         edit.requestFocus();
         // Cancel toggles the keyboard again for this field.
         AccountsActivity.toggleKeyboard(edit);
 
-        final Button update1 = (Button) t.findViewById(R.id.update);
-        update1.setText(R.string.update);
-        final Button cancel1 = (Button) t.findViewById(R.id.cancel);
+        final Button intakeUpdate = (Button) intakeDialog.findViewById(R.id.update);
+        intakeUpdate.setText(R.string.update);
+        final Button intakeCancel = (Button) intakeDialog.findViewById(R.id.cancel);
 
         try {
-            t.show();
+            intakeDialog.show();
         } catch (Throwable throwable) {
             Log.e("Rou", throwable.toString(), throwable);
         }
 
-        update1.setOnClickListener(new View.OnClickListener() {
+        intakeUpdate.setOnClickListener(new View.OnClickListener() {
             int sign;
 
             public void onClick(View v) {
@@ -3948,7 +3934,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 calendar.set(Calendar.MINUTE, cal.get(Calendar.MINUTE));
 
                 // Negative means missed, matching the history sign rule.
-                sign = (tb.isChecked() ? 1 : -1);
+                sign = (tookToggle.isChecked() ? 1 : -1);
                 final long updatedTimestamp = sign * DateFormatter.toMillis(calendar);
 
                 updateReminderHistory(reminder, updatedTimestamp);
@@ -3977,18 +3963,18 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 startSnoozeCountdown(reminder, isMeasurement, group, drug);
 
                 Messages.show(activity, "Reminder updated.");
-                t.dismiss();
+                intakeDialog.dismiss();
             }
         });
 
-        cancel1.setOnClickListener(new View.OnClickListener() {
+        intakeCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 AccountsActivity.toggleKeyboard(edit);
-                t.dismiss();
+                intakeDialog.dismiss();
             }
         });
 
-        t.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        intakeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
             }
         });
@@ -4212,10 +4198,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           recorder = new MediaRecorder();
           // Names resolve to the second, so two recordings in the same second share a file. The
           // result of createNewFile is ignored.
-          final String fileSuffix = "medlist_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".3gp";
-          final File recordedFiles = new File(AccountsActivity.recordingFolder + File.separator + fileSuffix);
-          recordedFile = recordedFiles;
-          recordedFiles.createNewFile();
+          final String fileName = "medlist_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".3gp";
+          recordedFile = new File(AccountsActivity.recordingFolder + File.separator + fileName);
+          recordedFile.createNewFile();
           recordedFile.setReadable(true);
           recordedFile.setWritable(true);
           Log.i("Rou", recordedFile.getAbsolutePath());
@@ -4478,7 +4463,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	private boolean destroyed = false;
 
 
-	String describeReminder(AccountsActivity.Drug readingSummary, AccountsActivity.Reminder reminder)
+	String describeReminder(AccountsActivity.Drug drug, AccountsActivity.Reminder reminder)
 	{
 		// A repeating reminder shows its interval. Otherwise the reading summary is shown, or
 		// nothing when there is none.
@@ -4486,7 +4471,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			return formatInterval(activity, reminder.repeatInterval);
 		}
 
-		return readingSummary == null ? "" : AccountsActivity.describeReadingSummary(activity, readingSummary);
+		return drug == null ? "" : AccountsActivity.describeReadingSummary(activity, drug);
 	}
 
 	@Override
@@ -4610,7 +4595,6 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		AccountsActivity.markUserActive();
     	Log.i("Rou","onBackPressed()");
     	
-    	Intent intent = new Intent(activity, AccountsActivity.class);
 		// finishAfterTransition plays the exit transition set in onCreate.
 		if (Build.VERSION.SDK_INT > 20) {
 			finishAfterTransition();
@@ -4689,7 +4673,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		AccountsActivity.isDiaryOpen = false;
 		destroyed = true;
 		// A heart-rate listener left by a dialog that is still open goes with the screen.
-		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener((SensorEventListener) this);
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 
 		// Dismissed here so an open dialog does not outlive its window.
 		Dialog dialog = currentDialog;
@@ -4834,7 +4818,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			@Override
 			public void onClick(View v)
 			{
-				formatStatusMessageAndShow(medicationChip.isChecked(), measurementChip.isChecked());
+				printReport(medicationChip.isChecked(), measurementChip.isChecked());
 				dialog.dismiss();
 			}
 		});
@@ -4869,9 +4853,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// A value of 0 is PackageManager.PERMISSION_GRANTED. Only the first requested permission
-		// is checked.
-		if(requestCode == 260 && grantResults.length > 0 && grantResults[0] == 0) {
+		// Only the first requested permission is checked.
+		if(requestCode == 260 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 			Sensor heartRateSensor = sensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
 			if(heartRateSensor != null) {
@@ -4959,9 +4942,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	 * Keeps the same instant and the Calendar's zone. An ID that Joda does not accept falls back
 	 * to Joda's default zone.
 	 */
-	DateTime toDateTime(Calendar gCal)
+	DateTime toDateTime(Calendar calendar)
 	{
-		TimeZone timeZone = gCal.getTimeZone();
+		TimeZone timeZone = calendar.getTimeZone();
 		DateTimeZone dateTimeZone;
 		try {
 			dateTimeZone = DateTimeZone.forID(timeZone.getID());
@@ -4969,8 +4952,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			Log.e("Rou",t.toString(), t);
 			dateTimeZone = DateTimeZone.forID(null);
 		}
-		DateTime dateTime = new DateTime(gCal.getTimeInMillis(), dateTimeZone);
-		return dateTime;
+		return new DateTime(calendar.getTimeInMillis(), dateTimeZone);
 	}
 
 	/**
@@ -5010,7 +4992,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
 		if(rowCount <= 0) {
 			Log.e("Rou","Error writing to the database!");
-			showToast("Updating the reminder info. failed!");
+			showToast("Updating the updatingReminder info. failed!");
 		}
 
 		// Called even when no row changed; it is then passed 0.
@@ -5018,12 +5000,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 	}
 	
 	/**
-	 * Each call returns a listener with fresh state, so onResume resets y0 and follow.
+	 * Each call returns a listener with fresh state, so onResume resets y0 and topBarShown.
 	 */
 	View.OnTouchListener createSwipeListener() {
 		return new View.OnTouchListener() {
 			float y0 = 0, y1 = 0;
-			int prevAction = MotionEvent.ACTION_UP, follow = 1;
+			int prevAction = MotionEvent.ACTION_UP, topBarShown = 1;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
@@ -5051,18 +5033,18 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 						if (y1 - y0 > 100)   //swipe down
 						{
 							Log.i("Rou", "+");
-							// follow is 1 while the top bar is visible and 0 while hidden, so
+							// topBarShown is 1 while the top bar is visible and 0 while hidden, so
 							// repeated swipes the same way do not re-run the animation.
-							if (follow == 0) {
+							if (topBarShown == 0) {
 								AccountsActivity.showViewAnimated(userLL);
-								follow = 1;
+								topBarShown = 1;
 							}
 						} else if (y1 - y0 < -100)   //swipe up
 						{
 							Log.i("Rou", "-");
-							if (follow == 1) {
+							if (topBarShown == 1) {
 								AccountsActivity.hideViewAnimated(userLL);
-								follow = 0;
+								topBarShown = 0;
 							}
 						}
 					}
