@@ -5,12 +5,12 @@ import android.view.View;
 class DatePickerClickListener implements View.OnClickListener
 {
     final DiaryActivity diary;
-    final String dateText;
+    final String filterText;
 
-    DatePickerClickListener(DiaryActivity diary, String dateText)
+    DatePickerClickListener(DiaryActivity diary, String filterText)
     {
         this.diary = diary;
-        this.dateText = dateText;
+        this.filterText = filterText;
     }
 
     @Override

@@ -52,23 +52,23 @@ class DatePickerDialogRunnable implements Runnable
         }else
         {
             Log.i("Rou", "referenceDateTime " + clickListener.diary.displayDateTime);
-            Log.i("Rou", "minDateTimeFilter " + clickListener.diary.lastSnoozeTime);
+            Log.i("Rou", "minDateTimeFilter " + clickListener.diary.filterStart);
             Log.i("Rou", "minDateTime " + clickListener.diary.earliestReminderTime);
 
             clickListener.diary.calendarView.setSelectionMode(
                     MaterialCalendarView.SELECTION_MODE_RANGE);
             clickListener.diary.calendarView.state().edit().setMaximumDate(Calendar.getInstance()).commit();
 
-            if(clickListener.diary.lastSnoozeTime != 0
-                    && clickListener.diary.lastSnoozeTime != Long.MAX_VALUE)
+            if(clickListener.diary.filterStart != 0
+                    && clickListener.diary.filterStart != Long.MAX_VALUE)
             {
                 clickListener.diary.calendarView.selectRange(
                         CalendarDay.from(DateFormatter.toCalendar(
-                                clickListener.diary.lastSnoozeTime)),
+                                clickListener.diary.filterStart)),
                         CalendarDay.from(DateFormatter.toCalendar(
-                                clickListener.diary.nextAlarmTime)));
+                                clickListener.diary.filterEnd)));
                 clickListener.diary.calendarView.setCurrentDate(DateFormatter.toCalendar(
-                        clickListener.diary.nextAlarmTime));
+                        clickListener.diary.filterEnd));
             }else if(clickListener.diary.earliestReminderTime != 0
                     && clickListener.diary.earliestReminderTime != Long.MAX_VALUE)
             {

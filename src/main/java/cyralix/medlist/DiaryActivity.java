@@ -703,8 +703,6 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     boolean filterDuplicates = false;
     private String onlyOneDrug = "";
     private ViewTreeObserver.OnScrollChangedListener scrollListener;
-    long lastSnoozeTime;
-    long nextAlarmTime;
     FrameLayout progressBarHolder;
 
     private static long lastRefreshTime;
@@ -791,8 +789,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                         weekCalendar = null;
                         displayDateTime = lastRefreshTime;
                         filterDuplicates = false;
-                        lastSnoozeTime = 0;
-                        nextAlarmTime = 0;
+                        filterStart = 0;
+                        filterEnd = 0;
                         reloadDiary("");
                     }
                 }, 100);
@@ -2193,12 +2191,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             continue;
           }
 
-          // A nonzero lastSnoozeTime or nextAlarmTime limits the listed reminders to that time
+          // A nonzero filterStart or filterEnd limits the listed reminders to that time
           // range.
-          if(lastSnoozeTime!=0 && reminder.time < lastSnoozeTime)
+          if(filterStart!=0 && reminder.time < filterStart)
             continue;
 
-          if(   nextAlarmTime!=0 && reminder.time > nextAlarmTime)
+          if(   filterEnd!=0 && reminder.time > filterEnd)
             continue;
           // Repeating reminders are always classified as pending or active. One-time reminders are
           // classified only while untaken (takenTime 0); otherwise they go to the expanded list.
@@ -2240,8 +2238,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             endTime = reminder.time;
         } while (cursor.moveToNext());
 
-        if(lastSnoozeTime!=0 && lastSnoozeTime!=Long.MAX_VALUE) {
-          setMonthRangeText(lastSnoozeTime, nextAlarmTime);
+        if(filterStart!=0 && filterStart!=Long.MAX_VALUE) {
+          setMonthRangeText(filterStart, filterEnd);
         } else {
           setMonthRangeText(earliestReminderTime, endTime);
         }

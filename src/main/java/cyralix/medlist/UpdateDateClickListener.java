@@ -44,35 +44,35 @@ class UpdateDateClickListener implements View.OnClickListener
             int dates = runnable.clickListener.diary.calendarView.getSelectedDates().size();
             if (dates > 0)
             {
-                runnable.clickListener.diary.lastSnoozeTime = Long.MAX_VALUE;
-                runnable.clickListener.diary.nextAlarmTime = Long.MIN_VALUE;
+                runnable.clickListener.diary.filterStart = Long.MAX_VALUE;
+                runnable.clickListener.diary.filterEnd = Long.MIN_VALUE;
 
                 for (int i = 0; i < dates; i++)
                 {
                     long date = runnable.clickListener.diary.toDateKey(
                             runnable.clickListener.diary.calendarView.getSelectedDates().get(i));
-                    if (runnable.clickListener.diary.lastSnoozeTime > date)
-                        runnable.clickListener.diary.lastSnoozeTime = date;
-                    if (runnable.clickListener.diary.nextAlarmTime < date)
-                        runnable.clickListener.diary.nextAlarmTime = date;
+                    if (runnable.clickListener.diary.filterStart > date)
+                        runnable.clickListener.diary.filterStart = date;
+                    if (runnable.clickListener.diary.filterEnd < date)
+                        runnable.clickListener.diary.filterEnd = date;
                 }
 
                 // Set end time to 23:59:59
-                runnable.clickListener.diary.nextAlarmTime += 235959;
+                runnable.clickListener.diary.filterEnd += 235959;
 
                 Log.i("Rou", "date range has " + dates + " dates: " +
-                        runnable.clickListener.diary.lastSnoozeTime + " - " +
-                        runnable.clickListener.diary.nextAlarmTime);
+                        runnable.clickListener.diary.filterStart + " - " +
+                        runnable.clickListener.diary.filterEnd);
             }
 
             runnable.clickListener.diary.setMonthRangeText(
-                    runnable.clickListener.diary.lastSnoozeTime,
-                    runnable.clickListener.diary.nextAlarmTime);
+                    runnable.clickListener.diary.filterStart,
+                    runnable.clickListener.diary.filterEnd);
         }
 
         runnable.clickListener.diary.initializingDiary = true;
         runnable.clickListener.diary.filterDuplicates = false;
-        runnable.clickListener.diary.reloadDiary(runnable.clickListener.dateText);
+        runnable.clickListener.diary.reloadDiary(runnable.clickListener.filterText);
         runnable.clickListener.diary.dateTimeDialog.dismiss();
     }
 }
