@@ -1,9 +1,11 @@
 package camera;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import cyralix.medlist.CameraLauncher;
@@ -24,7 +26,7 @@ public final class CameraSource {
     public final CameraLauncher launcher;
     public final GraphicOverlay graphicOverlay;
     public final Object lock = new Object();
-    public final IdentityHashMap bufferMap = new IdentityHashMap();
+    public final IdentityHashMap<byte[], ByteBuffer> bufferMap = new IdentityHashMap<>();
     public Camera camera;
     public TextRecognitionProcessor frameDetector;
     public Thread processingThread;
@@ -34,8 +36,8 @@ public final class CameraSource {
     public int displayRotation;
     public int cameraFacing = 0;
 
-    public CameraSource(CameraLauncher homeActivity, GraphicOverlay graphicOverlay) {
-        this.launcher = homeActivity;
+    public CameraSource(CameraLauncher launcher, GraphicOverlay graphicOverlay) {
+        this.launcher = launcher;
         this.graphicOverlay = graphicOverlay;
         graphicOverlay.clear();
         this.processingLoop = new FrameProcessingLoop();
@@ -52,7 +54,7 @@ public final class CameraSource {
      * Returns the first candidate, in the caller's order of preference, that the camera supports.
      * Returns null if supportedValues is null or nothing matches.
      */
-    public static String chooseSupportedValue(String[] candidates, List supportedValues) {
+    public static String chooseSupportedValue(String[] candidates, List<String> supportedValues) {
         Log.i("AppTag: MIDemoApp:CameraSource", "Supported values: " + supportedValues);
         String chosen = null;
         if (supportedValues != null) {
@@ -102,7 +104,7 @@ public final class CameraSource {
         Camera.Parameters cameraParameters = openedCamera.getParameters();
         List<Camera.Size> supportedPreviewSizes = cameraParameters.getSupportedPreviewSizes();
         List<Camera.Size> supportedPictureSizes = cameraParameters.getSupportedPictureSizes();
-        ArrayList sizePairs = new ArrayList();
+        ArrayList<SizePair> sizePairs = new ArrayList<>();
         // Each preview size is paired with the first picture size whose aspect ratio is within
         // 0.01 of it.
         for (Camera.Size preview : supportedPreviewSizes) {
@@ -124,8 +126,7 @@ public final class CameraSource {
         }
         SizePair selectedPair = null;
         int minSizeDiff = Integer.MAX_VALUE;
-        for (Object item : sizePairs) {
-            SizePair pair = (SizePair) item;
+        for (SizePair pair : sizePairs) {
             ImageSize candidateSize = pair.previewSize;
             // Nearest to 480x360 by summed difference. For example, 640x480 scores 160 + 120 = 280
             // and 320x240 scores 160 + 120 = 280. On a tie the earlier pair wins.
@@ -159,17 +160,16 @@ public final class CameraSource {
         if (pictureSize != null) {
             parameters.setPictureSize(pictureSize.width, pictureSize.height);
         }
-        ImageSize selectedPreviewSize = this.previewSize;
-        parameters.setPreviewSize(selectedPreviewSize.width, selectedPreviewSize.height);
+        parameters.setPreviewSize(this.previewSize.width, this.previewSize.height);
         parameters.setPreviewFpsRange(selectedFpsRange[0], selectedFpsRange[1]);
         // Must match the format used to size the buffers in createPreviewBuffer.
-        parameters.setPreviewFormat(17);
-        int rotation = ((WindowManager) this.launcher.getSystemService("window")).getDefaultDisplay().getRotation();
-        if (rotation != 0) {
-            if (rotation != 1) {
-                if (rotation == 2) {
+        parameters.setPreviewFormat(ImageFormat.NV21);
+        int rotation = ((WindowManager) this.launcher.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        if (rotation != Surface.ROTATION_0) {
+            if (rotation != Surface.ROTATION_90) {
+                if (rotation == Surface.ROTATION_180) {
                     degrees = 180;
-                } else if (rotation != 3) {
+                } else if (rotation != Surface.ROTATION_270) {
                     Log.e("AppTag: MIDemoApp:CameraSource", "Bad rotation value: " + rotation);
                 } else {
                     degrees = 270;
@@ -182,10 +182,10 @@ public final class CameraSource {
         Camera.getCameraInfo(cameraId, selectedInfo);
         int angle;
         int displayAngle;
-        // For facing 1 the display angle is the reverse of the rotation angle. Example:
+        // For the front camera the display angle is the reverse of the rotation angle. Example:
         // orientation 270 with display at 90 degrees gives angle 0 and display angle 0. For other
         // cameras both use the same angle: orientation 90 with rotation 0 gives 90.
-        if (selectedInfo.facing == 1) {
+        if (selectedInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             angle = (selectedInfo.orientation + degrees) % 360;
             displayAngle = (360 - angle) % 360;
         } else {
@@ -214,7 +214,7 @@ public final class CameraSource {
     }
 
     public final byte[] createPreviewBuffer(ImageSize size) {
-        int bitsPerPixel = ImageFormat.getBitsPerPixel(17);
+        int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
         // Frame bytes are height times width times bits per pixel over 8, rounded up. For example,
         // 100x100 at 12 bits gives 15000, and one extra byte is allocated.
         int bufferSize = (int) Math.ceil((long) size.height * size.width * bitsPerPixel / 8.0d);
@@ -389,7 +389,7 @@ public final class CameraSource {
                             processor.latestMetadata = metadata;
                             // Only starts processing when the detector is idle. Otherwise the
                             // frame is just stored as the latest.
-                            if (((ByteBuffer) processor.processingImage) == null && ((FrameMetadata) processor.processingMetadata) == null) {
+                            if (processor.processingImage == null && processor.processingMetadata == null) {
                                 processor.processLatestImage(overlay);
                             }
                         }
@@ -426,7 +426,7 @@ public final class CameraSource {
                 if (!CameraSource.this.bufferMap.containsKey(data)) {
                     Log.e("AppTag: MIDemoApp:CameraSource", "Skipping frame. Could not find ByteBuffer associated with the image data from the camera.");
                 } else {
-                    frameProcessingLoop.pendingBuffer = (ByteBuffer) CameraSource.this.bufferMap.get(data);
+                    frameProcessingLoop.pendingBuffer = CameraSource.this.bufferMap.get(data);
                     frameProcessingLoop.lock.notifyAll();
                 }
             }

@@ -14,6 +14,6 @@ class AddCancelClickListener implements DialogInterface.OnClickListener
 	 * Cancel leaves the reopened add dialog open with its fields.
 	 */
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

@@ -17,7 +17,7 @@ class AddDiscardClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 		owner.activity.closeDialog(owner.dialog);
 	}
 }

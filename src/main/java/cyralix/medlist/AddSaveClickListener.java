@@ -11,7 +11,7 @@ class AddSaveClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Saving clicks the button passed in, so its handler runs.
 		owner.button.performClick();
 	}

@@ -160,18 +160,18 @@ public class CameraLauncher extends AppCompatActivity {
                 // skipped while knownNames is null.
                 if (cleanLine.length() < 4 || AccountsActivity.knownNames == null) continue;
 
-                for (int acctNumber = 0; acctNumber < AccountsActivity.knownNames.size();acctNumber++) {
-                    if (AccountsActivity.knownNames.get(acctNumber).toLowerCase().equals(cleanLine)) {
+                for (int nameIndex = 0; nameIndex < AccountsActivity.knownNames.size();nameIndex++) {
+                    if (AccountsActivity.knownNames.get(nameIndex).toLowerCase().equals(cleanLine)) {
                         // resultTexts holds exactly one entry, added in onCreate. Overwriting
                         // index 0 keeps the list at one row.
-                        resultTexts.set(0,AccountsActivity.knownNames.get(acctNumber));
+                        resultTexts.set(0,AccountsActivity.knownNames.get(nameIndex));
                         if (AccountsActivity.nameInput != null) {
                             // Beeps only when the field's text would change, so the same name read
                             // on every frame stays silent after the first time.
-                            if (!AccountsActivity.nameInput.getText().toString().equals(AccountsActivity.knownNames.get(acctNumber))) {
+                            if (!AccountsActivity.nameInput.getText().toString().equals(AccountsActivity.knownNames.get(nameIndex))) {
                                 beepAndVibrate();
                             }
-                            AccountsActivity.nameInput.setText(AccountsActivity.knownNames.get(acctNumber));
+                            AccountsActivity.nameInput.setText(AccountsActivity.knownNames.get(nameIndex));
                         }
 
                         // No data Intent is set. The matched name is passed on only through
@@ -328,8 +328,8 @@ public class CameraLauncher extends AppCompatActivity {
         // binds the data to the textview in each cell
         @Override
         public void onBindViewHolder(ResultsAdapter.ViewHolder holder, int position) {
-            String animal = items.get(position);
-            holder.label.setText(animal);
+            String text = items.get(position);
+            holder.label.setText(text);
         }
 
         // stores and recycles views as they are scrolled off screen
@@ -348,8 +348,7 @@ public class CameraLauncher extends AppCompatActivity {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             // The root of my_text_view must be a TextView because of this cast.
             TextView textView = (TextView) layoutInflater.inflate(R.layout.my_text_view, parent, false);
-            ViewHolder myViewHolder = new ViewHolder(textView);
-            return myViewHolder;
+            return new ViewHolder(textView);
         }
     }
 

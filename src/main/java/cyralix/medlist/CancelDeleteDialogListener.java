@@ -13,7 +13,7 @@ class CancelDeleteDialogListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface dialog_, int which_)
+    public void onClick(DialogInterface dialog, int which)
     {
     }
 }

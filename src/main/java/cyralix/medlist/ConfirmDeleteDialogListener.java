@@ -14,7 +14,7 @@ class ConfirmDeleteDialogListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public void onClick(DialogInterface dialog_, int which_)
+    public void onClick(DialogInterface dialog, int which)
     {
         deleteReminder.options.remindersContainer.removeView(
                 deleteReminder.options.reminderView);

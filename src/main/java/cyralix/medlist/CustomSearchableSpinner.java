@@ -36,7 +36,7 @@ public class CustomSearchableSpinner extends tb.e_2 implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int arg1) {
+    public void writeToParcel(Parcel parcel, int flags) {
     }
 
     /**

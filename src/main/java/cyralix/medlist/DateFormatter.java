@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class DateFormatter
 {
-	public static long toMillis(Calendar cal) {
+	public static long toTimeKey(Calendar cal) {
 		return cal.get(Calendar.YEAR) * 10000000000L
 				+ (cal.get(Calendar.MONTH) + 1) * 100000000L
 				+ cal.get(Calendar.DAY_OF_MONTH) * 1000000L
@@ -31,7 +31,7 @@ public class DateFormatter
 	}
 
 	public static long now() {
-		return toMillis(Calendar.getInstance());
+		return toTimeKey(Calendar.getInstance());
 	}
 
 	/** Wall-clock milliseconds. */
@@ -72,7 +72,7 @@ public class DateFormatter
 	}
 
 	public static int dayOf(Calendar cal) {
-		return (int) (toMillis(cal) / 1000000L);
+		return (int) (toTimeKey(cal) / 1000000L);
 	}
 
 	public static int today() {

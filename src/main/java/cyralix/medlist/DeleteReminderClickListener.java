@@ -14,7 +14,7 @@ class DeleteReminderClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         new AlertDialog.Builder(options.diary.activity)
                 .setTitle(R.string.delete_confirmation)

@@ -215,8 +215,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		} else {
 			Calendar cal = DateFormatter.toCalendar(reminder.time);
 			advanceCalendarToRefCal(reminder, cal);
-			Log.e("Rou", "advanced cal: " + DateFormatter.toMillis(cal) + " refDT: " + displayDateTime + " start: " + reminder.startTime);
-			boolean hasReminder = DateFormatter.isSameDay(DateFormatter.toMillis(cal), displayDateTime)
+			Log.e("Rou", "advanced cal: " + DateFormatter.toTimeKey(cal) + " refDT: " + displayDateTime + " start: " + reminder.startTime);
+			boolean hasReminder = DateFormatter.isSameDay(DateFormatter.toTimeKey(cal), displayDateTime)
 					&& (displayDateTime >= reminder.startTime || DateFormatter.isSameDay(displayDateTime, reminder.startTime));
 			Log.e("Rou", "hasReminder: " + hasReminder);
 			return hasReminder;
@@ -613,12 +613,12 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 				public void onClick(View v) {
 					Calendar prevCal = DateFormatter.toCalendar(reminder.time);
 					prevCal.add(Calendar.SECOND, (int) (-reminder.repeatInterval / 1000)); // rewind back one occurrence
-					long prevDateTime = DateFormatter.toMillis(prevCal);
+					long prevDateTime = DateFormatter.toTimeKey(prevCal);
 					
 					// Stepping back is refused when the earlier occurrence would lie in the past.
 					// Stepping forward has no such limit.
 					if (prevDateTime >= DateFormatter.now()) {
-						reminder.time = DateFormatter.toMillis(prevCal);
+						reminder.time = DateFormatter.toTimeKey(prevCal);
 						setCheckStates(reminder, reminderView);
 						startSnoozeCountdown(reminder, isMeasurement, reminderView, drug);
 					} else {
@@ -632,7 +632,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 				public void onClick(View v) {
 					Calendar cal = DateFormatter.toCalendar(reminder.time);
 					cal.add(Calendar.SECOND, (int) (reminder.repeatInterval / 1000));
-					reminder.time = DateFormatter.toMillis(cal);
+					reminder.time = DateFormatter.toTimeKey(cal);
 
 					setCheckStates(reminder, reminderView);
 					startSnoozeCountdown(reminder, isMeasurement, reminderView, drug);
@@ -663,7 +663,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		refCal.set(Calendar.SECOND, 0);
 		// One week past that midnight. It caps the weekday search so that a weekday set that never
 		// matches logs an error and stops instead of looping forever.
-		Calendar refCal2 = DateFormatter.toCalendar(DateFormatter.toMillis(refCal));
+		Calendar refCal2 = DateFormatter.toCalendar(DateFormatter.toTimeKey(refCal));
 		refCal2.add(Calendar.DAY_OF_MONTH, 7);
 		// Rewinding happens only when the stored due time is at or after the display time.
 		// Otherwise the calendar only ever moves forward.
@@ -689,7 +689,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 			}
 		}
 		
-		long calTime = DateFormatter.toMillis(calendar);
+		long calTime = DateFormatter.toTimeKey(calendar);
 		// Never report an occurrence before the reminder's range start. Clamping goes straight to
 		// rangeStart, even if that instant is not on the interval grid.
 		if (calTime < reminder.rangeStart) {
@@ -818,7 +818,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         } else {
             advanceCalendarToRefCal(rem, calRemTime);
         }
-        rem.time = DateFormatter.toMillis(calRemTime);
+        rem.time = DateFormatter.toTimeKey(calRemTime);
     }
 
     private void processCheckBoxClick(boolean isChecked, CheckBox cb, AccountsActivity.Drug drug,
@@ -875,7 +875,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                     // The interval is passed in whole seconds; for example, 8 h = 28,800,000 ms
                     // adds 28,800 s.
                     newTime.add(Calendar.SECOND, (int) (postponedReminder.repeatInterval / 1000));
-                    postponedReminder.time = DateFormatter.toMillis(newTime);
+                    postponedReminder.time = DateFormatter.toTimeKey(newTime);
                     cancelAlarm(postponedReminder.id);
                     updateReminder(postponedReminder, true);
                 }
@@ -885,7 +885,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                 // The new time goes to updateReminder, then the in-memory reminder gets back the
                 // time it had before, and baseTime is set to that same value.
                 long origTime = rem.time;
-                rem.time = DateFormatter.toMillis(newTime);
+                rem.time = DateFormatter.toTimeKey(newTime);
                 cancelAlarm(rem.id);
                 updateReminder(rem, true);
                 rem.baseTime = rem.time = origTime;
@@ -2128,7 +2128,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     int daysInPastToKeepReminders = prefs.getInt("days_to_keep_reminders", -1);
     if( daysInPastToKeepReminders >= 0 )
       now.add(Calendar.DATE, -daysInPastToKeepReminders);
-    long earliestMsReminderRange = DateFormatter.toMillis(now);
+    long earliestMsReminderRange = DateFormatter.toTimeKey(now);
 
     earliestReminderTime = Long.MAX_VALUE;
     endTime = Long.MIN_VALUE;
@@ -2665,7 +2665,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                             Calendar calendar = Calendar.getInstance();
                             calendar.add(Calendar.MINUTE, snoozeMins);
                             Intent i = AccountsActivity.createAlarmIntent(getApplicationContext(), alarmName, patient, reminder);
-                            i.putExtra("target_datetime", DateFormatter.toMillis(calendar));
+                            i.putExtra("target_datetime", DateFormatter.toTimeKey(calendar));
                             // The request code is reminder.id * 2 + 1 + 5000, so id 7 gives 5019.
                             // With FLAG_UPDATE_CURRENT, snoozing the same reminder again reuses
                             // that PendingIntent and replaces its target_datetime extra.
@@ -2705,7 +2705,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                             }
                             Calendar calendar = Calendar.getInstance();
                             calendar.add(Calendar.MINUTE, snoozeMins);
-                            AccountsActivity.createReminderAt(activity, reminder, DateFormatter.toMillis(calendar), 0L);
+                            AccountsActivity.createReminderAt(activity, reminder, DateFormatter.toTimeKey(calendar), 0L);
                             AccountsActivity.rescheduleAlarms(getApplicationContext(), false, "from snooze");
                             // The diary is reloaded unfiltered, with duplicate filtering off, so
                             // the new reminder shows up.
@@ -3832,7 +3832,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 
         final Button dateButton = (Button) intakeDialog.findViewById(R.id.dateButton);
-        dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toMillis(cal), true, false, true));
+        dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toTimeKey(cal), true, false, true));
         dateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Ignores taps while the shared date/time dialog is already open.
@@ -3856,7 +3856,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
         intakeDialog.findViewById(R.id.moreButton).setVisibility(View.GONE);
 
         final Button timeButton = (Button) intakeDialog.findViewById(R.id.timeButton);
-        timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toMillis(cal)));
+        timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toTimeKey(cal)));
         timeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (dateTimeDialog.isShowing()) return;
@@ -3892,8 +3892,8 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                     cal.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                 }
 
-                dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toMillis(cal), true, false, true));
-                timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toMillis(cal)));
+                dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toTimeKey(cal), true, false, true));
+                timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toTimeKey(cal)));
 
                 dateTimeDialog.dismiss();
             }
@@ -3933,7 +3933,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                 // Negative means missed, matching the history sign rule.
                 sign = (tookToggle.isChecked() ? 1 : -1);
-                final long updatedTimestamp = sign * DateFormatter.toMillis(calendar);
+                final long updatedTimestamp = sign * DateFormatter.toTimeKey(calendar);
 
                 updateReminderHistory(reminder, updatedTimestamp);
                 updateReminder(reminder, false);
@@ -4054,7 +4054,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     // shown, even if the user later cancels.
     if (reminder.repeatInterval > 0) {
       AccountsActivity.advanceToNextOccurrence(reminder, calendar);
-      reminder.time = DateFormatter.toMillis(calendar);
+      reminder.time = DateFormatter.toTimeKey(calendar);
     }
     // oldTime is captured after the alignment above, so alignment alone never makes newTime differ
     // from it in the update handler.
@@ -4065,7 +4065,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
     timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
     final Button dateButton = (Button) currentDialog.findViewById(R.id.dateButton);
-    dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toMillis(calendar), true, false, true));
+    dateButton.setText(getString(R.string.date) + ":  " + DateFormatter.format(activity, DateFormatter.toTimeKey(calendar), true, false, true));
     dateButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         // One dialog serves both date and time, so taps while it is open are ignored.
@@ -4085,7 +4085,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
     });
     currentDialog.findViewById(R.id.moreButton).setVisibility(View.GONE);
     final Button timeButton = (Button) currentDialog.findViewById(R.id.timeButton);
-    timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toMillis(calendar)));
+    timeButton.setText(getString(R.string.time) + ":  " + DateFormatter.formatTime(DateFormatter.toTimeKey(calendar)));
     timeButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         if (dateTimeDialog.isShowing()) {
@@ -4117,9 +4117,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
           calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
         }
         dateButton.setText(getString(R.string.date) + ":  " +
-            DateFormatter.format(activity, DateFormatter.toMillis(calendar), true, false, true));
+            DateFormatter.format(activity, DateFormatter.toTimeKey(calendar), true, false, true));
         timeButton.setText(getString(R.string.time) + ":  " +
-            DateFormatter.formatTime(DateFormatter.toMillis(calendar)));
+            DateFormatter.formatTime(DateFormatter.toTimeKey(calendar)));
         dateTimeDialog.dismiss();
       }
     });
@@ -4317,7 +4317,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
             calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
         myCalendar.set(Calendar.HOUR_OF_DAY, calendar.get(Calendar.HOUR_OF_DAY));
         myCalendar.set(Calendar.MINUTE, calendar.get(Calendar.MINUTE));
-        long newTime = DateFormatter.toMillis(myCalendar);
+        long newTime = DateFormatter.toTimeKey(myCalendar);
         // time and nextTime are reset only when the chosen moment differs from the aligned
         // original.
         if (oldTime != newTime) {

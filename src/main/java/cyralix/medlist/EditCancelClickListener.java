@@ -14,6 +14,6 @@ class EditCancelClickListener implements DialogInterface.OnClickListener
 	 * Cancel leaves the reopened dialog and hasUnsavedChanges unchanged.
 	 */
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

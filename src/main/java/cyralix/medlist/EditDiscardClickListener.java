@@ -11,7 +11,7 @@ class EditDiscardClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 		AccountsActivity accountsActivity = owner.activity;
 		// Clear the flag before closing, so any later dismiss of this dialog closes without
 		// prompting.

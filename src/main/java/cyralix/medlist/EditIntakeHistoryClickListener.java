@@ -12,12 +12,12 @@ class EditIntakeHistoryClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         options.diary.showEditHistoryDialog(options.reminder,
                 options.showMeasurement,
                 options.reminderView,
-                options.summary);
+                options.drug);
 
         options.diary.dialog.dismiss();
     }

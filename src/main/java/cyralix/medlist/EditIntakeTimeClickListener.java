@@ -12,12 +12,12 @@ class EditIntakeTimeClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         options.diary.showEditIntakeTimeDialog(options.reminder,
                 options.showMeasurement,
                 options.reminderView,
-                options.summary);
+                options.drug);
 
         options.diary.dialog.dismiss();
     }

@@ -12,12 +12,12 @@ class EditReminderClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         options.diary.showEditReminder(options.reminder,
                 options.showMeasurement,
                 options.reminderView,
-                options.summary);
+                options.drug);
 
         options.diary.dialog.dismiss();
     }

@@ -62,7 +62,7 @@ public class MyFileContentProvider extends FileProvider
     }
 
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         throw new RuntimeException("Operation not supported");
     }

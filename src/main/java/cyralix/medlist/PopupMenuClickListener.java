@@ -36,8 +36,8 @@ class PopupMenuClickListener implements View.OnClickListener
 
 	@Override
 	public void onClick(View view) {
-		ContextThemeWrapper ctw = new ContextThemeWrapper(activity.context, R.style.MyPopupMenuStyle);
-		PopupMenu popup = new PopupMenu(ctw, button);
+		ContextThemeWrapper themedContext = new ContextThemeWrapper(activity.context, R.style.MyPopupMenuStyle);
+		PopupMenu popup = new PopupMenu(themedContext, button);
 		// make the menu show icons next to its items
 		try {
 			// Found by reflection. If the call fails it is only logged, and the menu opens without
@@ -64,13 +64,13 @@ class PopupMenuClickListener implements View.OnClickListener
 			if (item.getTitle().equals(activity.getString(R.string.view_photo)))
 				item.setVisible(!TextUtils.isEmpty(reading.photoPath));
 
-			Drawable id = item.getIcon();
-			if (id != null) {
+			Drawable icon = item.getIcon();
+			if (icon != null) {
 				// The cast requires every menu icon to be a BitmapDrawable. The tint goes on the
 				// copy.
-				Drawable id2 = activity.copyIcon((BitmapDrawable) id);
-				id2.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-				item.setIcon(id2);
+				Drawable tintedIcon = activity.copyIcon((BitmapDrawable) icon);
+				tintedIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+				item.setIcon(tintedIcon);
 			}
 		}
 		popup.setOnMenuItemClickListener(new PopupMenuItemClickListener(PopupMenuClickListener.this));

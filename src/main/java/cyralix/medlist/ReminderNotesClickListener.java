@@ -12,10 +12,10 @@ class ReminderNotesClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         options.diary.showNotesDialog(options.reminder,
-                options.summary,
+                options.drug,
                 options.reminderView,
                 options.showMeasurement);
 

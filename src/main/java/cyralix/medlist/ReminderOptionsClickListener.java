@@ -13,7 +13,7 @@ class ReminderOptionsClickListener implements View.OnClickListener
     final AccountsActivity.Reminder reminder;
     final boolean showMeasurement;
     final ViewGroup reminderView;
-    final AccountsActivity.Drug summary;
+    final AccountsActivity.Drug drug;
     final ViewGroup remindersContainer;
     final DiaryActivity diary;
 
@@ -22,19 +22,19 @@ class ReminderOptionsClickListener implements View.OnClickListener
             AccountsActivity.Reminder reminder,
             boolean showMeasurement,
             ViewGroup reminderView,
-            AccountsActivity.Drug summary,
+            AccountsActivity.Drug drug,
             ViewGroup remindersContainer)
     {
         this.diary = diary;
         this.reminder = reminder;
         this.showMeasurement = showMeasurement;
         this.reminderView = reminderView;
-        this.summary = summary;
+        this.drug = drug;
         this.remindersContainer = remindersContainer;
     }
 
     @Override
-    public void onClick(View view_)
+    public void onClick(View view)
     {
         diary.stopAlarmSound();
 

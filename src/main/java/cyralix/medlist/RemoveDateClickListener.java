@@ -22,7 +22,7 @@ class RemoveDateClickListener implements View.OnClickListener
 		owner.calendar.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
 		owner.button.setText(owner.setIfToday && DateFormatter.today() == DateFormatter.dayOf(owner.calendar) ?
 				owner.activity.getString(R.string.set) : DateFormatter.format
-				(owner.activity.context, DateFormatter.toMillis(owner.calendar), true, false, false,
+				(owner.activity.context, DateFormatter.toTimeKey(owner.calendar), true, false, false,
 						owner.includeYear));
 		owner.activity.dateDialog.dismiss();
 	}

@@ -41,7 +41,7 @@ class SetDateConfirmClickListener implements View.OnClickListener
 		// With setIfToday, today shows the "set" label. Any other day is formatted.
 		owner.button.setText(owner.setIfToday && DateFormatter.today() == DateFormatter.dayOf(owner.calendar) ?
 				owner.activity.getString(R.string.set) : DateFormatter.format
-				(owner.activity.context, DateFormatter.toMillis(owner.calendar), true, false, false,
+				(owner.activity.context, DateFormatter.toTimeKey(owner.calendar), true, false, false,
 						owner.includeYear));
 		owner.activity.dateDialog.dismiss();
 	}

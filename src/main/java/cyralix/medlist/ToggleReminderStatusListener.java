@@ -12,7 +12,7 @@ class ToggleReminderStatusListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         options.reminder.paused = options.reminder.paused > 0 ? 0 : 1;
         options.diary.updateReminder(options.reminder, false);
@@ -21,7 +21,7 @@ class ToggleReminderStatusListener implements View.OnClickListener
         options.diary.startSnoozeCountdown(options.reminder,
                 options.showMeasurement,
                 options.reminderView,
-                options.summary);
+                options.drug);
 
         options.diary.dialog.dismiss();
     }

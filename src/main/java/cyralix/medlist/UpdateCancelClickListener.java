@@ -14,6 +14,6 @@ class UpdateCancelClickListener implements DialogInterface.OnClickListener
 	 * Cancel does nothing, so the reopened dialog keeps its edits.
 	 */
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

@@ -20,34 +20,34 @@ class UpdateDateClickListener implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View v_)
+    public void onClick(View v)
     {
         if(runnable.clickListener.diary.inMonthView)
         {
             calendar.set(Calendar.YEAR, runnable.clickListener.diary.calendarView.getSelectedDate().getYear());
             calendar.set(Calendar.MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().getMonth());
             calendar.set(Calendar.DAY_OF_MONTH, runnable.clickListener.diary.calendarView.getSelectedDate().getDay());
-            DateTime d = runnable.clickListener.diary.toDateTime(calendar);
+            DateTime selectedDay = runnable.clickListener.diary.toDateTime(calendar);
             runnable.clickListener.diary.displayDateTime = 10000
-                    * d.getYear() + 100 * d.getMonthOfYear()
-                    + d.getDayOfMonth();
+                    * selectedDay.getYear() + 100 * selectedDay.getMonthOfYear()
+                    + selectedDay.getDayOfMonth();
             Log.i("Rou", "You Selected " +
                     runnable.clickListener.diary.displayDateTime);
             runnable.clickListener.diary.displayDateTime *= 1000000;
 
             if(runnable.clickListener.diary.weekCalendar != null)
-                runnable.clickListener.diary.weekCalendar.setSelectedDate(d);
+                runnable.clickListener.diary.weekCalendar.setSelectedDate(selectedDay);
 
-            runnable.clickListener.diary.showMonthTitle(d);
+            runnable.clickListener.diary.showMonthTitle(selectedDay);
         }else
         {
-            int dates = runnable.clickListener.diary.calendarView.getSelectedDates().size();
-            if (dates > 0)
+            int dateCount = runnable.clickListener.diary.calendarView.getSelectedDates().size();
+            if (dateCount > 0)
             {
                 runnable.clickListener.diary.filterStart = Long.MAX_VALUE;
                 runnable.clickListener.diary.filterEnd = Long.MIN_VALUE;
 
-                for (int i = 0; i < dates; i++)
+                for (int i = 0; i < dateCount; i++)
                 {
                     long date = runnable.clickListener.diary.toDateKey(
                             runnable.clickListener.diary.calendarView.getSelectedDates().get(i));
@@ -60,7 +60,7 @@ class UpdateDateClickListener implements View.OnClickListener
                 // Set end time to 23:59:59
                 runnable.clickListener.diary.filterEnd += 235959;
 
-                Log.i("Rou", "date range has " + dates + " dates: " +
+                Log.i("Rou", "date range has " + dateCount + " dateCount: " +
                         runnable.clickListener.diary.filterStart + " - " +
                         runnable.clickListener.diary.filterEnd);
             }

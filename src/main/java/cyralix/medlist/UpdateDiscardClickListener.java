@@ -11,7 +11,7 @@ class UpdateDiscardClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Discard closes the reopened dialog without storing the form's values.
 		owner.activity.closeDialog(owner.dialog);
 	}

@@ -37,10 +37,10 @@ class UpdateDismissListener implements DialogInterface.OnDismissListener
 			patient.createdTime = extractedPatient.createdTime;
 		if (!checkUnsaved || extractedPatient.sameAs(patient)) {
 			activity.closeDialog(dialog);
-			boolean use_biometric = AccountsActivity.prefs.getBoolean("use_biometric_authentication", false);
+			boolean useBiometric = AccountsActivity.prefs.getBoolean("use_biometric_authentication", false);
 			// When closing without the unsaved check and biometrics are on, an unauthenticated
 			// session ends the activity.
-			if (!checkUnsaved && !activity.isAuthenticated() && use_biometric)
+			if (!checkUnsaved && !activity.isAuthenticated() && useBiometric)
 				activity.finish();
 		} else {
 			try {

@@ -11,7 +11,7 @@ class UpdateSaveClickListener implements DialogInterface.OnClickListener
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int item) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Saving clicks the button passed in, so that button's existing save path runs.
 		owner.button.performClick();
 	}

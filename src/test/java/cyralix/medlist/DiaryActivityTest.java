@@ -159,7 +159,7 @@ public class DiaryActivityTest
 		DateTime now = new DateTime();
 		DateTime otherDay = now.withDayOfWeek(now.getDayOfWeek() == 1 ? 2 : 1).withTime(12, 0, 0, 0);
 		TestData.insertReminder(ann.id, "Aspirin", day(0, 10), 0);
-		TestData.insertReminder(ann.id, "Metformin", DateFormatter.toMillis(otherDay.toGregorianCalendar()), 0);
+		TestData.insertReminder(ann.id, "Metformin", DateFormatter.toTimeKey(otherDay.toGregorianCalendar()), 0);
 		TestData.insertReminder(ann.id, "Aspirin", at(-20, 0, 0), 0);
 		DiaryActivity diary = open("", 0);
 		assertEquals(1, rows(diary).size());

@@ -169,7 +169,7 @@ class TestData
 		cal.add(Calendar.DAY_OF_MONTH, days);
 		cal.add(Calendar.HOUR_OF_DAY, hours);
 		cal.add(Calendar.MINUTE, minutes);
-		return DateFormatter.toMillis(cal);
+		return DateFormatter.toTimeKey(cal);
 	}
 
 	/** One column of the row with that id, or null when there is no such row. */
