@@ -3,9 +3,9 @@ package cyralix.medlist;
 import android.util.Log;
 import android.widget.LinearLayout;
 
-import p3.AdRequest;
-import p3.AdSize;
-import p3.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Builds and loads the banner. Only BannerAdListener adds the view to container.
@@ -24,7 +24,7 @@ class BannerAdLoader implements Runnable
 	public void run() {
 		// Any failure during setup is logged, and the banner is skipped.
 		try {
-			AdRequest adRequest = new AdRequest.Builder().c();
+			AdRequest adRequest = new AdRequest.Builder().build();
 			activity.adView = new AdView(activity.context);
 			activity.adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			AdSize adSize = activity.getAdSize(container);

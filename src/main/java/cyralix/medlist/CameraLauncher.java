@@ -28,6 +28,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import camera.CameraSource;
+
+import com.google.mlkit.vision.text.Text;
+
 import cyralix.medlist.common.CameraSourcePreview;
 import cyralix.medlist.common.GraphicOverlay;
 
@@ -146,16 +149,16 @@ public class CameraLauncher extends AppCompatActivity {
      * "John Smith". Known names themselves are not trimmed. The method returns on the first match,
      * so later lines and blocks in the same result are not checked.
      */
-    private void processTextBlocks(List<ya.a_2.e_2> textBlocks) {
+    private void processTextBlocks(List<Text.TextBlock> textBlocks) {
 
-        for (ya.a_2.e_2 block : textBlocks) {
+        for (Text.TextBlock block : textBlocks) {
 
-            List<ya.a_2.b_2> lines = block.c();
+            List<Text.Line> lines = block.getLines();
 
-            for (ya.a_2.b_2 line : lines) {
-                String cleanLine = line.c().toLowerCase().trim();
+            for (Text.Line line : lines) {
+                String cleanLine = line.getText().toLowerCase().trim();
                 cleanLine = cleanLine.replaceAll(" +", " "); // Replace multiple spaces with one
-                Log.i("Rou", "READ: " + line.c());
+                Log.i("Rou", "READ: " + line.getText());
                 // Lines shorter than 4 characters after cleaning are skipped. Every line is
                 // skipped while knownNames is null.
                 if (cleanLine.length() < 4 || AccountsActivity.knownNames == null) continue;
@@ -214,9 +217,9 @@ public class CameraLauncher extends AppCompatActivity {
      * visibility, so a found message blinks at the result rate. The adapter is refreshed every
      * time because index 0 may have changed.
      */
-    public void onTextRecognized(ya.a_2 texts) {
+    public void onTextRecognized(Text texts) {
 
-        processTextBlocks(texts.a());
+        processTextBlocks(texts.getTextBlocks());
 
         if (!TextUtils.isEmpty(resultsMessage.getText())) {
             if (resultsMessage.getVisibility() == View.INVISIBLE) resultsMessage.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -16,6 +17,8 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.Collections;
 import java.util.List;
@@ -219,7 +222,7 @@ public class ChartActivity extends AppCompatActivity {
         if (firstTime == true) {
     		Log.e("Rou", "Menu view is null? " + item.getActionView());
         	if (item.getActionView() != null) {
-		    	new vb.g_2.j_2(activity).B(item.getActionView()).J("See Its Diary").E(Color.BLUE).K(Color.WHITE).D(Color.BLUE).G(80).C(true).L(true).F().P();
+		    	new SimpleTooltip.Builder(activity).anchorView(item.getActionView()).text("See Its Diary").backgroundColor(Color.BLUE).textColor(Color.WHITE).arrowColor(Color.BLUE).gravity(Gravity.BOTTOM).animated(true).transparentOverlay(true).build().show();
 		        // After the hint is attached, the action view is shrunk to 0 x 0.
 		        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
 	        	item.getActionView().setLayoutParams(params);

@@ -9,7 +9,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-public class CustomSearchableSpinner extends tb.e_2 implements Parcelable {
+import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
+
+public class CustomSearchableSpinner extends SearchableSpinner implements Parcelable {
 
 	public static boolean touchBusy = false;
 

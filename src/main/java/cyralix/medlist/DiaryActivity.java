@@ -119,6 +119,8 @@ import cyralix.medlist.AccountsActivity.Reminder;
 import feedback.Messages;
 import feedback.Toaster;
 
+import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -145,7 +147,6 @@ import noman.weekcalendar.listener.OnWeekChangeListener;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-import tooltip.Tooltip;
 
 /**
  * Screen listing a patient's reminders for the day held in displayDateTime. The static fields are
@@ -3045,7 +3046,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
                             if (checkBoxes != null && !checkBoxes.isEmpty()) {
                                 if (prefs.getBoolean("is_first_time_master_checkbox", true)) {
-                                    new Tooltip.PromptBuilder(activity).anchorView(findViewById(R.id.checkBoxMaster)).text(R.string.mark_all_past_reminders).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
+                                    new SimpleTooltip.Builder(activity).anchorView(findViewById(R.id.checkBoxMaster)).text(R.string.mark_all_past_reminders).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
                                     prefsEditor.putBoolean("is_first_time_master_checkbox", false);
                                     prefsEditor.commit();
                                 }
@@ -3058,9 +3059,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
                                         // Tooltips are paired by index, so missedCheckBoxes must
                                         // be at least as long as checkBoxes.
                                         for (int i = 0; i < checkBoxes.size(); i++) {
-                                            new Tooltip.PromptBuilder(activity).anchorView(checkBoxes.get(i)).text(R.string.mark_as_taken).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
+                                            new SimpleTooltip.Builder(activity).anchorView(checkBoxes.get(i)).text(R.string.mark_as_taken).backgroundColor(0xff0000ff).textColor(0xff00ff00).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
 
-                                            new Tooltip.PromptBuilder(activity).anchorView(missedCheckBoxes.get(i)).text(R.string.mark_as_missed).backgroundColor(0xff0000ff).textColor(0xffff0000).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
+                                            new SimpleTooltip.Builder(activity).anchorView(missedCheckBoxes.get(i)).text(R.string.mark_as_missed).backgroundColor(0xff0000ff).textColor(0xffff0000).arrowColor(0xff0000ff).gravity(Gravity.START).animated(true).transparentOverlay(true).build().show();
                                         }
                                     }
                                     // The flags are only cleared once there are checkboxes, so

@@ -6,28 +6,32 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.List;
 
 public class MapActivity extends AppCompatActivity
-        implements y5.e_2
+        implements OnMapReadyCallback
 {
     List<Pharmacy> pharmacies;
 
     @Override
-    public void d(final y5.c_2 googleMap)
+    public void onMapReady(final GoogleMap googleMap)
     {
         if (pharmacies != null)
         {
             for (Pharmacy pharmacy: pharmacies)
             {
-                googleMap.a(new a6.d_2()
-                        .W(new LatLng(pharmacy.latitude, pharmacy.longitude))
-                        .Y(pharmacy.name)
-                        .X(pharmacy.address + " " + pharmacy.city));
+                googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(pharmacy.latitude, pharmacy.longitude))
+                        .title(pharmacy.name)
+                        .snippet(pharmacy.address + " " + pharmacy.city));
             }
         }
 
@@ -41,12 +45,12 @@ public class MapActivity extends AppCompatActivity
 
         final LatLngBounds bounds = builder.build();
 
-        googleMap.c(new y5.c_2.a_2()
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback()
         {
             @Override
-            public void a()
+            public void onMapLoaded()
             {
-                googleMap.b(y5.b_2.a(bounds, 100));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
             }
         });
     }
@@ -69,6 +73,6 @@ public class MapActivity extends AppCompatActivity
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00006A")));
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        mapFragment.e(this);
+        mapFragment.getMapAsync(this);
     }
 }

@@ -7,8 +7,14 @@ import android.util.Log;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import net.danlew.android.joda.JodaTimeAndroid;
 
 public class MyApplication extends MultiDexApplication
 {
@@ -44,20 +50,20 @@ public class MyApplication extends MultiDexApplication
         return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    void fetchRemoteConfig()
+    void fetchAppSetId()
     {
         try
         {
-            m4.a_2
-                    .a(getApplicationContext())
-                    .a()
-                    .f(new h6.g_2<m4.c_2>()
+            AppSet
+                    .getClient(getApplicationContext())
+                    .getAppSetIdInfo()
+                    .addOnSuccessListener(new OnSuccessListener<AppSetIdInfo>()
                     {
                         @Override
-                        public void b(m4.c_2 remoteConfig)
+                        public void onSuccess(AppSetIdInfo appSetIdInfo)
                         {
-                            remoteConfig.b();
-                            remoteConfig.a();
+                            appSetIdInfo.getId();
+                            appSetIdInfo.getScope();
                         }
                     });
         }catch (final Throwable tr)
@@ -75,7 +81,7 @@ public class MyApplication extends MultiDexApplication
         {
             debuggable = checkDebuggable();
 
-            com.google.firebase.e_2.p(this);
+            FirebaseApp.initializeApp(this);
 
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!debuggable);
 
@@ -87,12 +93,12 @@ public class MyApplication extends MultiDexApplication
 
         try
         {
-            re.a_2.a(this);
+            JodaTimeAndroid.init(this);
         } catch (final Throwable tr)
         {
             Log.e("Rou", tr.toString(), tr);
         }
 
-        fetchRemoteConfig();
+        fetchAppSetId();
     }
 }

@@ -3,6 +3,9 @@ package cyralix.medlist;
 import camera.FrameMetadata;
 import camera.FrameProcessorBase;
 
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognizer;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -11,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class TextRecognitionProcessor extends FrameProcessorBase {
     public final CameraLauncher activity;
-    public final ya.TextRecognizer detector = new ya.TextRecognizer();
+    public final TextRecognizer detector = new TextRecognizer();
 
     public TextRecognitionProcessor(CameraLauncher activity) {
         this.activity = activity;
@@ -19,7 +22,7 @@ public class TextRecognitionProcessor extends FrameProcessorBase {
 
     @Override
     protected void detectInImage(ByteBuffer image, FrameMetadata metadata) {
-        final ya.a_2 text = detector.process(image);
+        final Text text = detector.process(image);
         activity.runOnUiThread(() -> activity.onTextRecognized(text));
     }
 }

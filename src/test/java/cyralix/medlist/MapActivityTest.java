@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class MapActivityTest
 		return p;
 	}
 
-	static y5.c_2 showMap(ArrayList<Pharmacy> pharmacies) {
+	static GoogleMap showMap(ArrayList<Pharmacy> pharmacies) {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class,
 				new Intent().putExtra("pharmacies", pharmacies)).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -43,7 +44,7 @@ public class MapActivityTest
 		ArrayList<Pharmacy> pharmacies = new ArrayList<>();
 		pharmacies.add(pharmacy("Corner Pharmacy", "1 Main St", "Springfield", 40.0, -75.0));
 		pharmacies.add(pharmacy("Night Pharmacy", "9 Elm Rd", "Shelbyville", 41.5, -74.0));
-		y5.c_2 map = showMap(pharmacies);
+		GoogleMap map = showMap(pharmacies);
 
 		assertEquals(2, map.markers.size());
 		assertEquals("Night Pharmacy", map.markers.get(1).title);
@@ -57,7 +58,7 @@ public class MapActivityTest
 
 	@Test
 	public void anEmptyListShowsAnEmptyMap() {
-		y5.c_2 map = showMap(new ArrayList<>());
+		GoogleMap map = showMap(new ArrayList<>());
 		assertEquals(0, map.markers.size());
 		assertNull(map.camera);
 	}

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment (a map renderer, not served here): its view is a
-// plain list of the marker titles (see y5.c_2). e(callback) = getMapAsync: the map is handed over
-// on the main thread once the fragment has its view.
+// plain list of the marker titles (see GoogleMap). getMapAsync hands the map over on the main
+// thread once the fragment has its view.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -13,18 +13,18 @@ import androidx.fragment.app.Fragment;
 
 public class SupportMapFragment extends Fragment
 {
-	public y5.c_2 map;
+	public GoogleMap map;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout view = new LinearLayout(inflater.getContext());
 		view.setOrientation(LinearLayout.VERTICAL);
 		view.setPadding(32, 32, 32, 32);
-		map = new y5.c_2(view);
+		map = new GoogleMap(view);
 		return view;
 	}
 
-	public void e(y5.e_2 callback) {
-		getView().post(() -> callback.d(map));
+	public void getMapAsync(OnMapReadyCallback callback) {
+		getView().post(() -> callback.onMapReady(map));
 	}
 }

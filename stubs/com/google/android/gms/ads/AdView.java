@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads' AdView (an ad service, not served here): an empty view that
 // loads nothing from any network. loadAd reports the ad as loaded on the main thread, to the
 // listener set by then, as the SDK does once a request has been answered.
-package p3;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
@@ -33,7 +33,7 @@ public class AdView extends View
 	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (listener != null)
-				listener.o();
+				listener.onAdLoaded();
 		});
 	}
 

@@ -1,6 +1,6 @@
-// Stand-in for the searchable spinner library (SearchableSpinner; not served): a Spinner that, on a
+// Stand-in for the searchable spinner library (not served): a Spinner that, on a
 // tap, lists its adapter's items under a search field and selects the one picked.
-package tb;
+package com.toptoche.searchablespinnerlibrary;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,9 +19,9 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 import java.util.List;
 
-public class e_2 extends Spinner implements View.OnTouchListener
+public class SearchableSpinner extends Spinner implements View.OnTouchListener
 {
-	public e_2(Context context, AttributeSet attrs) {
+	public SearchableSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnTouchListener(this);
 	}

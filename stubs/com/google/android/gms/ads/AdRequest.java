@@ -1,12 +1,11 @@
 // Stand-in for Google Mobile Ads' AdRequest (an ad service, not served here): carries nothing.
-// Builder().c() = build().
-package p3;
+package com.google.android.gms.ads;
 
 public class AdRequest
 {
 	public static class Builder
 	{
-		public AdRequest c() {
+		public AdRequest build() {
 			return new AdRequest();
 		}
 	}

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' AdSize (an ad service, not served here): a banner's width and
 // height in dp.
-package p3;
+package com.google.android.gms.ads;
 
 public class AdSize
 {

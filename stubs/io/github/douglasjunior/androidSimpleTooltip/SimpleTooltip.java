@@ -1,7 +1,7 @@
-// Stand-in for the tooltip library (SimpleTooltip; not served): a popup below its anchor view that
+// Stand-in for the tooltip library (not served): a popup below its anchor view that
 // shows a text on a coloured box under a coloured arrow, and goes away at the first touch. No
 // overlay is drawn, so the transparent-overlay setting is accepted and ignored.
-package vb;
+package io.github.douglasjunior.androidSimpleTooltip;
 
 import android.content.Context;
 import android.graphics.Path;
@@ -13,20 +13,20 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-public class g_2
+public class SimpleTooltip
 {
-	private final j_2 builder;
+	private final Builder builder;
 
-	private g_2(j_2 builder) {
+	private SimpleTooltip(Builder builder) {
 		this.builder = builder;
 	}
 
 	/** Shows the tooltip as soon as its anchor is in a window. */
-	public void P() {
-		builder.anchor.post(this::show);
+	public void show() {
+		builder.anchor.post(this::showNow);
 	}
 
-	private void show() {
+	private void showNow() {
 		Context context = builder.context;
 		float density = context.getResources().getDisplayMetrics().density;
 		Path path = new Path();
@@ -69,7 +69,7 @@ public class g_2
 		popup.showAsDropDown(builder.anchor, xOffset, 0);
 	}
 
-	public static class j_2
+	public static class Builder
 	{
 		private final Context context;
 		private View anchor;
@@ -77,59 +77,55 @@ public class g_2
 		private int backgroundColor, textColor, arrowColor;
 		private boolean animated;
 
-		public j_2(Context context) {
+		public Builder(Context context) {
 			this.context = context;
 		}
 
-		/** The anchor view */
-		public j_2 B(View anchor) {
+		public Builder anchorView(View anchor) {
 			this.anchor = anchor;
 			return this;
 		}
 
-		/** The text */
-		public j_2 J(CharSequence text) {
+		public Builder text(CharSequence text) {
 			this.text = text;
 			return this;
 		}
 
-		/** The box colour */
-		public j_2 E(int color) {
+		public Builder text(int textRes) {
+			return text(context.getString(textRes));
+		}
+
+		public Builder backgroundColor(int color) {
 			backgroundColor = color;
 			return this;
 		}
 
-		/** The text colour */
-		public j_2 K(int color) {
+		public Builder textColor(int color) {
 			textColor = color;
 			return this;
 		}
 
-		/** The arrow colour */
-		public j_2 D(int color) {
+		public Builder arrowColor(int color) {
 			arrowColor = color;
 			return this;
 		}
 
 		/** The side of the anchor; shown below it (Gravity.BOTTOM) whatever is given. */
-		public j_2 G(int gravity) {
+		public Builder gravity(int gravity) {
 			return this;
 		}
 
-		/** Whether it fades in */
-		public j_2 C(boolean animated) {
+		public Builder animated(boolean animated) {
 			this.animated = animated;
 			return this;
 		}
 
-		/** Whether the overlay is transparent */
-		public j_2 L(boolean transparentOverlay) {
+		public Builder transparentOverlay(boolean transparentOverlay) {
 			return this;
 		}
 
-		/** Builds the tooltip */
-		public g_2 F() {
-			return new g_2(this);
+		public SimpleTooltip build() {
+			return new SimpleTooltip(this);
 		}
 	}
 }

@@ -1,45 +1,44 @@
 // Stand-in for Google Maps' GoogleMap (a map renderer, not served here): it draws no map. It keeps
 // the markers and the camera it is given, and shows each marker's title as a line of text in the
-// map fragment's view. a = addMarker, b = moveCamera, c = setOnMapLoadedCallback.
-package y5;
+// map fragment's view.
+package com.google.android.gms.maps;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c_2
+public class GoogleMap
 {
-	public final List<a6.d_2> markers = new ArrayList<>();
+	public final List<MarkerOptions> markers = new ArrayList<>();
 	public CameraUpdate camera;
 	private final LinearLayout view;
 
-	public c_2(LinearLayout view) {
+	public GoogleMap(LinearLayout view) {
 		this.view = view;
 	}
 
-	public void a(a6.d_2 marker) {
+	public void addMarker(MarkerOptions marker) {
 		markers.add(marker);
 		TextView title = new TextView(view.getContext());
 		title.setText(marker.title);
 		view.addView(title);
 	}
 
-	public void b(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		camera = update;
 	}
 
 	/** The map counts as loaded once its view has been laid out. */
-	public void c(a_2 callback) {
-		view.post(callback::a);
+	public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+		view.post(callback::onMapLoaded);
 	}
 
-	/** OnMapLoadedCallback: a() = onMapLoaded. */
-	public interface a_2
+	public interface OnMapLoadedCallback
 	{
-		void a();
+		void onMapLoaded();
 	}
 }
