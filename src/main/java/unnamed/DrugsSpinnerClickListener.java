@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import cyralix.medlist.AccountsActivity;
-import cyralix.medlist.CustomSearchableSpinner;
 
 // Reloads the drugs spinner and selects the given position
 public final class DrugsSpinnerClickListener implements View.OnClickListener {
@@ -23,16 +22,14 @@ public final class DrugsSpinnerClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-        final int pos = position;
-        Log.i("", "drugsSpinnerSelected in custom: "+pos);
-        final CustomSearchableSpinner ispin = activity.drugsSpinner;
+        Log.i("", "drugsSpinnerSelected in custom: "+position);
         ArrayAdapter dataAdapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_item, AccountsActivity.drugNames);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        ispin.setAdapter(dataAdapter);
+        activity.drugsSpinner.setAdapter(dataAdapter);
         AccountsActivity.ignoreSpinnerEvents = false;
-        activity.drugsSpinner.setSelection(pos);
+        activity.drugsSpinner.setSelection(position);
         AccountsActivity.customDrugSelected = true;
         activity.drugSelected=true;
         AccountsActivity.dismissDialog(dialog);
