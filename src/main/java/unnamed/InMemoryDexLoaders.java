@@ -6,7 +6,6 @@ import java.nio.ByteBuffer;
 
 public final class InMemoryDexLoaders {
     public static InMemoryDexClassLoader createInMemoryLoader(ByteBuffer[] dexBuffers, ClassLoader parent) {
-        InMemoryDexClassLoader loader = new InMemoryDexClassLoader(dexBuffers, parent);
-        return loader;
+        return new InMemoryDexClassLoader(dexBuffers, parent);
     }
 }
