@@ -22,10 +22,10 @@ public final class HexCodec {
 
     public static void encodeByte(byte b, char[] out, int offset) {
         // The mask maps negative bytes to 0..255, so (byte)-1 becomes 255 and encodes as "ff".
-        int b0 = b & 255;
-        out[offset] = HEX_CHARS[b0];
-        // Since b0 < 256, 256 | b0 equals 256 + b0, which indexes the low-nibble half.
-        out[offset + 1] = HEX_CHARS[256 | b0];
+        int unsigned = b & 255;
+        out[offset] = HEX_CHARS[unsigned];
+        // Since unsigned < 256, 256 | unsigned equals 256 + unsigned, which indexes the low-nibble half.
+        out[offset + 1] = HEX_CHARS[256 | unsigned];
     }
 
     static {
