@@ -7,8 +7,8 @@ import java.util.Arrays;
 public final class AbsoluteSize implements CornerSize {
     public final float size;
 
-    public AbsoluteSize(float f) {
-        this.size = f;
+    public AbsoluteSize(float size) {
+        this.size = size;
     }
 
     @Override
