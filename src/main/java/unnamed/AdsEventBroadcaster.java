@@ -6,7 +6,7 @@ import java.util.Set;
 public final class AdsEventBroadcaster extends BroadcastBase implements BroadcastHandler {
     @Override
     public final Object broadcastFirst(FirstBroadcastEvent source) {
-        Set set = ((Map)(Map)payloads).entrySet();
+        Set set = ((Map) payloads).entrySet();
         for (Object entry : set) {
             Map.Entry entry2 = (Map.Entry) entry;
             String key = (String) entry2.getKey();
@@ -21,7 +21,7 @@ public final class AdsEventBroadcaster extends BroadcastBase implements Broadcas
 
     @Override
     public final UnitResult broadcastSecond(BroadcastEvent source) {
-        Set set = ((Map)(Map)payloads).entrySet();
+        Set set = ((Map) payloads).entrySet();
         for (Object entry : set) {
             Map.Entry entry2 = (Map.Entry) entry;
             String key = (String) entry2.getKey();
@@ -36,7 +36,7 @@ public final class AdsEventBroadcaster extends BroadcastBase implements Broadcas
 
     @Override
     public final UnitResult broadcastThird(BroadcastEvent source) {
-        Set set = ((Map)(Map)payloads).entrySet();
+        Set set = ((Map) payloads).entrySet();
         for (Object entry : set) {
             Map.Entry entry2 = (Map.Entry) entry;
             String key = (String) entry2.getKey();
