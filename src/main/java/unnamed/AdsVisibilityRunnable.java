@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.widget.LinearLayout;
+import android.view.View;
 
 import cyralix.medlist.DiaryActivity;
 import cyralix.medlist.R;
@@ -19,16 +19,13 @@ public final class AdsVisibilityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DiaryActivity diaryActivity = this.activity;
-        boolean hide = this.hideAds;
-        DiaryActivity instance = DiaryActivity.instance;
         // true hides the layout and clears adsVisible. false shows it and sets the flag.
-        if (hide) {
-            ((LinearLayout) diaryActivity.findViewById(R.id.adsLinearLayout)).setVisibility(8);
-            diaryActivity.adsVisible = false;
+        if (this.hideAds) {
+            this.activity.findViewById(R.id.adsLinearLayout).setVisibility(View.GONE);
+            this.activity.adsVisible = false;
             return;
         }
-        ((LinearLayout) diaryActivity.findViewById(R.id.adsLinearLayout)).setVisibility(0);
-        diaryActivity.adsVisible = true;
+        this.activity.findViewById(R.id.adsLinearLayout).setVisibility(View.VISIBLE);
+        this.activity.adsVisible = true;
     }
 }
