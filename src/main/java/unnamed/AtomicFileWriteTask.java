@@ -16,8 +16,6 @@ public final class AtomicFileWriteTask implements Callable {
 
     @Override
     public final Object call() throws IOException {
-        dramerex.wr0 target = this.target;
-        Object value = this.value;
         synchronized (target) {
             FileUtils.ensureParentDirs(target.a);
             // Write to a temporary file first, then move it over the target.
