@@ -6,8 +6,7 @@ public final class AyEncoder implements ProtoEncoder {
     public static final AyEncoder INSTANCE = new AyEncoder();
 
     static {
-        Class<FieldTag> firstType = FieldTag.class;
-        FieldDescriptors.build(FieldProperties.with(FieldTag.class, FieldChain.next(FieldProperties.with(firstType, new FieldTagValue(1)), 2)));
+        FieldDescriptors.build(FieldProperties.with(FieldTag.class, FieldChain.next(FieldProperties.with(FieldTag.class, new FieldTagValue(1)), 2)));
     }
 
     @Override
