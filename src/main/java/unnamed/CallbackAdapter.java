@@ -25,13 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CallbackAdapter implements DataEncoder, ValueObserver, OnFailureListener, WebViewCompat.WebViewStartUpCallback, Continuation {
     public final Object target;
 
-    public CallbackAdapter(Object obj) {
-        this.target = obj;
+    public CallbackAdapter(Object target) {
+        this.target = target;
     }
 
     @Override
-    public final boolean encode(Object obj, File file, EncodeOptions options) {
-        InputStream inputStream = (InputStream) obj;
+    public final boolean encode(Object data, File file, EncodeOptions options) {
+        InputStream inputStream = (InputStream) data;
         ByteArrayPool pool = (ByteArrayPool) this.target;
         byte[] buffer = pool.get(65536, byte[].class);
         boolean success = false;
@@ -48,7 +48,7 @@ public final class CallbackAdapter implements DataEncoder, ValueObserver, OnFail
             outputStream.close();
             success = true;
         } catch (IOException e) {
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e);
             }
         } finally {
@@ -64,8 +64,8 @@ public final class CallbackAdapter implements DataEncoder, ValueObserver, OnFail
     }
 
     @Override
-    public final void onChanged(Object obj) {
-        Boolean enabled = (Boolean) obj;
+    public final void onChanged(Object value) {
+        Boolean enabled = (Boolean) value;
         AuthPromptFragment fragment = (AuthPromptFragment) this.target;
         if (enabled) {
             if (fragment.hasFallback()) {
@@ -92,12 +92,12 @@ public final class CallbackAdapter implements DataEncoder, ValueObserver, OnFail
         TextRecognitionProcessor processor = (TextRecognitionProcessor) (ImageProcessorBase) this.target;
         Log.w("Sam: TextRecognitionProcessor", "Text detection failed." + exc);
         CameraLauncher cameraLauncher = processor.activity;
-        String string = cameraLauncher.getString(R.string.error);
-        String string2 = cameraLauncher.getString(R.string.your_device_does_not_support_text_recognition_feature);
+        String title = cameraLauncher.getString(R.string.error);
+        String message = cameraLauncher.getString(R.string.your_device_does_not_support_text_recognition_feature);
         if (cameraLauncher.isFinishing()) {
             return;
         }
-        AppLovinSdkUtils.runOnUiThread(new ErrorDialogTask(processor, string, string2));
+        AppLovinSdkUtils.runOnUiThread(new ErrorDialogTask(processor, title, message));
     }
 
     @Override
@@ -114,12 +114,10 @@ public final class CallbackAdapter implements DataEncoder, ValueObserver, OnFail
     public final Object then(Task task) {
         Task result;
         AppSetIdFetcher fetcher = (AppSetIdFetcher) this.target;
-        boolean isSuccessful = task.isSuccessful();
-        if (isSuccessful) {
+        if (task.isSuccessful()) {
             return task;
         }
-        boolean isCanceled = task.isCanceled();
-        if (isCanceled) {
+        if (task.isCanceled()) {
             return task;
         }
         Exception exception = task.getException();
