@@ -12,8 +12,7 @@ public final class DefaultMessage extends BaseMessage implements DynamicMethod {
             case 0: return (byte) 1;
             case 2:
                 Object[] objs = new Object[]{"", "", FieldTypes.FIELD_TYPE, ""};
-                DefaultMessage inst = DEFAULT_INSTANCE;
-                return new MessageInfo(inst, "", objs);
+                return new MessageInfo(DEFAULT_INSTANCE, "", objs);
             case 3: return new DefaultMessage();
             case 4: return new InstanceWrapper(DEFAULT_INSTANCE);
             case 5: return DEFAULT_INSTANCE;
