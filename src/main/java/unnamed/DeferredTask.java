@@ -45,19 +45,15 @@ public final class DeferredTask implements Runnable {
 
 	@Override
 	public final void run() {
-		byte kind = this.kind;
-		Object target = this.target;
-		Object payload = this.payload;
 		switch (kind) {
 			case 0: {
 				PopupActivity popupActivity = (PopupActivity) target;
 				Activity activity = popupActivity.hostActivity;
-				// No toast is shown when the host activity is gone or finishing. Duration 1 is a
-				// long toast.
+				// No toast is shown when the host activity is gone or finishing.
 				if (activity == null || activity.isFinishing()) {
 					return;
 				}
-				Toast.makeText(popupActivity.hostActivity, (String) payload, 1).show();
+				Toast.makeText(popupActivity.hostActivity, (String) payload, Toast.LENGTH_LONG).show();
 				return;
 			}
 			case 1: {
@@ -72,12 +68,11 @@ public final class DeferredTask implements Runnable {
 					Checks.checkNotNull(resolveAccountResponse);
 					connectionResult = resolveAccountResponse.connectionResult;
 					if (!connectionResult.isSuccess()) {
-						String valueOf = String.valueOf(connectionResult);
-						StringBuilder sb = new StringBuilder(valueOf.length() + 48);
+						String resultText = String.valueOf(connectionResult);
+						StringBuilder sb = new StringBuilder(resultText.length() + 48);
 						sb.append("Sign-in succeeded with resolve account failure: ");
-						sb.append(valueOf);
-						Exception exception = new Exception();
-						Log.wtf("SignInCoordinator", sb.toString(), exception);
+						sb.append(resultText);
+						Log.wtf("SignInCoordinator", sb.toString(), new Exception());
 						coordinator.connectionTracker.onFailure(connectionResult);
 						coordinator.client.disconnect();
 						// Returns right after disconnecting so the shared disconnect below is not
@@ -101,21 +96,20 @@ public final class DeferredTask implements Runnable {
 										account, "com.google.android.gms.common.internal.IAccountAccessor");
 							}
 						}
-						Set set = coordinator.scopes;
+						Set scopes = coordinator.scopes;
 						connectionTracker.getClass();
-						if (accountAccessor == null || set == null) {
-							Exception exception2 = new Exception();
-							Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", exception2);
+						if (accountAccessor == null || scopes == null) {
+							Log.wtf("GoogleApiManager", "Received null response from onSignInSuccess", new Exception());
 							// A missing accessor or missing scopes is reported as a failure with
 							// status code 4.
 							connectionTracker.onFailure(new ConnectionStatus(4, null, null));
 						} else {
 							connectionTracker.accessor = accountAccessor;
-							connectionTracker.scopes = set;
+							connectionTracker.scopes = scopes;
 							// The remote service is requested only when the tracker is ready;
 							// otherwise accessor and scopes are just stored on it.
 							if (connectionTracker.ready) {
-								connectionTracker.client.getRemoteService(accountAccessor, set);
+								connectionTracker.client.getRemoteService(accountAccessor, scopes);
 							}
 						}
 					}
