@@ -11,9 +11,7 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        byte currentKind = this.kind;
-
-        switch(currentKind) {
+        switch(this.kind) {
             case 0:
                 com.applovin.impl.sdk.b.a((com.applovin.impl.sdk.b)this.payload);
                 break;

@@ -16,22 +16,19 @@ public final class DispatchTask implements Runnable {
     }
     @Override
     public final void run() {
-        byte currentKind = this.kind;
-        Runnable runnable = this.task;
-        Object owner = this.target;
-        switch(currentKind) {
+        switch(this.kind) {
             case 0:
-                QueueExecutor queueExecutor = (QueueExecutor)owner;
+                QueueExecutor queueExecutor = (QueueExecutor)this.target;
                 AtomicBoolean draining = queueExecutor.draining;
                 try {
-                    queueExecutor.runTask(runnable);
+                    queueExecutor.runTask(this.task);
                 } finally {
                     draining.set(false);
                 }
 
                 return;
             default:
-                ThreadConfinedExecutor confinedExecutor = (ThreadConfinedExecutor)owner;
+                ThreadConfinedExecutor confinedExecutor = (ThreadConfinedExecutor)this.target;
                 boolean wasIdle = false;
                 AtomicReference runningThread = confinedExecutor.runningThread;
                 Thread previousThread = (Thread)runningThread.getAndSet(Thread.currentThread());
@@ -42,10 +39,10 @@ public final class DispatchTask implements Runnable {
                 StateChecks.check(wasIdle);
 
                 try {
-                    runnable.run();
+                    this.task.run();
                 } catch (Throwable error) {
                     try {
-                        runningThread.set((Object)null);
+                        runningThread.set(null);
                         confinedExecutor.release();
                     } catch (Throwable releaseError) {
                         error.addSuppressed(releaseError);
@@ -54,7 +51,7 @@ public final class DispatchTask implements Runnable {
                     throw error;
                 }
 
-                runningThread.set((Object)null);
+                runningThread.set(null);
                 confinedExecutor.release();
                 return;
         }
