@@ -3,6 +3,7 @@ package unnamed;
 import android.animation.TimeInterpolator;
 import android.animation.ValueAnimator;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
@@ -84,8 +85,8 @@ public final class DropdownMenuIconDelegate extends EndIconBehavior {
 
     @Override
     public final boolean shouldShowIcon(int boxBackgroundMode) {
-        // The icon is hidden only for box background mode 0.
-        return boxBackgroundMode != 0;
+        // The icon is hidden only for a box without background.
+        return boxBackgroundMode != TextInputLayout.BOX_BACKGROUND_NONE;
     }
 
     @Override
@@ -108,10 +109,10 @@ public final class DropdownMenuIconDelegate extends EndIconBehavior {
         this.autoCompleteTextView.setThreshold(0);
         TextInputLayout textInputLayout = this.textInputLayout;
         textInputLayout.setErrorIconDrawable(null);
-        // When input type is 0 under touch exploration, the icon is marked not important for
+        // When input type is TYPE_NULL under touch exploration, the icon is marked not important for
         // accessibility, leaving the field as the single target.
-        if (editText.getInputType() == 0 && this.accessibilityManager.isTouchExplorationEnabled()) {
-            this.endIconView.setImportantForAccessibility(2);
+        if (editText.getInputType() == InputType.TYPE_NULL && this.accessibilityManager.isTouchExplorationEnabled()) {
+            this.endIconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
         textInputLayout.setEndIconVisible(true);
     }
@@ -129,16 +130,16 @@ public final class DropdownMenuIconDelegate extends EndIconBehavior {
 
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
-        boolean isPopupShowing;
+        boolean shouldToggle;
         if (this.accessibilityManager.isEnabled() && !TextFieldUtils.isEditable(this.autoCompleteTextView)) {
-            // 32768 and 8 are the accessibility-focus and view-focus events. They re-toggle only
-            // when the open flag says open but the popup is not actually showing.
-            if (accessibilityEvent.getEventType() != 32768 && accessibilityEvent.getEventType() != 8) {
-                isPopupShowing = false;
+            // The accessibility-focus and view-focus events re-toggle only when the open flag says
+            // open but the popup is not actually showing.
+            if (accessibilityEvent.getEventType() != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && accessibilityEvent.getEventType() != AccessibilityEvent.TYPE_VIEW_FOCUSED) {
+                shouldToggle = false;
             } else {
-                isPopupShowing = this.isPopupOpen && !this.autoCompleteTextView.isPopupShowing();
+                shouldToggle = this.isPopupOpen && !this.autoCompleteTextView.isPopupShowing();
             }
-            if (accessibilityEvent.getEventType() == 1 || isPopupShowing) {
+            if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED || shouldToggle) {
                 toggleDropDown();
                 // Marks this toggle, so a touch toggle within 300 ms is swallowed instead of
                 // reversing it.
@@ -171,7 +172,7 @@ public final class DropdownMenuIconDelegate extends EndIconBehavior {
     public final void clearListeners() {
         View view = this.autoCompleteTextView;
         if (view != null) {
-            view.setOnTouchListener((View.OnTouchListener) null);
+            view.setOnTouchListener(null);
             this.autoCompleteTextView.setOnDismissListener(null);
         }
     }
@@ -202,7 +203,7 @@ public final class DropdownMenuIconDelegate extends EndIconBehavior {
             this.isDropDownClicked = false;
             return;
         }
-        setPopupOpen(true ^ this.isPopupOpen);
+        setPopupOpen(!this.isPopupOpen);
         if (this.isPopupOpen) {
             // Focus is requested before showing, so the dropdown opens on a focused field.
             this.autoCompleteTextView.requestFocus();
