@@ -14,8 +14,6 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.google.firebase.concurrent.ExecutorsRegistrar;
 
-import cyralix.medlist.AccountsActivity;
-
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.time.Duration;
@@ -32,18 +30,18 @@ import org.apache.http.cookie.MalformedCookieException;
  */
 public final class EaxKeyAdapter implements OnFailureListener, KeyTypeHandler, InstanceFactory, ValueConverter, TaskHandler.Callback {
     // Maps 0..8 and 20..22 onto the consecutive codes 1..12; anything else gives 0.
-    public static int mapIntToCode(int m) {
+    public static int mapIntToCode(int value) {
         // For example, 5 gives 6, 21 gives 11, and 9 or 23 give 0.
-        if (m != 0) {
-            if (m != 1) {
-                if (m != 2) {
-                    if (m != 3) {
-                        if (m != 4) {
-                            if (m != 5) {
-                                if (m != 6) {
-                                    if (m != 7) {
-                                        if (m != 8) {
-                                            switch (m) {
+        if (value != 0) {
+            if (value != 1) {
+                if (value != 2) {
+                    if (value != 3) {
+                        if (value != 4) {
+                            if (value != 5) {
+                                if (value != 6) {
+                                    if (value != 7) {
+                                        if (value != 8) {
+                                            switch (value) {
                                                 case 20:
                                                     return 10;
                                                 case 21:
@@ -154,7 +152,7 @@ public final class EaxKeyAdapter implements OnFailureListener, KeyTypeHandler, I
     public static void throwMalformedCookie(Object value, String message) throws MalformedCookieException {
         // Calls value.toString() directly, so a null value throws NullPointerException. The text
         // is message, then value, then a closing quote.
-        throw new MalformedCookieException(new StringBuilder(message).append((Object) value.toString()).append((Object) "'")
+        throw new MalformedCookieException(new StringBuilder(message).append(value.toString()).append("'")
                 .toString());
     }
 
@@ -239,28 +237,28 @@ public final class EaxKeyAdapter implements OnFailureListener, KeyTypeHandler, I
             return null;
         }
         try {
-            AesEaxKeyProto enitializedSiqrKey = AesEaxKeyProto.parseFrom(keySerializationWrapper.value, com.google.crypto.tink.shaded.protobuf.i.a());
+            AesEaxKeyProto keyProto = AesEaxKeyProto.parseFrom(keySerializationWrapper.value, com.google.crypto.tink.shaded.protobuf.i.a());
             // Only version 0 keys are accepted, so a stored key with any other version is rejected
             // here rather than being reinterpreted.
-            if (enitializedSiqrKey.getVersion() != 0) {
+            if (keyProto.getVersion() != 0) {
                 throw new GeneralSecurityException("Only version 0 keys are accepted");
             }
             AesEaxParams.Builder keyFormatBuilder = AesEaxParams.builder();
             // The key size comes from the stored key length, so a 32-byte key value yields a key
             // size of 32.
-            keyFormatBuilder.setKeySizeBytes(enitializedSiqrKey.getKeyValue().size());
-            keyFormatBuilder.setIvSizeBytes(enitializedSiqrKey.getParams().getIvSize());
+            keyFormatBuilder.setKeySizeBytes(keyProto.getKeyValue().size());
+            keyFormatBuilder.setIvSizeBytes(keyProto.getParams().getIvSize());
             // The tag size is not read from the serialized key, so the default tag size is always
             // used.
             keyFormatBuilder.setDefaultTagSize();
             // The output prefix type of the serialization decides the variant.
             keyFormatBuilder.variant = VariantMapper.toVariant(keySerializationWrapper.outputPrefixType);
-            AesEaxParams axc = keyFormatBuilder.build();
+            AesEaxParams params = keyFormatBuilder.build();
             AesEaxKeyMsg.Builder keyBuilder = new AesEaxKeyMsg.Builder();
             keyBuilder.keyMaterial = null;
             keyBuilder.idRequirement = null;
-            keyBuilder.parameters = axc;
-            byte[] secret = enitializedSiqrKey.getKeyValue().toByteArray();
+            keyBuilder.parameters = params;
+            byte[] secret = keyProto.getKeyValue().toByteArray();
             SecretWrapper secretWrapper = new SecretWrapper(KeyBytes.copyFrom(secret));
             keyBuilder.keyMaterial = secretWrapper;
             keyBuilder.idRequirement = keySerializationWrapper.idRequirement;
@@ -275,10 +273,8 @@ public final class EaxKeyAdapter implements OnFailureListener, KeyTypeHandler, I
 
     @Override
     public void onFailure(Exception e) {
-        boolean showMapsButton = AccountsActivity.showMapsButton;
-        String s = e.toString();
         // The exception is passed as the third argument, so the stack trace is logged along with
         // the message.
-        Log.e("Rou", "Integrity6: " + s, e);
+        Log.e("Rou", "Integrity6: " + e.toString(), e);
     }
 }
