@@ -37,7 +37,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
     public final ReminderCallback listener;
     public final DiaryActivity activity;
 
-    public EditReminderClickListener(DiaryActivity dialog, MaterialDayPicker daysPicker, Reminder reminder, long originalMillis, EditText titleInput, ReminderItem originalItem, boolean wasEditing, ViewGroup rootView, double n, CheckBox firstCheckBox, CheckBox secondCheckBox, boolean hasTitle, CheckBox thirdCheckBox, CheckBox fourthCheckBox, CheckBox fifthCheckBox, CheckBox sixthCheckBox, ReminderCallback listener) {
+    public EditReminderClickListener(DiaryActivity activity, MaterialDayPicker daysPicker, Reminder reminder, long originalMillis, EditText titleInput, ReminderItem originalItem, boolean wasEditing, ViewGroup rootView, double originalAmount, CheckBox firstCheckBox, CheckBox secondCheckBox, boolean hasTitle, CheckBox thirdCheckBox, CheckBox fourthCheckBox, CheckBox fifthCheckBox, CheckBox sixthCheckBox, ReminderCallback listener) {
         this.daysPicker = daysPicker;
         this.reminder = reminder;
         this.originalTime = originalMillis;
@@ -45,7 +45,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
         this.originalItem = originalItem;
         this.wasEditing = wasEditing;
         this.rootView = rootView;
-        this.originalAmount = n;
+        this.originalAmount = originalAmount;
         this.firstCheckBox = firstCheckBox;
         this.secondCheckBox = secondCheckBox;
         this.hasTitle = hasTitle;
@@ -54,7 +54,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
         this.fifthCheckBox = fifthCheckBox;
         this.sixthCheckBox = sixthCheckBox;
         this.listener = listener;
-        this.activity = dialog;
+        this.activity = activity;
     }
 
     @Override
@@ -65,8 +65,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
                     this.activity.getString(R.string.please_select_at_least_one_week_day));
             return;
         }
-        String daysOfWeek = AccountsActivity.selectedDaysToString(this.daysPicker);
-        this.reminder.weekDays = daysOfWeek;
+        this.reminder.weekDays = AccountsActivity.selectedDaysToString(this.daysPicker);
         final Calendar calendar = new GregorianCalendar(
                 this.activity.datePicker.getSelectedDate().getYear(), 
                 this.activity.datePicker.getSelectedDate().getMonth(), 
@@ -94,8 +93,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
         if (this.originalItem != null) {
             DiaryActivity.pendingItems.remove(this.originalItem);
         }
-        boolean firstChecked = this.firstCheckBox.isChecked();
-        this.reminder.firstFlag = firstChecked ? 1 : 0;
+        this.reminder.firstFlag = this.firstCheckBox.isChecked() ? 1 : 0;
         if (this.secondCheckBox.isChecked() && this.activity.voiceFile == null) {
             this.activity.showAlert(this.activity.getString(R.string.error), 
                     this.activity.getString(R.string.please_record_a_voice_message_first));
@@ -130,14 +128,11 @@ public final class EditReminderClickListener implements View.OnClickListener {
             this.activity.saveItem(this.originalItem);
         }
         this.reminder.alertOptions = this.activity.alertOptions = DiaryActivity.buildAlertOptions(this.activity.alertOptions, this.thirdCheckBox, this.fourthCheckBox, this.secondCheckBox, this.fifthCheckBox, this.activity.voiceFile);
-        boolean sixthChecked = this.sixthCheckBox.isChecked();
-        this.reminder.sixthFlag = sixthChecked ? 1 : 0;
+        this.reminder.sixthFlag = this.sixthCheckBox.isChecked() ? 1 : 0;
         DiaryActivity.cancelAlarm(this.reminder.alarmId, this.activity.getApplicationContext());
         DiaryActivity.saveReminder(this.reminder, timeChanged);
         if (this.reminder.parentId == 0L && this.reminder.linkedId > 0L) {
-            long FkId;
-            FkId = this.reminder.linkedId;
-            Reminder linkedReminder = AccountsActivity.findReminder(FkId, DiaryActivity.instance);
+            Reminder linkedReminder = AccountsActivity.findReminder(this.reminder.linkedId, DiaryActivity.instance);
             if (linkedReminder != null && linkedReminder.parentId > 0L) {
                 linkedReminder.alertOptions = this.reminder.alertOptions;
                 linkedReminder.firstFlag = this.reminder.firstFlag;
@@ -149,8 +144,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
         AccountsActivity.refreshWidgets(DiaryActivity.instance);
         this.activity.refreshReminderView(this.reminder, this.rootView);
         this.activity.refreshItemView(this.originalItem, this.reminder, this.rootView, this.wasEditing);
-        String mess = "Reminder updated.";
-        ToastUtils.showToast(DiaryActivity.instance, R.drawable.background_toast_blue, mess);
+        ToastUtils.showToast(DiaryActivity.instance, R.drawable.background_toast_blue, "Reminder updated.");
         AccountsActivity.dismissDialog(this.listener);
     }
 }
