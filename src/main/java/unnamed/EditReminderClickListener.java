@@ -22,7 +22,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
     public final MaterialDayPicker daysPicker;
     public final Reminder reminder;
     public final long originalTime;
-    public final EditText titleInput;
+    public final EditText amountInput;
     public final ReminderItem originalItem;
     public final boolean wasEditing;
     public final ViewGroup rootView;
@@ -37,11 +37,11 @@ public final class EditReminderClickListener implements View.OnClickListener {
     public final ReminderCallback listener;
     public final DiaryActivity activity;
 
-    public EditReminderClickListener(DiaryActivity activity, MaterialDayPicker daysPicker, Reminder reminder, long originalMillis, EditText titleInput, ReminderItem originalItem, boolean wasEditing, ViewGroup rootView, double originalAmount, CheckBox firstCheckBox, CheckBox secondCheckBox, boolean hasTitle, CheckBox thirdCheckBox, CheckBox fourthCheckBox, CheckBox fifthCheckBox, CheckBox sixthCheckBox, ReminderCallback listener) {
+    public EditReminderClickListener(DiaryActivity activity, MaterialDayPicker daysPicker, Reminder reminder, long originalMillis, EditText amountInput, ReminderItem originalItem, boolean wasEditing, ViewGroup rootView, double originalAmount, CheckBox firstCheckBox, CheckBox secondCheckBox, boolean hasTitle, CheckBox thirdCheckBox, CheckBox fourthCheckBox, CheckBox fifthCheckBox, CheckBox sixthCheckBox, ReminderCallback listener) {
         this.daysPicker = daysPicker;
         this.reminder = reminder;
         this.originalTime = originalMillis;
-        this.titleInput = titleInput;
+        this.amountInput = amountInput;
         this.originalItem = originalItem;
         this.wasEditing = wasEditing;
         this.rootView = rootView;
@@ -78,7 +78,7 @@ public final class EditReminderClickListener implements View.OnClickListener {
             this.reminder.startTime = selectedTime;
             this.reminder.nextTime = selectedTime;
         }
-        String amountStr = this.titleInput.getText().toString();
+        String amountStr = this.amountInput.getText().toString();
         double amount = 1.0;
         try {
             amount = Double.parseDouble(amountStr);
