@@ -7,8 +7,7 @@ import java.util.List;
 public final class EventsStoreFunction extends BoundFunctionReference implements Transform {
     @Override
     public final Object invoke(Object arg) {
-        List events;
-        events = (List) arg;
+        List events = (List) arg;
         ((SessionReplayInternal)this.receiver).storeEventsForSessionInBackgroundQueue(events);
         return UnitResult.INSTANCE;
     }
