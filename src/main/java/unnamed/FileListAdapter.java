@@ -25,15 +25,14 @@ public final class FileListAdapter extends ArrayAdapter<File> {
     public static SimpleDateFormat DATE_FORMAT;
 
     public LinkedList history;
-    public PorterDuffColorFilter hiddenFilter;
+    public PorterDuffColorFilter selectionFilter;
     public SparseArray<File> selectedItems;
 
     public int selectedPosition;
 
     @Override
     public final long getItemId(int position) {
-        File item = getItem(position);
-        return item.hashCode();
+        return getItem(position).hashCode();
     }
 
     @Override
@@ -104,19 +103,19 @@ public final class FileListAdapter extends ArrayAdapter<File> {
             Object selected = selectedItems.get(file.hashCode(), null);
             if (selected == null) {
                 if (position == selectedPosition) {
-                    root.getBackground().setColorFilter(hiddenFilter);
+                    root.getBackground().setColorFilter(selectionFilter);
                 } else {
                     root.getBackground().clearColorFilter();
                 }
             } else {
-                root.getBackground().setColorFilter(hiddenFilter);
+                root.getBackground().setColorFilter(selectionFilter);
             }
 
             return view;
         }
     }
 
-    public FileListAdapter(Context context, int fileIcon, int folderIcon, List<File> files) {
-        super(context, fileIcon, folderIcon, files);
+    public FileListAdapter(Context context, int layoutId, int textViewId, List<File> files) {
+        super(context, layoutId, textViewId, files);
     }
 }
