@@ -36,10 +36,9 @@ public final class FragmentHostView implements DeferredOperation {
 
     @Override
     public final void attachView() {
-        FrameLayout container = this.container;
-        container.removeAllViews();
+        this.container.removeAllViews();
         RemoteDelegateWrapper wrapper = this.host.delegateWrapper;
-        RemoteObjectHandle createAdView;
+        RemoteObjectHandle viewHandle;
         try {
             Bundle remoteState = new Bundle();
             BundleUtils.copyBundle(this.savedState, remoteState);
@@ -47,7 +46,7 @@ public final class FragmentHostView implements DeferredOperation {
             // Lift all thread restrictions while the remote view is created
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(threadPolicy).permitAll().build());
             try {
-                createAdView = wrapper.remote.createAdView(new WrappedObject<>(this.inflater), new WrappedObject<>(this.parent), remoteState);
+                viewHandle = wrapper.remote.createAdView(new WrappedObject<>(this.inflater), new WrappedObject<>(this.parent), remoteState);
             } finally {
                 StrictMode.setThreadPolicy(threadPolicy);
             }
@@ -56,6 +55,6 @@ public final class FragmentHostView implements DeferredOperation {
             ErrorReporter.report(e);
             return;
         }
-        container.addView((View) WrappedObject.unwrap(createAdView));
+        this.container.addView((View) WrappedObject.unwrap(viewHandle));
     }
 }
