@@ -55,11 +55,11 @@ class HealthConnectStuff {
         }
 
         /**
-         * Builds one record for the person. v1 is the main value, and v2 is the diastolic value
-         * for blood pressure or 0.0 for everything else.
+         * Builds one record for the person. value is the main value, and secondValue is the
+         * diastolic value for blood pressure or 0.0 for everything else.
          */
         private fun buildRecord(
-            v1: Double, v2: Double,
+            value: Double, secondValue: Double,
             instant: Instant,
             person: UserProfile,
             settings: Settings
@@ -85,8 +85,8 @@ class HealthConnectStuff {
             record.status = 0
             record.priority = 0
             record.measurementType = person.measurementType
-            record.value = v1
-            record.secondValue = v2
+            record.value = value
+            record.secondValue = secondValue
             record.note = "Imported from Health Connect"
             record.attachment = ""
             record.syncState = 0
@@ -162,16 +162,16 @@ class HealthConnectStuff {
                         )
 
                     val response = client.read(aggregationRequest)
-                    val calA = (response.get(TotalCaloriesBurned.TOTAL)?.amount() ?: 0.0)
+                    val calories = (response.get(TotalCaloriesBurned.TOTAL)?.amount() ?: 0.0)
                     Log.i(
                         "Rou",
                         "In Health Connect TOTAL_CALORIES " +
-                            "${start}-${end}: $calA"
+                            "${start}-${end}: $calories"
                     )
-                    if (calA == 0.0) {
+                    if (calories == 0.0) {
                         return
                     }
-                    val record = buildRecord(calA, 0.0,
+                    val record = buildRecord(calories, 0.0,
                         start, person, settings)
                     AccountsActivity.saveRecord(activity, record)
                 } catch (ex: Exception) {
