@@ -33,7 +33,7 @@ public final class HttpGetRequest {
         // Append first query param without "&"
         if (iterator.hasNext()) {
             Map.Entry<String, String> firstEntry = iterator.next();
-            queryBuilder.append((String) firstEntry.getKey())
+            queryBuilder.append(firstEntry.getKey())
                     .append("=")
                     .append(firstEntry.getValue() != null ?
                             URLEncoder.encode( firstEntry.getValue(), "UTF-8") : "");
@@ -43,10 +43,10 @@ public final class HttpGetRequest {
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             queryBuilder.append("&")
-                    .append((String) entry.getKey())
+                    .append(entry.getKey())
                     .append("=")
-                    .append((((String) entry.getValue()) !=  null) ?
-                            URLEncoder.encode((String) entry.getValue(), "UTF-8") : "");
+                    .append(entry.getValue() != null ?
+                            URLEncoder.encode(entry.getValue(), "UTF-8") : "");
         }
 
         String finalQueryString = queryBuilder.toString();
@@ -74,8 +74,8 @@ public final class HttpGetRequest {
         try {
             String fullUrl = buildUrl(this.queryParams, this.baseUrl);
             String logMessage = "GET Request URL: ".concat(fullUrl);
-            if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-                Log.v("FirebaseCrashlytics", logMessage, (Throwable) null);
+            if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+                Log.v("FirebaseCrashlytics", logMessage, null);
             }
 
             URL url = new URL(fullUrl);
@@ -85,7 +85,7 @@ public final class HttpGetRequest {
             connection.setRequestMethod("GET");
 
             for (Map.Entry<String, String> header : this.headers.entrySet()) {
-                connection.addRequestProperty((String) header.getKey(), (String) header.getValue());
+                connection.addRequestProperty(header.getKey(), header.getValue());
             }
 
             connection.connect();
