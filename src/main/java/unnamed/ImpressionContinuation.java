@@ -18,20 +18,20 @@ public final class ImpressionContinuation implements Continuation, ValueConsumer
     }
 
     @Override
-    public void accept(Object o) {
+    public void accept(Object result) {
         CampaignContent content = (CampaignContent) this.value;
-        Boolean bool = (Boolean) o;
+        Boolean impressed = (Boolean) result;
         if (content.getPayloadType().equals(CampaignContent.PayloadType.VANILLA_PAYLOAD)) {
             StringBuilder sb = new StringBuilder("Already impressed campaign ");
             sb.append(content.getVanillaPayload().getCampaignId());
             sb.append(" ? : ");
-            sb.append(bool);
+            sb.append(impressed);
             Logging.logDebug(sb.toString());
         } else if (content.getPayloadType().equals(CampaignContent.PayloadType.EXPERIMENTAL_PAYLOAD)) {
             StringBuilder sb2 = new StringBuilder("Already impressed experiment ");
             sb2.append(content.getExperimentalPayload().getCampaignId());
             sb2.append(" ? : ");
-            sb2.append(bool);
+            sb2.append(impressed);
             Logging.logDebug(sb2.toString());
         }
     }
