@@ -24,15 +24,14 @@ public final class IndexedIterator implements Iterator {
         int current = this.index;
         IndexedList list = this.list;
         int size = list.size();
-        int i10 = this.index;
         if (current < size) {
-            this.index = i10 + 1;
-            return list.get(i10);
+            this.index = current + 1;
+            return list.get(current);
         }
-        int length = String.valueOf(i10).length();
+        int length = String.valueOf(current).length();
         // 21 is the length of "Out of bounds index: ", and the digits of the index are added for
         // capacity.
-        IndexErrors.raise(MessageText.build(i10, "Out of bounds index: ", new StringBuilder(length + 21)));
+        IndexErrors.raise(MessageText.build(current, "Out of bounds index: ", new StringBuilder(length + 21)));
         return null;
     }
 }
