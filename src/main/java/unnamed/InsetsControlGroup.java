@@ -18,7 +18,6 @@ public final class InsetsControlGroup implements InsetsTracker.Listener {
      * Consumers are claimed before registering, so the replayed callbacks already see them.
      */
     public InsetsControlGroup(InsetsTracker host, ArrayList list) {
-        Insets noInsets = Insets.NONE;
         attachControllers(list, false);
         attachControllers(list, true);
         ArrayList<InsetsTracker.Listener> listeners = host.listeners;
@@ -41,7 +40,6 @@ public final class InsetsControlGroup implements InsetsTracker.Listener {
         int remaining = count - 1;
         this.activeCount = remaining;
         if (wasActive && remaining == 0) {
-            Insets noInsets = Insets.NONE;
             ArrayList<InsetsConsumer> controllers = this.controllers;
             int last = controllers.size() - 1;
             if (last >= 0) {
@@ -73,7 +71,6 @@ public final class InsetsControlGroup implements InsetsTracker.Listener {
 
     @Override
     public final void onInsetsChanged(Insets startInsets, Insets endInsets) {
-        Insets noInsets = Insets.NONE;
         ArrayList<InsetsConsumer> controllers = this.controllers;
         int last = controllers.size() - 1;
         if (last >= 0) {
