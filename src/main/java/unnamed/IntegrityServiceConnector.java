@@ -52,21 +52,21 @@ public final class IntegrityServiceConnector {
   }
 
   public static void bindAndRun(
-      IntegrityServiceConnector health, ServiceRequest runnable) {
+      IntegrityServiceConnector connector, ServiceRequest request) {
     // Without a service and without a pending bind, queue the request and start binding
-    ServiceLogger logger = health.logger;
-    if (health.service == null && !health.bound) {
+    ServiceLogger logger = connector.logger;
+    if (connector.service == null && !connector.bound) {
       logger.debug("Initiate binding to the service.");
-      ArrayList<ServiceTask> waitingClients = health.pendingRequests;
-      waitingClients.add(runnable);
+      ArrayList<ServiceTask> waitingClients = connector.pendingRequests;
+      waitingClients.add(request);
       // Initialize a service connection to start binding to the service
-      IntegrityServiceConnection connection = new IntegrityServiceConnection(health);
-      health.connection = connection;
-      health.bound = true;
-      if (!health.context.bindService(health.bindIntent, connection, Context.BIND_AUTO_CREATE)) {
+      IntegrityServiceConnection connection = new IntegrityServiceConnection(connector);
+      connector.connection = connection;
+      connector.bound = true;
+      if (!connector.context.bindService(connector.bindIntent, connection, Context.BIND_AUTO_CREATE)) {
         // Binding to the service is unsuccessful, terminate all requests waiting for binding
         logger.debug("Failed to bind to the service.");
-        health.bound = false;
+        connector.bound = false;
         for (ServiceTask caller : waitingClients) {
           caller.fail(new com.google.android.play.integrity.internal.af());
         }
@@ -74,13 +74,13 @@ public final class IntegrityServiceConnector {
       }
 
     } else {
-      if (health.bound) {
+      if (connector.bound) {
         // Service bound not completed, add request to the waiting list
         logger.debug("Waiting to bind to the service.");
-        health.pendingRequests.add(runnable);
+        connector.pendingRequests.add(request);
       } else {
         // Connected to the service, run request
-        runnable.run();
+        request.run();
       }
     }
   }
