@@ -28,7 +28,7 @@ public final class LocationSettingsRequest extends SafeParcelableBase {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         int headerPosition = ParcelWriter.beginObjectHeader(parcel, 20293);
         // Written as an unmodifiable view, so the list cannot be changed through it.
         ParcelWriter.writeTypedList(parcel, Collections.unmodifiableList(this.requests), 1);
@@ -38,7 +38,7 @@ public final class LocationSettingsRequest extends SafeParcelableBase {
         ParcelWriter.writeHeader(parcel, 3, 4);
         parcel.writeInt(this.secondSetting ? 1 : 0);
         // Id 4 is never written. Readers must tolerate its absence.
-        ParcelWriter.writeParcelable(parcel, 5, this.extra, i);
+        ParcelWriter.writeParcelable(parcel, 5, this.extra, flags);
         ParcelWriter.finishObjectHeader(parcel, headerPosition);
     }
 }
