@@ -10,7 +10,7 @@ public class LogHandler {
     return LogOptions.DEFAULT;
   }
 
-  public void log(String str, Level level, boolean isPending) {
+  public void log(String message, Level level, boolean isPending) {
   }
 
   public LogFormatter getFormatter() {
