@@ -17,6 +17,6 @@ public final class MarginSlideAnimation extends SlideDelegate {
 
     @Override
     public final ViewPropertyAnimator slideTo(int offset, View view) {
-        return view.animate().translationX((float)offset);
+        return view.animate().translationX(offset);
     }
 }
