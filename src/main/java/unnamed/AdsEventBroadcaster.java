@@ -7,10 +7,10 @@ public final class AdsEventBroadcaster extends BroadcastBase implements Broadcas
     @Override
     public final Object broadcastFirst(FirstBroadcastEvent source) {
         Set set = ((Map) payloads).entrySet();
-        for (Object entry : set) {
-            Map.Entry entry2 = (Map.Entry) entry;
-            String key = (String) entry2.getKey();
-            AdPayload payload = (AdPayload) entry2.getValue();
+        for (Object item : set) {
+            Map.Entry entry = (Map.Entry) item;
+            String key = (String) entry.getKey();
+            AdPayload payload = (AdPayload) entry.getValue();
             dramerex.KeyedFirstEvent event = new dramerex.KeyedFirstEvent(key, payload, null, (byte) 1);
             AdsScope scp = (AdsScope) scope;
             dramerex.BroadcastRequest req = new dramerex.BroadcastRequest(event, null);
@@ -22,10 +22,10 @@ public final class AdsEventBroadcaster extends BroadcastBase implements Broadcas
     @Override
     public final UnitResult broadcastSecond(BroadcastEvent source) {
         Set set = ((Map) payloads).entrySet();
-        for (Object entry : set) {
-            Map.Entry entry2 = (Map.Entry) entry;
-            String key = (String) entry2.getKey();
-            AdPayload payload = (AdPayload) entry2.getValue();
+        for (Object item : set) {
+            Map.Entry entry = (Map.Entry) item;
+            String key = (String) entry.getKey();
+            AdPayload payload = (AdPayload) entry.getValue();
             dramerex.KeyedSecondEvent event = new dramerex.KeyedSecondEvent(key, payload, null, (byte) 2);
             AdsScope scp = (AdsScope) scope;
             dramerex.BroadcastRequest req = new dramerex.BroadcastRequest(event, null);
@@ -37,10 +37,10 @@ public final class AdsEventBroadcaster extends BroadcastBase implements Broadcas
     @Override
     public final UnitResult broadcastThird(BroadcastEvent source) {
         Set set = ((Map) payloads).entrySet();
-        for (Object entry : set) {
-            Map.Entry entry2 = (Map.Entry) entry;
-            String key = (String) entry2.getKey();
-            AdPayload payload = (AdPayload) entry2.getValue();
+        for (Object item : set) {
+            Map.Entry entry = (Map.Entry) item;
+            String key = (String) entry.getKey();
+            AdPayload payload = (AdPayload) entry.getValue();
             dramerex.KeyedThirdEvent event = new dramerex.KeyedThirdEvent(key, payload, null);
             AdsScope scp = (AdsScope) scope;
             dramerex.BroadcastRequest req = new dramerex.BroadcastRequest(event, null);
