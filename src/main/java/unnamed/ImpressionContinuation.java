@@ -28,11 +28,11 @@ public final class ImpressionContinuation implements Continuation, ValueConsumer
             sb.append(impressed);
             Logging.logDebug(sb.toString());
         } else if (content.getPayloadType().equals(CampaignContent.PayloadType.EXPERIMENTAL_PAYLOAD)) {
-            StringBuilder sb2 = new StringBuilder("Already impressed experiment ");
-            sb2.append(content.getExperimentalPayload().getCampaignId());
-            sb2.append(" ? : ");
-            sb2.append(impressed);
-            Logging.logDebug(sb2.toString());
+            StringBuilder sb = new StringBuilder("Already impressed experiment ");
+            sb.append(content.getExperimentalPayload().getCampaignId());
+            sb.append(" ? : ");
+            sb.append(impressed);
+            Logging.logDebug(sb.toString());
         }
     }
 
