@@ -8,7 +8,7 @@ import org.joda.time.LocalDate;
 /**
  * The defaults chain o to n to m, so overriding n also changes o.
  */
-public abstract class a01 {
+public abstract class TimeField {
     /**
      * By default forwards both arguments unchanged to D.
      */
