@@ -3,18 +3,17 @@ package unnamed;
 import androidx.core.app.PictureInPictureModeChangedInfo;
 
 public final class PipModeChangeListener implements Consumer {
-    public final androidx.fragment.app.m fragment;
+    public final androidx.fragment.app.FragmentManager fragmentManager;
 
-    public PipModeChangeListener(androidx.fragment.app.m host) {
-        this.fragment = host;
+    public PipModeChangeListener(androidx.fragment.app.FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
     }
 
     @Override
-    public final void accept(Object obj) {
-        PictureInPictureModeChangedInfo pictureInPictureModeChangedInfo = (PictureInPictureModeChangedInfo) obj;
-        androidx.fragment.app.m host = this.fragment;
-        if (host.J()) {
-            host.r(pictureInPictureModeChangedInfo.isInPictureInPictureMode(), false);
+    public final void accept(Object info) {
+        PictureInPictureModeChangedInfo pictureInPictureModeChangedInfo = (PictureInPictureModeChangedInfo) info;
+        if (fragmentManager.isParentAdded()) {
+            fragmentManager.dispatchPictureInPictureModeChanged(pictureInPictureModeChangedInfo.isInPictureInPictureMode(), false);
         }
     }
 }
