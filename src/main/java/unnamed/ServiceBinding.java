@@ -9,5 +9,5 @@ public abstract class ServiceBinding {
 
   /** Creates a new call for the given method descriptor and options. */
   public abstract <RequestT, ResponseT> RpcCall<RequestT, ResponseT> newCall(
-      RpcMethod<RequestT, ResponseT> methodDescriptor, io.grpc.b options);
+      RpcMethod<RequestT, ResponseT> methodDescriptor, io.grpc.CallOptions options);
 }
