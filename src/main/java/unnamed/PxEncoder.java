@@ -6,9 +6,7 @@ public final class PxEncoder implements ProtoEncoder {
     public static final PxEncoder INSTANCE = new PxEncoder();
 
     static {
-        Class<FieldTag> firstType = FieldTag.class;
-        Class<FieldTag> secondType = FieldTag.class;
-        FieldDescriptors.build(FieldProperties.with(FieldTag.class, FieldChain.next(FieldProperties.with(secondType, FieldChain.next(FieldProperties.with(firstType, new FieldTagValue(1)), 2)), 3)));
+        FieldDescriptors.build(FieldProperties.with(FieldTag.class, FieldChain.next(FieldProperties.with(FieldTag.class, FieldChain.next(FieldProperties.with(FieldTag.class, new FieldTagValue(1)), 2)), 3)));
     }
 
     @Override
