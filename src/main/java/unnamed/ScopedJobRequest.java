@@ -7,8 +7,8 @@ public final class ScopedJobRequest extends ScopedJobBase
     /**
      * Everything except the dispatcher is handed to the base class unchanged.
      */
-    public ScopedJobRequest(final JobDispatcher dispatcher, final WorkerParams params, final Constraint[] array, final boolean b, final int n) {
-        super(params, array, b, n);
+    public ScopedJobRequest(final JobDispatcher dispatcher, final WorkerParams params, final Constraint[] constraints, final boolean b, final int n) {
+        super(params, constraints, b, n);
         this.dispatcher = dispatcher;
     }
 }

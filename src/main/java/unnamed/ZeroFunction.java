@@ -8,7 +8,7 @@ public final class ZeroFunction extends BaseFunction {
         return new NumberResult(0.0);
     }
 
-    public ZeroFunction(String str) {
-        super(str);
+    public ZeroFunction(String name) {
+        super(name);
     }
 }
