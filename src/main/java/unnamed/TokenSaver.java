@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -16,14 +17,11 @@ public final class TokenSaver implements Runnable {
 
     @Override
     public final void run() {
-        SuccessCallback listener = this.callback;
-        owner.context.getSharedPreferences("PermissionTokenManager.healthdata", 0).edit().putString("token", token).commit();
+        owner.context.getSharedPreferences("PermissionTokenManager.healthdata", Context.MODE_PRIVATE).edit().putString("token", token).commit();
         try {
-            listener.onSuccess();
-            return;
+            callback.onSuccess();
         } catch (RemoteException e) {
             Log.e("", "" + e.getMessage());
-            return;
         }
     }
 }
