@@ -19,13 +19,11 @@ public final class NextMonthClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        com.google.android.material.datepicker.c calendar = this.calendar;
         LinearLayoutManager layoutManager = (LinearLayoutManager) calendar.j.getLayoutManager();
         View firstVisible = layoutManager.T0(0, layoutManager.x(), false, true);
         // Adapter position of the returned view, or -1 when there is none. -1 + 1 then targets
         // position 0.
         int position = firstVisible == null ? -1 : RecyclerView.m.N(firstVisible);
-        com.google.android.material.datepicker.i monthAdapter = this.monthAdapter;
         monthAdapter.p = 2;
         calendar.g(monthAdapter.a(position + 1));
     }

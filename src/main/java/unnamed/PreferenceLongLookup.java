@@ -13,7 +13,6 @@ public final class PreferenceLongLookup implements Transform {
 
     @Override // unnamed.Transform
     public final Object invoke(Object connection) {
-        String key = this.key;
         DatabaseConnection db = (DatabaseConnection) connection;
         SqlStatement statement = db.prepare("SELECT long_value FROM Preference where `key`=?");
         try {
