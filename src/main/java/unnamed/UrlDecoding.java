@@ -19,9 +19,9 @@ public final class UrlDecoding {
         wrappedBlank = new FlagGroup(wrapped);
     }
 
-    public static String urlDecode(String str) {
+    public static String urlDecode(String encoded) {
         try {
-            return URLDecoder.decode(str, StandardCharsets.UTF_8.name());
+            return URLDecoder.decode(encoded, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             Failures.rethrow(e);
             return null;
