@@ -15,12 +15,10 @@ public final class ServiceCallTask extends AbstractServiceTask {
             MeasurementService service = ((ActivityTarget) target).connection.service;
             Checks.requireNonNull(service);
             service.onActivityDestroyedByScionActivityInfo((ActivityInfo) payload, timestamp);
-            return;
         } else {
             MeasurementService service = ((MeasurementTarget) target).service;
             Checks.requireNonNull(service);
             service.getGmpAppId((AppIdRequest) payload);
-            return;
         }
     }
 
@@ -31,18 +29,18 @@ public final class ServiceCallTask extends AbstractServiceTask {
         }
     }
 
-    public ServiceCallTask(MeasurementTarget appMeasurementServiceConnection, AppIdRequest appInitiator) {
+    public ServiceCallTask(MeasurementTarget appMeasurementServiceConnection, AppIdRequest appIdRequest) {
         super(appMeasurementServiceConnection, true);
         kind = 0;
         target = appMeasurementServiceConnection;
         Objects.requireNonNull(appMeasurementServiceConnection);
-        payload = appInitiator;
+        payload = appIdRequest;
     }
 
-    public ServiceCallTask(ActivityTarget appMeasurementServiceConnection, ActivityInfo activityLifecycleCallback) {
+    public ServiceCallTask(ActivityTarget appMeasurementServiceConnection, ActivityInfo activityInfo) {
         super(appMeasurementServiceConnection.connection, true);
         kind = 1;
-        payload = activityLifecycleCallback;
+        payload = activityInfo;
         target = appMeasurementServiceConnection;
     }
 }
