@@ -62,7 +62,7 @@ public final class TextBlockCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new TextBlockParcel[i];
+    public final Object[] newArray(int size) {
+        return new TextBlockParcel[size];
     }
 }
