@@ -30,9 +30,9 @@ public final class WorkContinuation extends WorkContinuationBase {
         // Both lists receive each request's id string in the order of work, so they start out
         // equal.
         for (int i = 0; i < work.size(); ++i) {
-            final String string = work.get(i).id.toString();
-            this.allIds.add(string);
-            this.ids.add(string);
+            final String id = work.get(i).id.toString();
+            this.allIds.add(id);
+            this.ids.add(id);
         }
     }
     
