@@ -15,36 +15,36 @@ public final class PemReader {
         this.reader = new BufferedReader(reader);
     }
 
-    public final PemBlock readBlock(String str) throws IOException {
-        String str2 = null;
+    public final PemBlock readBlock(String requestedType) throws IOException {
+        String beginType = null;
         StringBuilder sb = null;
         while (true) {
-            String readLine = this.reader.readLine();
-            boolean z = true;
-            if (readLine == null) {
-                if (str2 != null) {
-                    z = false;
+            String line = this.reader.readLine();
+            boolean noOpenBlock = true;
+            if (line == null) {
+                if (beginType != null) {
+                    noOpenBlock = false;
                 }
-                Checks.checkArgument(z, "missing end tag (%s)", str2);
+                Checks.checkArgument(noOpenBlock, "missing end tag (%s)", beginType);
                 return null;
             } else if (sb == null) {
-                Matcher matcher = BEGIN.matcher(readLine);
-                if (matcher.matches()) {
-                    String type = matcher.group(1);
+                Matcher beginMatcher = BEGIN.matcher(line);
+                if (beginMatcher.matches()) {
+                    String type = beginMatcher.group(1);
                     // Skip blocks of a different type than requested.
-                    if (str == null || type.equals(str)) {
+                    if (requestedType == null || type.equals(requestedType)) {
                         sb = new StringBuilder();
-                        str2 = type;
+                        beginType = type;
                     }
                 }
             } else {
-                Matcher matcher2 = END.matcher(readLine);
-                if (matcher2.matches()) {
-                    String group = matcher2.group(1);
-                    Checks.checkArgument(group.equals(str2), "end tag (%s) doesn't match begin tag (%s)", group, str2);
-                    return new PemBlock(Base64Util.decode(sb.toString()), str2);
+                Matcher endMatcher = END.matcher(line);
+                if (endMatcher.matches()) {
+                    String endType = endMatcher.group(1);
+                    Checks.checkArgument(endType.equals(beginType), "end tag (%s) doesn't match begin tag (%s)", endType, beginType);
+                    return new PemBlock(Base64Util.decode(sb.toString()), beginType);
                 }
-                sb.append(readLine);
+                sb.append(line);
             }
         }
     }
