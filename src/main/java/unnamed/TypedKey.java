@@ -45,10 +45,9 @@ public class TypedKey<T> {
         this.hashBits = bits;
     }
 
-    public void dispatchAll(final Iterator<?> any, final KeyVisitor visitor) {
-        while(any.hasNext()) {
-            Object any2 = any.next();
-            this.dispatch(any2, visitor);
+    public void dispatchAll(final Iterator<?> items, final KeyVisitor visitor) {
+        while(items.hasNext()) {
+            this.dispatch(items.next(), visitor);
         }
 
     }
@@ -56,8 +55,8 @@ public class TypedKey<T> {
     /**
      * The visitor receives this key's name, not the key itself.
      */
-    public void dispatch(final Object any, final KeyVisitor visitor) {
-        visitor.visit(any, this.name);
+    public void dispatch(final Object item, final KeyVisitor visitor) {
+        visitor.visit(item, this.name);
     }
 
     final public String toString() {
