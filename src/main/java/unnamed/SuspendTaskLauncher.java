@@ -9,23 +9,20 @@ import com.amplitude.android.sessionreplay.SessionReplayInternal;
  */
 public final class SuspendTaskLauncher extends SuspendBlock
     implements BinaryFunction {
-  public final Object kind;
-  public final byte kind1;
-  public final Object kind2;
+  public final Object argument;
+  public final byte variant;
+  public final Object receiver;
 
   public SuspendTaskLauncher(Object receiver, Object argument, Continuation completion, byte variant) {
     // The arity is 2, matching BinaryFunction's two-argument invoke.
     super(2, completion);
-    this.kind1 = variant;
-    this.kind2 = receiver;
-    this.kind = argument;
+    this.variant = variant;
+    this.receiver = receiver;
+    this.argument = argument;
   }
 
   @Override
   public final Continuation create(Object value, Continuation completion) {
-    byte variant = this.kind1;
-    Object argument = this.kind;
-    Object receiver = this.kind2;
     switch (variant) {
       case 0:
         return new SuspendTaskLauncher(
@@ -43,9 +40,6 @@ public final class SuspendTaskLauncher extends SuspendBlock
 
   @Override
   public final Object invoke(Object scope, Object continuation) {
-    byte variant = this.kind1;
-    Object argument = this.kind;
-    Object receiver = this.kind2;
     Continuation completion = (Continuation) continuation;
     switch (variant) {
       case 0:
@@ -67,9 +61,6 @@ public final class SuspendTaskLauncher extends SuspendBlock
 
   @Override
   public final Object invokeSuspend(Object result) {
-    byte variant = this.kind1;
-    Object argument = this.kind;
-    Object receiver = this.kind2;
     switch (variant) {
       case 0:
         // A failed result is rethrown before any work starts.
