@@ -53,11 +53,11 @@ public class SpanExtras {
             while (true) {
                 int i = 0;
                 while (true) {
-                    BindingMap bindingMap2 = root.bindings;
-                    if (i >= bindingMap2.size) {
+                    BindingMap rootBindings = root.bindings;
+                    if (i >= rootBindings.size) {
                         break;
                     }
-                    Conditions.checkArgument(bindings.put((SpanKey) bindingMap2.keyAt(i), bindingMap2.valueAt(i)) == null, "Duplicate bindings: %s", root.bindings.keyAt(i));
+                    Conditions.checkArgument(bindings.put((SpanKey) rootBindings.keyAt(i), rootBindings.valueAt(i)) == null, "Duplicate bindings: %s", root.bindings.keyAt(i));
                     i++;
                 }
                 SpanExtras parent = root.parent;
@@ -93,14 +93,14 @@ public class SpanExtras {
 
     @Override
     public final String toString() {
-        final StringBuilder a = new StringBuilder("SpanExtras<");
+        final StringBuilder builder = new StringBuilder("SpanExtras<");
         for (SpanExtras reference = this; reference != null; reference = reference.parent) {
             for (int i = 0; i < reference.bindings.size; ++i) {
-                a.append('[');
-                a.append(reference.bindings.valueAt(i));
-                a.append("], ");
+                builder.append('[');
+                builder.append(reference.bindings.valueAt(i));
+                builder.append("], ");
             }
         }
-        return a.append('>').toString();
+        return builder.append('>').toString();
     }
 }
