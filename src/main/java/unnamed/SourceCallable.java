@@ -35,7 +35,6 @@ public final class SourceCallable implements Callable {
             scope = (TraceScope) namedScopes.get("");
         }
 
-        TraceScope activeScope = scope;
         scope.begin();
 
         TaskResult result;
@@ -43,7 +42,7 @@ public final class SourceCallable implements Callable {
             result = task.processor.process(input);
         } catch (Throwable error) {
             try {
-                activeScope.close();
+                scope.close();
             } catch (Throwable closeError) {
                 try {
                     Object[] args = new Object[]{closeError};
@@ -55,7 +54,7 @@ public final class SourceCallable implements Callable {
             throw error;
         }
 
-        activeScope.close();
+        scope.close();
         return result;
     }
 }
