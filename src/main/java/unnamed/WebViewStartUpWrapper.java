@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
@@ -23,8 +24,8 @@ import org.chromium.support_lib_boundary.WebViewStartUpConfigBoundaryInterface;
 public final class WebViewStartUpWrapper implements StreamLoader, WebViewStartUpConfigBoundaryInterface, ClientCall, ResultHandler, InstanceFactory {
     public final Object delegate;
 
-    public WebViewStartUpWrapper(Object obj) {
-        this.delegate = obj;
+    public WebViewStartUpWrapper(Object delegate) {
+        this.delegate = delegate;
     }
 
     public static WebViewStartUpWrapper create() {
@@ -37,11 +38,11 @@ public final class WebViewStartUpWrapper implements StreamLoader, WebViewStartUp
     }
 
     @Override
-    public void accept(Object obj, Object obj2) {
+    public void accept(Object clientObject, Object completionSource) {
         try {
-            final j83 settingsRequest = (j83)delegate;
-            final ServiceClient client = (LocationServiceClient)obj;
-            final TaskResultCallback resultCallback = new TaskResultCallback((TaskCompletionSource)obj2);
+            final LocationSettingsRequest settingsRequest = (LocationSettingsRequest)delegate;
+            final ServiceClient client = (LocationServiceClient)clientObject;
+            final TaskResultCallback resultCallback = new TaskResultCallback((TaskCompletionSource)completionSource);
             // The settings check runs only on a connected client; otherwise Checks.fail is
             // reached.
             if (client.isConnected()) {
@@ -74,9 +75,9 @@ public final class WebViewStartUpWrapper implements StreamLoader, WebViewStartUp
     }
 
     @Override
-    public void handleResult(Object obj) {
+    public void handleResult(Object activityResult) {
         final ProxyBillingActivityV2 activity = (ProxyBillingActivityV2)delegate;
-        final ActivityResultData result = (ActivityResultData)obj;
+        final ActivityResultData result = (ActivityResultData)activityResult;
         final int responseCode = BillingHelper.getBillingResult(result.data, "ProxyBillingActivityV2").responseCode;
         // When set, the receiver gets the response code and the intent's extras, or null extras
         // when no intent came back.
@@ -86,8 +87,8 @@ public final class WebViewStartUpWrapper implements StreamLoader, WebViewStartUp
             resultReceiver.send(responseCode, intent == null ? null : intent.getExtras());
         }
         final int resultCode = result.resultCode;
-        // -1 is Activity.RESULT_OK and 0 the billing OK code; any other pair is only logged.
-        if (resultCode != -1 || responseCode != 0) {
+        // 0 is the billing OK code; any other pair is only logged.
+        if (resultCode != Activity.RESULT_OK || responseCode != 0) {
             final StringBuilder sb = new StringBuilder("Billing program info dialog finished with resultCode ");
             sb.append(resultCode);
             sb.append(" and billing's responseCode: ");
