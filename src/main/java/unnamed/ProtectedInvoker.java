@@ -36,32 +36,32 @@ public final class ProtectedInvoker extends LambdaBase implements Producer {
                         try {
                             invoker.a();
                             result = UnitValue.INSTANCE;
-                        } catch (Throwable th) {
+                        } catch (Throwable error) {
                             try {
                                 // scope.b sees every failure before it is classified.
-                                scope.b(th);
+                                scope.b(error);
                                 // PassThroughException goes out unchanged and skips the scope.a
                                 // report.
-                                if (th instanceof PassThroughException) {
-                                    throw th;
+                                if (error instanceof PassThroughException) {
+                                    throw error;
                                 }
                                 // Cancellations are not reported through scope.a.
-                                if (!(th instanceof TimeoutCancellationException) && !(th instanceof CancellationException)) {
-                                    scope.a(th);
+                                if (!(error instanceof TimeoutCancellationException) && !(error instanceof CancellationException)) {
+                                    scope.a(error);
                                 }
                                 // TimeoutCancellationException is a CancellationException, so it
                                 // must be tested first or it would be wrapped as wz0.
-                                if (th instanceof TimeoutCancellationException) {
-                                    throw new dramerex.i21((TimeoutCancellationException) th);
+                                if (error instanceof TimeoutCancellationException) {
+                                    throw new dramerex.i21((TimeoutCancellationException) error);
                                 }
-                                if (th instanceof CancellationException) {
-                                    throw new dramerex.wz0((CancellationException) th);
+                                if (error instanceof CancellationException) {
+                                    throw new dramerex.wz0((CancellationException) error);
                                 }
                                 // w01 is rethrown as is. Every other failure is wrapped in b01.
-                                if (th instanceof dramerex.w01) {
-                                    throw th;
+                                if (error instanceof dramerex.w01) {
+                                    throw error;
                                 }
-                                throw new dramerex.b01(th);
+                                throw new dramerex.b01(error);
                             } catch (Throwable failure) {
                                 try {
                                     throw failure;
@@ -79,25 +79,25 @@ public final class ProtectedInvoker extends LambdaBase implements Producer {
                         try {
                             invoker.a();
                             result = UnitValue.INSTANCE;
-                        } catch (Throwable th) {
+                        } catch (Throwable error) {
                             try {
-                                scope.b(th);
-                                if (th instanceof PassThroughException) {
-                                    throw th;
+                                scope.b(error);
+                                if (error instanceof PassThroughException) {
+                                    throw error;
                                 }
-                                if (!(th instanceof TimeoutCancellationException) && !(th instanceof CancellationException)) {
-                                    scope.a(th);
+                                if (!(error instanceof TimeoutCancellationException) && !(error instanceof CancellationException)) {
+                                    scope.a(error);
                                 }
-                                if (th instanceof TimeoutCancellationException) {
-                                    throw new dramerex.i21((TimeoutCancellationException) th);
+                                if (error instanceof TimeoutCancellationException) {
+                                    throw new dramerex.i21((TimeoutCancellationException) error);
                                 }
-                                if (th instanceof CancellationException) {
-                                    throw new dramerex.wz0((CancellationException) th);
+                                if (error instanceof CancellationException) {
+                                    throw new dramerex.wz0((CancellationException) error);
                                 }
-                                if (th instanceof dramerex.w01) {
-                                    throw th;
+                                if (error instanceof dramerex.w01) {
+                                    throw error;
                                 }
-                                throw new dramerex.b01(th);
+                                throw new dramerex.b01(error);
                             } catch (Throwable failure) {
                                 try {
                                     throw failure;
