@@ -113,31 +113,29 @@ class WebMessageChannel(
         )
 
         ScopeUtils.cancelChildren(channelScope)
-        val ch = portHolder
-        val cn = channelName
-        val port0 = ch.localPort ?: return
-        val port1 = ch.remotePort ?: return
+        val localPort = portHolder.localPort ?: return
+        val remotePort = portHolder.remotePort ?: return
 
-        val listener = PortMessageListener(ch)
-        val port0b = port0 as MessagePortImpl
+        val listener = PortMessageListener(portHolder)
+        val localPortImpl = localPort as MessagePortImpl
         // Uses the boundary callback when the WebView supports it and falls back to the framework
         // port otherwise.
         if (WebViewFeatures.WEB_MESSAGE_CALLBACK.isSupportedByWebView()) {
-            val boundary: WebMessagePortBoundaryInterface = port0b.boundaryInterface()
+            val boundary: WebMessagePortBoundaryInterface = localPortImpl.boundaryInterface()
             val callback = BoundaryMessageCallback(listener)
             boundary.setWebMessageCallback(BoundaryProxy.Handler(callback))
         } else {
-            port0b.frameworkPort().setWebMessageCallback(FrameworkMessageCallback(listener))
+            localPortImpl.frameworkPort().setWebMessageCallback(FrameworkMessageCallback(listener))
         }
 
         // The remote port goes to the page together with the channel name
-        val directPort = arrayOf<MessagePort>(port1)
-        val disconnectedPort = PortMessage(cn, directPort)
+        val ports = arrayOf<MessagePort>(remotePort)
+        val channelMessage = PortMessage(channelName, ports)
 
         // The target origin keeps only the scheme and authority, so path, query and fragment are
         // dropped. A missing scheme becomes "https", and a parse failure targets "*", which is any
         // origin.
-        val parsedUrl = try {
+        val targetOrigin = try {
             val uri = Uri.parse(currentUrl)
             val builder = Uri.Builder()
             builder.scheme(uri.scheme ?: "https")
@@ -147,7 +145,7 @@ class WebMessageChannel(
             Uri.parse("*")
         }
 
-        WebViewCompat.postWebMessage(webView, disconnectedPort, parsedUrl)
+        WebViewCompat.postWebMessage(webView, channelMessage, targetOrigin)
         postInitMessage()
     }
 
