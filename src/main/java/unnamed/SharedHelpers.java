@@ -68,32 +68,31 @@ public final class SharedHelpers
    * Integer overflow wraps silently. For example, list hash 3, initialId 2 and seed 31 give (3 +
    * 2) * 31 = 155. An empty list hashes to 1.
    */
-  public static int hashCombine(ArrayList arrayList, int initialId, int seed) {
-    int h = arrayList.hashCode();
-    return (h + initialId) * seed;
+  public static int hashCombine(ArrayList list, int initialId, int seed) {
+    return (list.hashCode() + initialId) * seed;
   }
 
   /**
    * Creates the builder's attribute map on first use. It replaces any earlier value stored under
    * AttributeKey.class.
    */
-  public static AnnotationSet withAttribute(int value, AnnotationSet.AnnotationsBuilder ab) {
+  public static AnnotationSet withAttribute(int value, AnnotationSet.AnnotationsBuilder builder) {
     IntegerAttribute attr = new IntegerAttribute(value);
-    HashMap m = ab.attributes;
-    if (m == null) {
-      m = new HashMap<>();
-      ab.attributes = m;
+    HashMap attributes = builder.attributes;
+    if (attributes == null) {
+      attributes = new HashMap<>();
+      builder.attributes = attributes;
     }
-    m.put(AttributeKey.class, attr);
+    attributes.put(AttributeKey.class, attr);
     // The set receives an unmodifiable snapshot, so later builder edits do not reach it.
-    Map m2 = ab.attributes;
-    m2 = (m2 == null) ? Collections.EMPTY_MAP :
-         Collections.unmodifiableMap(new HashMap<>(ab.attributes));
-    return new AnnotationSet(ab.ids, m2);
+    Map snapshot = builder.attributes;
+    snapshot = (snapshot == null) ? Collections.EMPTY_MAP :
+         Collections.unmodifiableMap(new HashMap<>(builder.attributes));
+    return new AnnotationSet(builder.ids, snapshot);
   }
 
-  public static HydrationRecord.Builder withEndZoneOffset(HydrationRecord.Builder b, ZoneOffset endZoneOffset) {
-    return b.setEndZoneOffset(endZoneOffset);
+  public static HydrationRecord.Builder withEndZoneOffset(HydrationRecord.Builder builder, ZoneOffset endZoneOffset) {
+    return builder.setEndZoneOffset(endZoneOffset);
   }
 
   public static WheelchairPushesRecord.Builder withStartZoneOffset(
@@ -120,38 +119,35 @@ public final class SharedHelpers
     return sb.toString();
   }
 
-  public static Instant getBodyTemperatureTime(BodyTemperatureRecord r) {
-    return r.getTime();
+  public static Instant getBodyTemperatureTime(BodyTemperatureRecord record) {
+    return record.getTime();
   }
 
-  public static Instant getSkinTemperatureEndTime(SkinTemperatureRecord r) {
-    return r.getEndTime();
+  public static Instant getSkinTemperatureEndTime(SkinTemperatureRecord record) {
+    return record.getEndTime();
   }
 
-  public static ZoneOffset getHeartRateZoneOffset(HeartRateVariabilityRmssdRecord r) {
-    return r.getZoneOffset();
+  public static ZoneOffset getHeartRateZoneOffset(HeartRateVariabilityRmssdRecord record) {
+    return record.getZoneOffset();
   }
 
   /**
-   * Always throws. The message comes first, then obj, which appears as "null" when null.
+   * Always throws. The message comes first, then value, which appears as "null" when null.
    */
-  public static void failIllegalArgument(Object obj, String message) {
-    String s = new StringBuilder(message).append(obj).toString();
-    throw new IllegalArgumentException(s);
+  public static void failIllegalArgument(Object value, String message) {
+    throw new IllegalArgumentException(new StringBuilder(message).append(value).toString());
   }
 
   public static void failAssertion(String message, Object first, Object second) {
-    String s = new StringBuilder(message).append(first).append(second).toString();
-    throw new AssertionError(s);
+    throw new AssertionError(new StringBuilder(message).append(first).append(second).toString());
   }
 
   /**
    * Always ends the message with ')', so the message text should open the parenthesis.
    */
   public static void failWithArgs(String message, Object first, Object second, Object third) {
-    String s = new StringBuilder(message).append(first).append(second)
-        .append(third).append(')').toString();
-    throw new UnexpectedStateException(s);
+    throw new UnexpectedStateException(new StringBuilder(message).append(first).append(second)
+        .append(third).append(')').toString());
   }
 
   public static void unmodifiableCopy(HashMap map) {
@@ -159,16 +155,15 @@ public final class SharedHelpers
   }
 
   public static void failIllegalState(String message, Object first, Object second) {
-    String s = new StringBuilder(message).append(first).append(second).toString();
-    throw new IllegalStateException(s);
+    throw new IllegalStateException(new StringBuilder(message).append(first).append(second).toString());
   }
 
-  public static boolean isBoneMassRecord(Object obj) {
-    return obj instanceof BoneMassRecord;
+  public static boolean isBoneMassRecord(Object value) {
+    return value instanceof BoneMassRecord;
   }
 
-  public static boolean isRespiratoryRateRecord(Object obj) {
-    return obj instanceof RespiratoryRateRecord;
+  public static boolean isRespiratoryRateRecord(Object value) {
+    return value instanceof RespiratoryRateRecord;
   }
 
 /**
