@@ -166,7 +166,7 @@ public final class RecordSupport implements ValueConsumer, SuccessContinuation, 
     @Override
     public Task then(Object result) {
         com.google.firebase.remoteconfig.internal.c.a fetchResponse = (com.google.firebase.remoteconfig.internal.c.a) result;
-        return Tasks.forResult((Object) null);
+        return Tasks.forResult(null);
     }
 
     public static StringBuilder buildString(long value, String prefix, String suffix) {
