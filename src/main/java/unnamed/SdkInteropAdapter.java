@@ -63,44 +63,44 @@ public final class SdkInteropAdapter implements
 		}
 	}
 
-	public static ApplicationExitInfo asExitInfo(Object o) {
-		return (ApplicationExitInfo) o;
+	public static ApplicationExitInfo asExitInfo(Object value) {
+		return (ApplicationExitInfo) value;
 	}
 
-	public static ExerciseSessionRecord.Builder withEndZoneOffset(ExerciseSessionRecord.Builder b, ZoneOffset v) {
-		return b.setEndZoneOffset(v);
+	public static ExerciseSessionRecord.Builder withEndZoneOffset(ExerciseSessionRecord.Builder builder, ZoneOffset offset) {
+		return builder.setEndZoneOffset(offset);
 	}
 
-	public static MenstruationPeriodRecord asMenstruationRecord(Object o) {
-		return (MenstruationPeriodRecord) o;
+	public static MenstruationPeriodRecord asMenstruationRecord(Object value) {
+		return (MenstruationPeriodRecord) value;
 	}
 
-	public static Vo2MaxRecord.Builder withZoneOffset(Vo2MaxRecord.Builder b, ZoneOffset v) {
-		return b.setZoneOffset(v);
+	public static Vo2MaxRecord.Builder withZoneOffset(Vo2MaxRecord.Builder builder, ZoneOffset offset) {
+		return builder.setZoneOffset(offset);
 	}
 
-	public static ZoneOffset zoneOffsetOf(BasalBodyTemperatureRecord r) {
-		return r.getZoneOffset();
+	public static ZoneOffset zoneOffsetOf(BasalBodyTemperatureRecord record) {
+		return record.getZoneOffset();
 	}
 
-	public static ZoneOffset startZoneOffsetOf(FloorsClimbedRecord r) {
-		return r.getStartZoneOffset();
+	public static ZoneOffset startZoneOffsetOf(FloorsClimbedRecord record) {
+		return record.getStartZoneOffset();
 	}
 
-	public static ZoneOffset endZoneOffsetOf(StepsRecord r) {
-		return r.getEndZoneOffset();
+	public static ZoneOffset endZoneOffsetOf(StepsRecord record) {
+		return record.getEndZoneOffset();
 	}
 
-	public static void throwIllegalState(Object o) {
+	public static void throwIllegalState(Object value) {
 		// Message is the argument's toString(), so a null argument raises a NullPointerException
 		// here instead.
-		throw new IllegalStateException(o.toString());
+		throw new IllegalStateException(value.toString());
 	}
 
-	public static void appendAndLog(StringBuilder b, String s, String tag) {
-		b.append(s);
+	public static void appendAndLog(StringBuilder builder, String text, String tag) {
+		builder.append(text);
 		// Logs the builder's whole accumulated contents after appending, not just the new string.
-		Log.i(tag, b.toString());
+		Log.i(tag, builder.toString());
 	}
 
 	@Override
