@@ -22,7 +22,6 @@ import java.time.ZoneOffset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
@@ -37,8 +36,8 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
         return builder.setZoneOffset(zoneOffset);
     }
 
-    public static TotalCaloriesBurnedRecord asTotalCaloriesBurnedRecord(Object obj) {
-        return (TotalCaloriesBurnedRecord) obj;
+    public static TotalCaloriesBurnedRecord asTotalCaloriesBurnedRecord(Object value) {
+        return (TotalCaloriesBurnedRecord) value;
     }
 
     public static Instant distanceEndTime(DistanceRecord distanceRecord) {
@@ -57,17 +56,16 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
      * The map is copied before wrapping, so later changes to the caller's map do not show through
      * the returned view.
      */
-    public static Map unmodifiableCopy(HashMap hashMap) {
-        return Collections.unmodifiableMap(new HashMap(hashMap));
+    public static Map unmodifiableCopy(HashMap map) {
+        return Collections.unmodifiableMap(new HashMap(map));
     }
 
     /**
-     * Never returns normally. The message is str followed directly by value with no separator,
+     * Never returns normally. The message is prefix followed directly by value with no separator,
      * e.g. "bad size " and 5 give "bad size 5".
      */
-    public static void throwIllegalArgument(int value, String str) {
-        String text = new StringBuilder(str).append(value).toString();
-        throw new IllegalArgumentException(text);
+    public static void throwIllegalArgument(int value, String prefix) {
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(value).toString());
     }
 
     /**
@@ -127,20 +125,20 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
                 CloseErrors.unsupported();
                 return;
             }
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
     /**
-     * Message is str, then the three values, then lastChar cast to a char, with no separators.
+     * Message is prefix, then the three values, then lastChar cast to a char, with no separators.
      */
-    public static void throwIllegalArgumentFormatted(String str, Object first, Object second, Object third, int lastChar) {
-        throw new IllegalArgumentException(new StringBuilder(str).append(first).append(second).append(third).append((char) lastChar).toString());
+    public static void throwIllegalArgumentFormatted(String prefix, Object first, Object second, Object third, int lastChar) {
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(first).append(second).append(third).append((char) lastChar).toString());
     }
 
-    public static boolean isQuicException(Object obj) {
-        return obj instanceof QuicException;
+    public static boolean isQuicException(Object value) {
+        return value instanceof QuicException;
     }
 
     /**
@@ -150,8 +148,8 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
         return new Object[]{metadata, instant, instant2, energy};
     }
 
-    public static boolean isFloorsClimbedRecord(Object obj) {
-        return obj instanceof FloorsClimbedRecord;
+    public static boolean isFloorsClimbedRecord(Object value) {
+        return value instanceof FloorsClimbedRecord;
     }
 
     @Override
@@ -159,9 +157,8 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
     }
 
     @Override
-    public final void accept(Object obj) {
-        MessagesResponse response = (MessagesResponse) obj;
-        Locale locale = Locale.US;
+    public final void accept(Object result) {
+        MessagesResponse response = (MessagesResponse) result;
         DebugLog.log("Successfully fetched " + response.getMessages().size() + " messages from backend");
     }
 
@@ -174,60 +171,60 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
             nextName.getClass();
             switch (nextName) {
                 case "parameterKey":
-                    String nextString = jsonReader.nextString();
-                    if (nextString == null) {
+                    String parameterKey = jsonReader.nextString();
+                    if (parameterKey == null) {
                         NullValueErrors.raise("Null parameterKey");
                         return null;
                     }
-                    builder.parameterKey = nextString;
+                    builder.parameterKey = parameterKey;
                     break;
                 case "rolloutVariant":
                     // The nested variant needs both ids. When either is missing, every missing
                     // name goes into one message, e.g. "Missing required properties: rolloutId
                     // variantId".
                     jsonReader.beginObject();
-                    String str = null;
-                    String str2 = null;
+                    String rolloutId = null;
+                    String variantId = null;
                     while (jsonReader.hasNext()) {
-                        String nextName2 = jsonReader.nextName();
-                        nextName2.getClass();
-                        if (nextName2.equals("variantId")) {
-                            str2 = jsonReader.nextString();
-                            if (str2 == null) {
+                        String innerName = jsonReader.nextName();
+                        innerName.getClass();
+                        if (innerName.equals("variantId")) {
+                            variantId = jsonReader.nextString();
+                            if (variantId == null) {
                                 NullValueErrors.raise("Null variantId");
                                 return null;
                             }
-                        } else if (!nextName2.equals("rolloutId")) {
+                        } else if (!innerName.equals("rolloutId")) {
                             jsonReader.skipValue();
                         } else {
-                            str = jsonReader.nextString();
-                            if (str == null) {
+                            rolloutId = jsonReader.nextString();
+                            if (rolloutId == null) {
                                 NullValueErrors.raise("Null rolloutId");
                                 return null;
                             }
                         }
                     }
                     jsonReader.endObject();
-                    if (str == null || str2 == null) {
+                    if (rolloutId == null || variantId == null) {
                         StringBuilder missing = new StringBuilder();
-                        if (str == null) {
+                        if (rolloutId == null) {
                             missing.append(" rolloutId");
                         }
-                        if (str2 == null) {
+                        if (variantId == null) {
                             missing.append(" variantId");
                         }
                         MissingPropertyErrors.raise(StringConcat.concat("Missing required properties:", missing));
                         return null;
                     }
-                    builder.rolloutVariant = new RolloutVariant(str, str2);
+                    builder.rolloutVariant = new RolloutVariant(rolloutId, variantId);
                     break;
                 case "parameterValue":
-                    String nextString2 = jsonReader.nextString();
-                    if (nextString2 == null) {
+                    String parameterValue = jsonReader.nextString();
+                    if (parameterValue == null) {
                         NullValueErrors.raise("Null parameterValue");
                         return null;
                     }
-                    builder.parameterValue = nextString2;
+                    builder.parameterValue = parameterValue;
                     break;
                 case "templateVersion":
                     builder.templateVersion = jsonReader.nextLong();
@@ -274,8 +271,8 @@ public final class RolloutHelpers implements ValueConsumer, JsonParser.Decoder, 
             // than returning a signer.
             CompositeAdapter.throwSecurityException("Can not use Ed25519 in FIPS-mode.");
             return null;
-        } catch (Throwable th) {
-            throw sneakyThrow(th);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
