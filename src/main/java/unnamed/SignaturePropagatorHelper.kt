@@ -28,9 +28,9 @@ public open class SignaturePropagatorHelper (
         }
     }
 
-    public override fun createIdentifyInterceptor(policy: AnalyticsClient): IdentifyInterceptor {
-        // Throws ClassCastException if the policy's context is not an AmplitudeContext.
-        val context = policy.context as AmplitudeContext
+    public override fun createIdentifyInterceptor(client: AnalyticsClient): IdentifyInterceptor {
+        // Throws ClassCastException if the client's context is not an AmplitudeContext.
+        val context = client.context as AmplitudeContext
 
         // The preferences file is named per instance, so two instances never share intercept
         // state.
@@ -41,7 +41,7 @@ public open class SignaturePropagatorHelper (
             )
 
         val identityStorageProvider = context.identityStores
-        val identityStorage = identityStorageProvider.storeFor(policy)
+        val identityStorage = identityStorageProvider.storeFor(client)
 
         val fileStorageDirectory = context.storageDir
 
@@ -50,8 +50,8 @@ public open class SignaturePropagatorHelper (
             identityStorage,
             Objects.requireNonNull(sharedPreferences),
             File(fileStorageDirectory, "identify-intercept"),
-            policy.options,
-            IdentifyCallback(policy),
+            client.options,
+            IdentifyCallback(client),
         )
     }
 
@@ -125,10 +125,10 @@ public open class SignaturePropagatorHelper (
             }
         }
         @JvmStatic
-        fun mergeBits(a: Int, b: Int, complement: Int): Int {
-            // Takes bits outside complement from a and bits inside it from b. For example,
+        fun mergeBits(prefix: Int, suffix: Int, mask: Int): Int {
+            // Takes bits outside mask from prefix and bits inside it from suffix. For example,
             // mergeBits(0xA3, 0x5, 0xF) = 0xA5.
-            return a and complement.inv() or (b and complement)
+            return prefix and mask.inv() or (suffix and mask)
         }
         @JvmStatic
         fun getElement(index: Int, buffer: Any): Int {
