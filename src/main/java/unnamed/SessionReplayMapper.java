@@ -277,8 +277,7 @@ public final class SessionReplayMapper {
                         } else {
                             View container = task.view;
                             if (container instanceof ViewGroup) {
-                                View groupView = (ViewGroup) container;
-                                Drawable background = groupView.getBackground();
+                                Drawable background = container.getBackground();
                                 ColorDrawable colorDrawable;
                                 if (background instanceof ColorDrawable) {
                                     colorDrawable = (ColorDrawable) background;
@@ -292,7 +291,7 @@ public final class SessionReplayMapper {
                                     color = null;
                                 }
                                 if (color == null) {
-                                    node.background.snapshot = recorder.idRegistry.snapshotBackground(groupView,
+                                    node.background.snapshot = recorder.idRegistry.snapshotBackground(container,
                                             node.id, node.mask);
                                 } else {
                                     node.backgroundColor = color;
