@@ -9,8 +9,8 @@ public class StoreClosedException extends MessagingException {
     */
    public final transient MailStore store;
 
-   public StoreClosedException(MailStore s, String msg) {
+   public StoreClosedException(MailStore store, String msg) {
       super(msg);
-      this.store = s;
+      this.store = store;
    }
 }
