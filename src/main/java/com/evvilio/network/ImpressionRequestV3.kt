@@ -1,53 +1,53 @@
 package com.evvilio.network
 
-import unnamed.gz4
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only amount, errorMessage and product may be omitted: amount and errorMessage default to empty
  * strings, product to null. Every value, including the timestamp, is a string.
  */
 data class ImpressionRequestV3(
-    @gz4("adType")
+    @SerializedName("adType")
     val adType: String,
 
-    @gz4("adapterId")
+    @SerializedName("adapterId")
     val adapterId: String,
 
-    @gz4("adapter_name")
+    @SerializedName("adapter_name")
     val adapter_name: String,
 
-    @gz4("amount")
+    @SerializedName("amount")
     val amount: String = "",
 
-    @gz4("appId")
+    @SerializedName("appId")
     val appId: String,
 
-    @gz4("errorMessage")
+    @SerializedName("errorMessage")
     val errorMessage: String = "",
 
-    @gz4("event")
+    @SerializedName("event")
     val event: String,
 
-    @gz4("partner")
+    @SerializedName("partner")
     val partner: String,
 
-    @gz4("placementId")
+    @SerializedName("placementId")
     val placementId: String,
 
-    @gz4("requestId")
+    @SerializedName("requestId")
     val requestId: String,
 
-    @gz4("response_id")
+    @SerializedName("response_id")
     val response_id: String,
 
-    @gz4("result")
+    @SerializedName("result")
     val result: String,
 
-    @gz4("timestamp_utc")
+    @SerializedName("timestamp_utc")
     val timestamp_utc: String,
 
-    @gz4("versionId")
+    @SerializedName("versionId")
     val versionId: String,
 
-    @gz4("product") val product: String? = null,
+    @SerializedName("product") val product: String? = null,
 )

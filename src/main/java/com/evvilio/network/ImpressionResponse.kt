@@ -1,17 +1,17 @@
 package com.evvilio.network
 
-import unnamed.gz4
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so a missing success means neither true nor false.
  */
 data class ImpressionResponse(
-    @gz4("success")
+    @SerializedName("success")
     val success: Boolean? = null,
 
-    @gz4("message")
+    @SerializedName("message")
     val message: String? = null,
 
-    @gz4("data")
+    @SerializedName("data")
     val data: ImpressionData? = null
 )

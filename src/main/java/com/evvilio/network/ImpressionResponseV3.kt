@@ -1,12 +1,12 @@
 package com.evvilio.network
 
-import unnamed.gz4
+import com.google.gson.annotations.SerializedName
 
 /**
  * A null s, or any value other than 1, makes isSuccess false.
  */
 data class ImpressionResponseV3(
-    @gz4("s")
+    @SerializedName("s")
     val s: Int? = null // 1 means success
 ) {
     // Convenience property: Returns true if s == 1
