@@ -36,14 +36,14 @@ private fun jsonElementToString(element: JsonElement?): String? {
 
 // Each compact key falls back to its long name when absent or unusable.
 private fun parseBidRequestV3Adapter(obj: JsonObject): DataItem {
-    val widths = mutableListOf<AdSize>()
+    val sizes = mutableListOf<AdSize>()
     // "s" is used only when it is an array; otherwise "sizes" is tried, and anything else leaves
     // the list empty.
     val sizeSource = obj.get("s")?.takeIf { it is JsonArray } ?: obj.get("sizes")
     when (sizeSource) {
         is JsonArray -> sizeSource.forEach { sizeElement ->
             if (sizeElement is JsonObject) {
-                widths.add(parseBidRequestV3Size(sizeElement))
+                sizes.add(parseBidRequestV3Size(sizeElement))
             }
         }
     }
@@ -58,7 +58,7 @@ private fun parseBidRequestV3Adapter(obj: JsonObject): DataItem {
             else -> null
         },
         adapterId = jsonElementToString(obj.get("a") ?: obj.get("adapterId")),
-        sizes = widths
+        sizes = sizes
     )
 }
 
