@@ -1,33 +1,33 @@
 package com.evvilio.banner
 
-import unnamed.JsonName
+import com.google.gson.annotations.SerializedName
 
 data class BannerQueuedEvent(
-    @JsonName("event_id") val eventId: String,
-    @JsonName("refresh_id") val refreshId: String? = null,
-    @JsonName("requestId") val requestId: String? = null,
+    @SerializedName("event_id") val eventId: String,
+    @SerializedName("refresh_id") val refreshId: String? = null,
+    @SerializedName("requestId") val requestId: String? = null,
 
-    @JsonName("is_from_refresh") val isFromRefresh: Boolean = false,
-    @JsonName("refreshNumber") val refreshNumber: Int? = null,
+    @SerializedName("is_from_refresh") val isFromRefresh: Boolean = false,
+    @SerializedName("refreshNumber") val refreshNumber: Int? = null,
 
-    @JsonName("appId") val appId: String,
-    @JsonName("adapterId") val adapterId: String,
-    @JsonName("placementId") val placementId: String,
-    @JsonName("adType") val adType: String = "Banner",
+    @SerializedName("appId") val appId: String,
+    @SerializedName("adapterId") val adapterId: String,
+    @SerializedName("placementId") val placementId: String,
+    @SerializedName("adType") val adType: String = "Banner",
 
-    @JsonName("event") val event: String,
-    @JsonName("sdkVersion") val sdkVersion: String,
-    @JsonName("errorMessage") val errorMessage: String?,
-    @JsonName("partner") val partner: String,
-    @JsonName("result") val result: String,
-    @JsonName("versionId") val versionId: String?,
-    @JsonName("response_id") val responseId: String?,
-    @JsonName("adapter_name") val adapterName: String,
-    @JsonName("timestamp_utc") val timestampUtc: String,
+    @SerializedName("event") val event: String,
+    @SerializedName("sdkVersion") val sdkVersion: String,
+    @SerializedName("errorMessage") val errorMessage: String?,
+    @SerializedName("partner") val partner: String,
+    @SerializedName("result") val result: String,
+    @SerializedName("versionId") val versionId: String?,
+    @SerializedName("response_id") val responseId: String?,
+    @SerializedName("adapter_name") val adapterName: String,
+    @SerializedName("timestamp_utc") val timestampUtc: String,
 
-    @JsonName("sizeId") val sizeId: String,
-    @JsonName("country") val country: String,
-    @JsonName("adPartner") val adPartner: String,
-    @JsonName("amount") val amount: Long = 0L,
-    @JsonName("placementName") val placementName: String? = null
+    @SerializedName("sizeId") val sizeId: String,
+    @SerializedName("country") val country: String,
+    @SerializedName("adPartner") val adPartner: String,
+    @SerializedName("amount") val amount: Long = 0L,
+    @SerializedName("placementName") val placementName: String? = null
 )
