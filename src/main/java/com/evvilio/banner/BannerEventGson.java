@@ -1,7 +1,7 @@
 package com.evvilio.banner;
 
-import unnamed.Gson;
-import unnamed.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Gson configured with the adapter for [BannerQueuedEvent].
@@ -18,7 +18,7 @@ public final class BannerEventGson {
     static {
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(BannerQueuedEvent.class, new BannerQueuedEventAdapter());
-        instance = new Gson(builder);
+        instance = builder.create();
     }
 
     private BannerEventGson() { }
