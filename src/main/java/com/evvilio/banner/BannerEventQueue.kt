@@ -112,7 +112,7 @@ object BannerEventQueue {
      * Snapshot up to [maxEvents] (at least one) for the bid sidecar, oldest first.
      * Does not remove events.
      */
-    fun snapshotForBid(maxEvents: Int, redisHasConfirmationSamples: Boolean): SidecarSnapshot {
+    fun snapshotForBid(maxEvents: Int, forceEventFlush: Boolean): SidecarSnapshot {
         /**
          * This runs on the caller's thread and can block while a queued write holds fileLock.
          */
@@ -128,7 +128,7 @@ object BannerEventQueue {
             SidecarSnapshot(
                 events = snapshot,
                 eventIds = snapshot.map { it.eventId },
-                eventFlush = redisHasConfirmationSamples && snapshot.isNotEmpty(),
+                eventFlush = forceEventFlush && snapshot.isNotEmpty(),
             )
         }
     }
