@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
-import com.evvilio.network.AdData
 import com.evvilio.network.AdRequest
 import com.evvilio.network.AdRequestPayload
 import com.evvilio.network.AdRequestPayloadHolder
@@ -159,7 +158,7 @@ object BannerEventFlushScheduler {
         val result = AdRestManagerImpl().bidRequest(request)
         when (result) {
             is Success -> {
-                val acked = (result.data as AdData).ackedEventIds
+                val acked = result.data.ackedEventIds
                 // Ack the ids the backend returned. If it returned none, ack every id in this
                 // snapshot.
                 if (!acked.isNullOrEmpty()) {
