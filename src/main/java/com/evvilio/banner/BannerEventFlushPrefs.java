@@ -52,12 +52,14 @@ public final class BannerEventFlushPrefs {
 
     public int ttlMs() {
         SharedPreferences p = prefs;
-        return p != null ? p.getInt(KEY_TTL_MS, 10_000) : 10_000;
+        return p != null ? p.getInt(KEY_TTL_MS, BannerRefreshBridge.DEFAULT_FLUSH_TTL_MS)
+            : BannerRefreshBridge.DEFAULT_FLUSH_TTL_MS;
     }
 
     public int batchSize() {
         SharedPreferences p = prefs;
-        return p != null ? p.getInt(KEY_BATCH_SIZE, 10) : 10;
+        return p != null ? p.getInt(KEY_BATCH_SIZE, BannerRefreshBridge.DEFAULT_FLUSH_BATCH_SIZE)
+            : BannerRefreshBridge.DEFAULT_FLUSH_BATCH_SIZE;
     }
 
     public long lastFlushAtMs() {
