@@ -47,7 +47,7 @@ object BannerEventReporter {
         val refreshId = if (eventContext != null) {
             BannerRefreshBridge.buildRefreshId(
                 requestId = eventRequestId,
-                sessionCreatedAtMs = now,
+                timestamp = now,
                 event = event,
                 placementName = eventPlacementName,
                 refreshNumber = refreshNumber,

@@ -124,10 +124,10 @@ internal object BannerRefreshBridge {
     }
 
     /** Unique refresh cycle id: random UUID, request id, timestamp and cycle number. */
-    fun buildRefreshId(requestId: String?, timestamp: Long, adType: String, adUnitId: String?, cycle: Int): String {
+    fun buildRefreshId(requestId: String?, timestamp: Long, event: String, placementName: String?, refreshNumber: Int): String {
         // A blank request id becomes "no-req"; the random UUID keeps ids distinct even with equal
         // inputs.
         val rid = requestId?.takeIf { it.isNotBlank() } ?: "no-req"
-        return "${UUID.randomUUID()}_${rid}_${timestamp}_$cycle"
+        return "${UUID.randomUUID()}_${rid}_${timestamp}_$refreshNumber"
     }
 }
