@@ -18,10 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.EmptyLists;
 import unnamed.RefreshRunnable;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Mutable per-placement banner state.
@@ -229,7 +230,7 @@ public final class BannerSession {
      * Acts only when paused and refresh is still allowed. If no time was saved, the full refreshMs
      * is used instead. If refreshMs is null, the session ends up unpaused with nothing scheduled.
      */
-    public void resumeTimer(String timerMode, Transform<? super BannerSession, Unit> onTimer) {
+    public void resumeTimer(String timerMode, Function1<? super BannerSession, Unit> onTimer) {
         if (paused && !isDestroyed && !refreshStopped && enableRefresh) {
             paused = false;
             long remainingMs = remainingMsWhenPaused;
@@ -271,7 +272,7 @@ public final class BannerSession {
     public void scheduleRefresh(
         long delayMs,
         String timerMode,
-        Transform<? super BannerSession, Unit> onTimer
+        Function1<? super BannerSession, Unit> onTimer
     ) {
         this.cancelTimer();
         if (!isDestroyed && !refreshStopped && enableRefresh) {
@@ -291,7 +292,7 @@ public final class BannerSession {
         }
     }
 
-    public static void runRefreshTimer(BannerSession session, Transform<? super BannerSession, Unit> onTimer) {
+    public static void runRefreshTimer(BannerSession session, Function1<? super BannerSession, Unit> onTimer) {
         onRefreshTimer(session, onTimer);
     }
 
@@ -300,7 +301,7 @@ public final class BannerSession {
      * can schedule the next refresh. Destroyed and stopped are checked again because either can
      * change after the post.
      */
-    private static void onRefreshTimer(BannerSession session, Transform<? super BannerSession, Unit> onTimer) {
+    private static void onRefreshTimer(BannerSession session, Function1<? super BannerSession, Unit> onTimer) {
         session.refreshRunnable = null;
         if (!session.isDestroyed && !session.getRefreshStopped()) {
             onTimer.invoke(session);
