@@ -129,8 +129,8 @@ public final class BannerSession {
     private String timerMode = "idle";
 
     private int noFillAttempts;
-    private int noFillRetryMs = 10_000;
-    private int maxNoFillAttempts = 3;
+    private int noFillRetryMs = BannerRefreshBridge.DEFAULT_NO_FILL_RETRY_MS;
+    private int maxNoFillAttempts = BannerRefreshBridge.DEFAULT_MAX_NO_FILL_ATTEMPTS;
 
     private boolean isLoading;
 
@@ -143,7 +143,7 @@ public final class BannerSession {
      * Below 1 means refreshes are unlimited (see scheduleRefresh).
      */
     private int maxCount = -1;
-    private int defaultPerTagTimeoutMs = 15_000;
+    private int defaultPerTagTimeoutMs = BannerRefreshBridge.DEFAULT_PER_TAG_TIMEOUT_MS;
     private final AtomicInteger tagAttemptSeq = new AtomicInteger(0);
 
     private boolean isFromRefresh;
