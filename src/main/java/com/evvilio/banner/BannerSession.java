@@ -353,25 +353,25 @@ public final class BannerSession {
     /** Returns the refresh tags with the current winner moved to the end. */
     public List<DataItem> reorderTagsForRefresh() {
         // Refresh tags are used when present; otherwise the initial tags are used.
-        List source;
+        List<DataItem> source;
         if (!refreshTags.isEmpty()) {
             source = refreshTags;
         } else {
             source = tags;
         }
 
-        List ordered;
+        List<DataItem> ordered;
         // An empty or single-tag source, or a winner index out of range, returns the list
         // unchanged; the non-empty cases return the source list itself. Example: [A, B, C] with
         // winner 0 gives the new list [B, C, A].
         if (source.isEmpty()) {
-            ordered = (List) (EmptyLists.EMPTY);
+            ordered = EmptyLists.EMPTY;
         } else if (source.size() == 1) {
-            ordered = (List) source;
+            ordered = source;
         } else {
             int winnerIndex = currentWinnerIndex;
             if (0 <= winnerIndex && winnerIndex < source.size()) {
-                ArrayList reordered = new ArrayList(source.size());
+                ArrayList<DataItem> reordered = new ArrayList<>(source.size());
                 int index = 0;
 
                 for (int size = source.size(); index < size; ++index) {
@@ -381,13 +381,13 @@ public final class BannerSession {
                 }
 
                 reordered.add(source.get(currentWinnerIndex));
-                ordered = (List) reordered;
+                ordered = reordered;
             } else {
-                ordered = (List) source;
+                ordered = source;
             }
         }
 
-        return (List<DataItem>) ordered;
+        return ordered;
     }
 
     /**
@@ -395,15 +395,10 @@ public final class BannerSession {
      * Max 0 stops at once.
      */
     public boolean shouldStopForNoFill() {
-        boolean stop = false;
         if (this.maxNoFillAttempts < 0) {
             return false;
         } else {
-            if (this.noFillAttempts >= this.maxNoFillAttempts) {
-                stop = true;
-            }
-
-            return stop;
+            return this.noFillAttempts >= this.maxNoFillAttempts;
         }
     }
 }
