@@ -45,7 +45,6 @@ internal class AdViewLoadCallback(
 
     override fun onAdLoaded(bannerAd: BannerAd) {
         val loadTimeMs = SystemClock.elapsedRealtime() - bannerLoadStartMs
-        var selectedModel: String? = null
         var bannerCreativeId: String? = null
         // Reading the response info or the size may throw. Any failure leaves the value null, so
         // the creative id or size fields are left out below.
@@ -102,7 +101,7 @@ internal class AdViewLoadCallback(
             placement_id = "" + adData.placementId,
             event_name = "onAdLoaded",
             description = "",
-            partner = "" + if (adapter != null) adapter.partner else selectedModel,
+            partner = "" + adapter?.partner,
             event_status = "SUCCESS",
             request_id = adData.requestId,
             version_id = "" + adData.versionId,
