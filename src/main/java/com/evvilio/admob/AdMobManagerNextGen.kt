@@ -1441,17 +1441,17 @@ class AdMobManagerNextGen {
     }
 
     private fun NativeAdView.findFirstAdChoicesInSubtree(): AdChoicesView? =
-        findFirstTagged(AdChoicesView::class.java)
+        findFirstOfType(AdChoicesView::class.java)
 
     /**
      * Matches by type, not by tag. It returns the receiver itself if it is a T; otherwise it
      * searches children depth-first in child order and returns the first match, or null.
      */
-    private fun <T : View> View.findFirstTagged(type: Class<T>): T? {
+    private fun <T : View> View.findFirstOfType(type: Class<T>): T? {
         if (type.isInstance(this)) return type.cast(this)
         if (this is ViewGroup) {
             for (i in 0 until childCount) {
-                val hit = getChildAt(i).findFirstTagged(type)
+                val hit = getChildAt(i).findFirstOfType(type)
                 if (hit != null) return hit
             }
         }
@@ -1459,6 +1459,6 @@ class AdMobManagerNextGen {
     }
 
     private fun ViewGroup.findFirstMediaViewInSubtree(): MediaView? =
-        findFirstTagged(MediaView::class.java)
+        findFirstOfType(MediaView::class.java)
 
 }
