@@ -461,9 +461,9 @@ class AdMobManagerNextGen {
         adapterId: String,
         downloadTime: String,
         extraDetails: String,
-        priority: Int,
-        totalAdRequest: Int,
-        pConfig: BannerEventContext? = null
+        adSizeWidth: Int,
+        adSizeHeight: Int,
+        bannerEventContext: BannerEventContext? = null
     ) {
         // Checks run in a fixed order, and each failure returns after one listener call: not
         // initialized (-5204), invalid data, then missing ad unit id (204). Mute state is applied
@@ -487,7 +487,7 @@ class AdMobManagerNextGen {
         Log.d(TAG,"Banner Waterfall → priority=${item?.priority}, partner=${item?.partner}, adUnitId=$adUnitId")
 
         val fallbackSize: AdSize = when {
-            priority > 0 && totalAdRequest > 0 -> AdSize(priority, totalAdRequest)
+            adSizeWidth > 0 && adSizeHeight > 0 -> AdSize(adSizeWidth, adSizeHeight)
             else -> AdSize.BANNER
         }
         // Only sizes with both width and height present and positive are kept.
@@ -542,7 +542,7 @@ class AdMobManagerNextGen {
                     val loadTime = SystemClock.elapsedRealtime() - startTime
                     listener.onAdViewAdLoaded(adView)
                     reportBannerEvent(
-                        activity, pConfig,
+                        activity, bannerEventContext,
                         data.appId.toString(), item?.adapterId.toString(), data.placementId.toString(),
                         IxveTiaMediation.Banner.SUCCESS, EvvilioSdkUtils.getAdDetailsJson(bannerAdView).toString(),
                         item?.partner.toString(), "SUCCESS", data.requestId.toString(), data.versionId.toString(),
@@ -552,12 +552,12 @@ class AdMobManagerNextGen {
                 }
 
                 override fun onAdFailedToLoad(error: com.google.android.libraries.ads.mobile.sdk.common.LoadAdError) {
-                    Log.d(TAG, "Banner event id: $pConfig  adUnitId: $adUnitId  responseInfo: $error ")
+                    Log.d(TAG, "Banner event id: $bannerEventContext  adUnitId: $adUnitId  responseInfo: $error ")
 
                     listener.onAdViewAdLoadFailed(IxveTiaAdapterError(error.cause, error.message))
                     val reasonJson = EvvilioSdkUtils.getAdFailedDetailsJsonString(error)
                     reportBannerEvent(
-                        activity, pConfig,
+                        activity, bannerEventContext,
                         data.appId.toString(), item?.adapterId.toString(), data.placementId.toString(),
                         IxveTiaMediation.Banner.FAILED, reasonJson,
                         item?.partner.toString(), "SUCCESS", data.requestId.toString(), data.versionId.toString(),
