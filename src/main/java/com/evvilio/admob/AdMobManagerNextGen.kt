@@ -251,9 +251,7 @@ class AdMobManagerNextGen {
         try {
             // The request agent depends only on whether the bidder matched. A builder that throws
             // here is left without one.
-            when (builder) {
-                else -> builder.setRequestAgent(if (isDv360) "applovin_dv360" else "applovin")
-            }
+            builder.setRequestAgent(if (isDv360) "applovin_dv360" else "applovin")
         } catch (_: Throwable) { }
 
         // GoogleExtrasBundle
@@ -1113,14 +1111,13 @@ class AdMobManagerNextGen {
             // Media content takes priority even when it has no main image. The ImageView is used
             // only when there is no media content.
             mediaContent != null -> {
-                val mv = com.google.android.libraries.ads.mobile.sdk.nativead.MediaView(activity).apply {
+                com.google.android.libraries.ads.mobile.sdk.nativead.MediaView(activity).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     setMediaContent(mediaContent)
                 }
-                mv
             }
             mainImage != null -> ImageView(activity).apply {
                 layoutParams = ViewGroup.LayoutParams(
