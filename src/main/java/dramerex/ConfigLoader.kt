@@ -33,8 +33,8 @@ import unnamed.StateHolder
 
 /** `ConfigLoader` retrieves the CLD from the ADS server. */
 class ConfigLoader(
-  @JvmField val scope: CoroutineContext,
-  @JvmField val dispatcher: CoroutineScope,
+  @JvmField val workContext: CoroutineContext,
+  @JvmField val scope: CoroutineScope,
   @JvmField val context: Context,
   @JvmField val initConfigProvider: InitConfigProvider,
   @JvmField val sdkVersion: String,
@@ -386,7 +386,7 @@ class ConfigLoader(
 
   override suspend fun load(): Outcome {
     // The fetch runs in the background, and load reports success whatever it does.
-    dispatcher.launch(DefaultLaunchContext) {
+    scope.launch(DefaultLaunchContext) {
       if (shouldFetch()) {
         fetchInProgress = true
         // The throttle is measured from the start of the fetch, not from its end.
@@ -420,7 +420,7 @@ class ConfigLoader(
     // The default wait is 60 s before the fetch for the ad unit starts.
     delay(fetchDelay)
 
-    return withContext(scope) { fetchAppSettings(false, adUnitId) }
+    return withContext(workContext) { fetchAppSettings(false, adUnitId) }
   }
 
   /**
@@ -592,7 +592,7 @@ class ConfigLoader(
         // The store receives wall-clock time, while refresh tracking uses elapsed realtime.
         settingsStore.save(settings, System.currentTimeMillis())
         // The notification is launched and not awaited, so it can run after this returns.
-        dispatcher.launch(DefaultLaunchContext) { stateHolder.onSettingsUpdated() }
+        scope.launch(DefaultLaunchContext) { stateHolder.onSettingsUpdated() }
         return true
       }
     } catch (e: Exception) {
@@ -603,7 +603,7 @@ class ConfigLoader(
       errorLogger.log("ConfigLoader.executeCldFetch", e)
     }
 
-    dispatcher.launch(DefaultLaunchContext) { stateHolder.onSettingsFetchFailed() }
+    scope.launch(DefaultLaunchContext) { stateHolder.onSettingsFetchFailed() }
     return false
   }
 
@@ -653,7 +653,7 @@ class ConfigLoader(
         fetched &&
         !isCalledFromInit
     ) {
-      dispatcher.launch(DefaultLaunchContext) { executor.scheduleBackgroundFetch() }
+      scope.launch(DefaultLaunchContext) { executor.scheduleBackgroundFetch() }
     }
 
     // This is cleared after both success and failure, so shouldFetch can allow the next fetch.
