@@ -28,19 +28,19 @@ public final class ModuleDetailsUrl
 {
     private final String id;
 
-    private final List ids;
+    private final List<String> ids;
 
     private final Uri url;
 
-    private final List urls;
+    private final List<Uri> urls;
 
     private final String privacyProfile;
 
     private ModuleDetailsUrl(
             @Nullable final String id,
-            @Nullable final List ids,
+            @Nullable final List<String> ids,
             @Nullable final Uri url,
-            @Nullable final List urls,
+            @Nullable final List<Uri> urls,
             @Nullable final String privacyProfile)
     {
         this.id = id;
@@ -54,7 +54,7 @@ public final class ModuleDetailsUrl
      * @return A list of all non-blank IDs or null.
      */
     @Nullable
-    private List nonBlankIds()
+    private List<String> nonBlankIds()
     {
         // An empty list, or a list with only blank entries, returns null so that getIds falls back
         // to the single id.
@@ -63,7 +63,7 @@ public final class ModuleDetailsUrl
         }
         final List<String> outputIds = new ArrayList<>();
 
-        for (final String id : (List<String>) ids) {
+        for (final String id : ids) {
             if (TextUtil.isNullOrBlank(id)) {
                 continue;
             }
@@ -79,7 +79,7 @@ public final class ModuleDetailsUrl
      * @return A list of valid urls or null.
      */
     @Nullable
-    private List validUrls()
+    private List<Uri> validUrls()
     {
         // An empty list, or a list with no valid entries, returns null so that getUrls falls back
         // to the single url.
@@ -88,7 +88,7 @@ public final class ModuleDetailsUrl
         }
         final List<Uri> outputUrls = new ArrayList<>();
 
-        for (final Uri url : (List<Uri>) urls) {
+        for (final Uri url : urls) {
             if (!ObjectUtil.isUriValid(url)) {
                 continue;
             }
@@ -163,10 +163,10 @@ public final class ModuleDetailsUrl
         // once; the getters prefer the list.
         final String id = json.getString("id", null);
         final JsonArrayApi jsonIds = json.getJsonArray("ids", false);
-        final List ids = jsonIds == null ? null : ObjectUtil.jsonArrayToStringList(jsonIds);
+        final List<String> ids = jsonIds == null ? null : ObjectUtil.jsonArrayToStringList(jsonIds);
         final Uri url = ObjectUtil.optUri(json.getString("url", null));
         final JsonArrayApi jsonUrls = json.getJsonArray("urls", false);
-        final List urls = jsonUrls == null ? null : ObjectUtil.jsonArrayToUriList(jsonUrls);
+        final List<Uri> urls = jsonUrls == null ? null : ObjectUtil.jsonArrayToUriList(jsonUrls);
         final String privacyProfile = json.getString("privacy_profile", null);
         return new ModuleDetailsUrl(id, ids, url, urls, privacyProfile);
     }
@@ -218,7 +218,7 @@ public final class ModuleDetailsUrl
     {
         // The non-blank list wins over the single id. For example, ids ["", "b"] with id "a" gives
         // ["b"], while ids ["", " "] with id "a" gives ["a"].
-        final List nonBlankIds = nonBlankIds();
+        final List<String> nonBlankIds = nonBlankIds();
         if (nonBlankIds != null) {
             return nonBlankIds;
         }
@@ -241,7 +241,7 @@ public final class ModuleDetailsUrl
     @NonNull
     public List<Uri> getUrls()
     {
-        final List validUrls = validUrls();
+        final List<Uri> validUrls = validUrls();
         if (validUrls != null) {
             return validUrls;
         }
