@@ -251,9 +251,7 @@ class AdMobManagerNextGen {
         try {
             // The request agent depends only on whether the bidder matched. A builder that throws
             // here is left without one.
-            when (builder) {
-                else -> builder.setRequestAgent(if (isDv360) "applovin_dv360" else "applovin")
-            }
+            builder.setRequestAgent(if (isDv360) "applovin_dv360" else "applovin")
         } catch (_: Throwable) { }
 
         // GoogleExtrasBundle
@@ -461,9 +459,9 @@ class AdMobManagerNextGen {
         adapterId: String,
         downloadTime: String,
         extraDetails: String,
-        priority: Int,
-        totalAdRequest: Int,
-        pConfig: BannerEventContext? = null
+        adSizeWidth: Int,
+        adSizeHeight: Int,
+        bannerEventContext: BannerEventContext? = null
     ) {
         // Checks run in a fixed order, and each failure returns after one listener call: not
         // initialized (-5204), invalid data, then missing ad unit id (204). Mute state is applied
@@ -487,7 +485,7 @@ class AdMobManagerNextGen {
         Log.d(TAG,"Banner Waterfall → priority=${item?.priority}, partner=${item?.partner}, adUnitId=$adUnitId")
 
         val fallbackSize: AdSize = when {
-            priority > 0 && totalAdRequest > 0 -> AdSize(priority, totalAdRequest)
+            adSizeWidth > 0 && adSizeHeight > 0 -> AdSize(adSizeWidth, adSizeHeight)
             else -> AdSize.BANNER
         }
         // Only sizes with both width and height present and positive are kept.
@@ -542,7 +540,7 @@ class AdMobManagerNextGen {
                     val loadTime = SystemClock.elapsedRealtime() - startTime
                     listener.onAdViewAdLoaded(adView)
                     reportBannerEvent(
-                        activity, pConfig,
+                        activity, bannerEventContext,
                         data.appId.toString(), item?.adapterId.toString(), data.placementId.toString(),
                         IxveTiaMediation.Banner.SUCCESS, EvvilioSdkUtils.getAdDetailsJson(bannerAdView).toString(),
                         item?.partner.toString(), "SUCCESS", data.requestId.toString(), data.versionId.toString(),
@@ -552,12 +550,12 @@ class AdMobManagerNextGen {
                 }
 
                 override fun onAdFailedToLoad(error: com.google.android.libraries.ads.mobile.sdk.common.LoadAdError) {
-                    Log.d(TAG, "Banner event id: $pConfig  adUnitId: $adUnitId  responseInfo: $error ")
+                    Log.d(TAG, "Banner event id: $bannerEventContext  adUnitId: $adUnitId  responseInfo: $error ")
 
                     listener.onAdViewAdLoadFailed(IxveTiaAdapterError(error.cause, error.message))
                     val reasonJson = EvvilioSdkUtils.getAdFailedDetailsJsonString(error)
                     reportBannerEvent(
-                        activity, pConfig,
+                        activity, bannerEventContext,
                         data.appId.toString(), item?.adapterId.toString(), data.placementId.toString(),
                         IxveTiaMediation.Banner.FAILED, reasonJson,
                         item?.partner.toString(), "SUCCESS", data.requestId.toString(), data.versionId.toString(),
@@ -1113,14 +1111,13 @@ class AdMobManagerNextGen {
             // Media content takes priority even when it has no main image. The ImageView is used
             // only when there is no media content.
             mediaContent != null -> {
-                val mv = com.google.android.libraries.ads.mobile.sdk.nativead.MediaView(activity).apply {
+                com.google.android.libraries.ads.mobile.sdk.nativead.MediaView(activity).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     setMediaContent(mediaContent)
                 }
-                mv
             }
             mainImage != null -> ImageView(activity).apply {
                 layoutParams = ViewGroup.LayoutParams(
@@ -1441,17 +1438,17 @@ class AdMobManagerNextGen {
     }
 
     private fun NativeAdView.findFirstAdChoicesInSubtree(): AdChoicesView? =
-        findFirstTagged(AdChoicesView::class.java)
+        findFirstOfType(AdChoicesView::class.java)
 
     /**
      * Matches by type, not by tag. It returns the receiver itself if it is a T; otherwise it
      * searches children depth-first in child order and returns the first match, or null.
      */
-    private fun <T : View> View.findFirstTagged(type: Class<T>): T? {
+    private fun <T : View> View.findFirstOfType(type: Class<T>): T? {
         if (type.isInstance(this)) return type.cast(this)
         if (this is ViewGroup) {
             for (i in 0 until childCount) {
-                val hit = getChildAt(i).findFirstTagged(type)
+                val hit = getChildAt(i).findFirstOfType(type)
                 if (hit != null) return hit
             }
         }
@@ -1459,6 +1456,6 @@ class AdMobManagerNextGen {
     }
 
     private fun ViewGroup.findFirstMediaViewInSubtree(): MediaView? =
-        findFirstTagged(MediaView::class.java)
+        findFirstOfType(MediaView::class.java)
 
 }

@@ -18,10 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.EmptyLists;
 import unnamed.RefreshRunnable;
-import unnamed.Transform;
-import unnamed.Unit;
 
 /**
  * Mutable per-placement banner state.
@@ -128,8 +129,8 @@ public final class BannerSession {
     private String timerMode = "idle";
 
     private int noFillAttempts;
-    private int noFillRetryMs = 10_000;
-    private int maxNoFillAttempts = 3;
+    private int noFillRetryMs = BannerRefreshBridge.DEFAULT_NO_FILL_RETRY_MS;
+    private int maxNoFillAttempts = BannerRefreshBridge.DEFAULT_MAX_NO_FILL_ATTEMPTS;
 
     private boolean isLoading;
 
@@ -142,7 +143,7 @@ public final class BannerSession {
      * Below 1 means refreshes are unlimited (see scheduleRefresh).
      */
     private int maxCount = -1;
-    private int defaultPerTagTimeoutMs = 15_000;
+    private int defaultPerTagTimeoutMs = BannerRefreshBridge.DEFAULT_PER_TAG_TIMEOUT_MS;
     private final AtomicInteger tagAttemptSeq = new AtomicInteger(0);
 
     private boolean isFromRefresh;
@@ -229,7 +230,7 @@ public final class BannerSession {
      * Acts only when paused and refresh is still allowed. If no time was saved, the full refreshMs
      * is used instead. If refreshMs is null, the session ends up unpaused with nothing scheduled.
      */
-    public void resumeTimer(String timerMode, Transform<? super BannerSession, Unit> onTimer) {
+    public void resumeTimer(String timerMode, Function1<? super BannerSession, Unit> onTimer) {
         if (paused && !isDestroyed && !refreshStopped && enableRefresh) {
             paused = false;
             long remainingMs = remainingMsWhenPaused;
@@ -271,7 +272,7 @@ public final class BannerSession {
     public void scheduleRefresh(
         long delayMs,
         String timerMode,
-        Transform<? super BannerSession, Unit> onTimer
+        Function1<? super BannerSession, Unit> onTimer
     ) {
         this.cancelTimer();
         if (!isDestroyed && !refreshStopped && enableRefresh) {
@@ -291,7 +292,7 @@ public final class BannerSession {
         }
     }
 
-    public static void runRefreshTimer(BannerSession session, Transform<? super BannerSession, Unit> onTimer) {
+    public static void runRefreshTimer(BannerSession session, Function1<? super BannerSession, Unit> onTimer) {
         onRefreshTimer(session, onTimer);
     }
 
@@ -300,7 +301,7 @@ public final class BannerSession {
      * can schedule the next refresh. Destroyed and stopped are checked again because either can
      * change after the post.
      */
-    private static void onRefreshTimer(BannerSession session, Transform<? super BannerSession, Unit> onTimer) {
+    private static void onRefreshTimer(BannerSession session, Function1<? super BannerSession, Unit> onTimer) {
         session.refreshRunnable = null;
         if (!session.isDestroyed && !session.getRefreshStopped()) {
             onTimer.invoke(session);
@@ -352,25 +353,25 @@ public final class BannerSession {
     /** Returns the refresh tags with the current winner moved to the end. */
     public List<DataItem> reorderTagsForRefresh() {
         // Refresh tags are used when present; otherwise the initial tags are used.
-        List source;
+        List<DataItem> source;
         if (!refreshTags.isEmpty()) {
             source = refreshTags;
         } else {
             source = tags;
         }
 
-        List ordered;
+        List<DataItem> ordered;
         // An empty or single-tag source, or a winner index out of range, returns the list
         // unchanged; the non-empty cases return the source list itself. Example: [A, B, C] with
         // winner 0 gives the new list [B, C, A].
         if (source.isEmpty()) {
-            ordered = (List) (EmptyLists.EMPTY);
+            ordered = EmptyLists.EMPTY;
         } else if (source.size() == 1) {
-            ordered = (List) source;
+            ordered = source;
         } else {
             int winnerIndex = currentWinnerIndex;
             if (0 <= winnerIndex && winnerIndex < source.size()) {
-                ArrayList reordered = new ArrayList(source.size());
+                ArrayList<DataItem> reordered = new ArrayList<>(source.size());
                 int index = 0;
 
                 for (int size = source.size(); index < size; ++index) {
@@ -380,13 +381,13 @@ public final class BannerSession {
                 }
 
                 reordered.add(source.get(currentWinnerIndex));
-                ordered = (List) reordered;
+                ordered = reordered;
             } else {
-                ordered = (List) source;
+                ordered = source;
             }
         }
 
-        return (List<DataItem>) ordered;
+        return ordered;
     }
 
     /**
@@ -394,15 +395,10 @@ public final class BannerSession {
      * Max 0 stops at once.
      */
     public boolean shouldStopForNoFill() {
-        boolean stop = false;
         if (this.maxNoFillAttempts < 0) {
             return false;
         } else {
-            if (this.noFillAttempts >= this.maxNoFillAttempts) {
-                stop = true;
-            }
-
-            return stop;
+            return this.noFillAttempts >= this.maxNoFillAttempts;
         }
     }
 }
