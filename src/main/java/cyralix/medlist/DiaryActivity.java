@@ -1993,8 +1993,7 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 
     final ViewGroup container = findViewById(R.id.container);
     container.removeAllViews();
-    LinearLayout l = (LinearLayout)findViewById(R.id.container);
-    l.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
+    ((LinearLayout) container).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
     if(!TextUtils.isEmpty(onlyOneDrug))
       Log.e("Rou", "onlyOneDrug " + onlyOneDrug);
 
