@@ -373,8 +373,9 @@ public class DiaryActivity extends AppCompatActivity implements SensorEventListe
 		}, 50);
 	}
 	/**
-	 * The window is takenWithinHours times 3600 seconds, so 24 hours allows 86400. Taken times are
-	 * compared by absolute value. drug must not be null here.
+	 * The window is takenWithinHours times 3600 seconds, so 24 hours allows 86400. A one-time
+	 * reminder counts by its taken time, a history entry by its reminder time, each compared by
+	 * absolute value. drug must not be null here.
 	 */
 	private double countTakenDoses(AccountsActivity.Reminder reminder, AccountsActivity.Drug drug) {
 		double amount = 0.0;
